@@ -1,0 +1,89 @@
+package unnamed;
+
+import com.game5u.util.FileStore;
+import javax.microedition.lcdui.Graphics;
+
+public final class MapObject {
+
+    private EffectRing map;
+    protected com.game5u.action.ActionFrame movement;
+    int frame = 1;
+    int index;
+    int x;
+    int y;
+
+    public MapObject(EffectRing pixelmap, int index) {
+        this.map = pixelmap;
+        this.index = index;
+        // Tile-to-pixel conversion: x sits at the tile's horizontal centre. Tile column 3 gives
+        // 3*16+8 = 56.
+        this.x = pixelmap.effectOffsets[index][0] * 16 + 8;
+        // y sits on the tile's bottom edge. Tile row 2 gives 2*16+16 = 48.
+        this.y = pixelmap.effectOffsets[index][1] * 16 + 16;
+    }
+
+    protected final void draw(Graphics gr) {
+        // Converts world pixels to screen pixels by subtracting the camera position.
+        int X = this.x - GameCanvas.world.camX;
+        int Y = this.y - GameCanvas.world.camY;
+        map.actionData.drawFrame(frame, gr, X, Y);
+    }
+
+    /**
+     * Alternates between frames 0 and 1. Any other value becomes 0.
+     */
+    public final void toggleFrame() {
+        if (frame == 0) {
+            frame = 1;
+        } else {
+            frame = 0;
+        }
+    }
+
+    public final boolean update() {
+        // This must be refreshed before collidesWith, which reads its bounds.
+        movement = (map.actionData.getAction(frame));
+        if (this.collidesWith(GameCanvas.player)) {
+            map.trigger(index);
+            return true;
+        }
+        return false;
+    }
+
+    private int tileX() {
+        return x >> 4;
+    }
+
+    private int tileY() {
+        // Because y is on the bottom edge, this is one more than the row used in the constructor.
+        return y >> 4;
+    }
+
+    // Same tile, or overlap of the packed 16-bit bounds (x, y, width, height) of both frames
+    private boolean collidesWith(WalkingSprite other) {
+        int X1, Y1, X2, Y2;
+        long bounds;
+        if (this.tileX() == other.tileX() && this.tileY() == other.tileY()) {
+            return true;
+        }
+        bounds = movement.getBounds();
+        X1 = (int) ((bounds & 0xffff000000000000L) >> 48);
+        // Only the x and y offsets are moved to absolute positions. Width and height stay as
+        // sizes.
+        X1 += this.x; // Add absolute position
+        Y1 = (int) ((bounds & 0x0000ffff00000000L) >> 32);
+        Y1 += this.y; // Add absolute position
+        X2 = (int) ((bounds & 0x00000000ffff0000L) >> 16);
+        Y2 = (int) ((bounds & 0x000000000000ffffL) >> 0);
+        if (other.body != null) {
+            bounds = other.body.getBounds();
+            if (FileStore.rectsOverlap(X1, Y1, X2, Y2, (int) ((bounds & 0xffff000000000000L) >> 48) + other.x,
+                    (int) ((bounds & 0x0000ffff00000000L) >> 32) + other.y,
+                    (int) ((bounds & 0x00000000ffff0000L) >> 16),
+                    (int) ((bounds & 0x000000000000ffffL) >> 0))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
