@@ -18,10 +18,10 @@ final class ActionThread extends Thread {
 		// Resources key actions by id + 100, while the counters array is indexed by the raw action
 		// number, so actionId - 100 maps back to the counter slot.
 		this.actionId = action + 100;
-		this.target = canvas.resources.countFor(actionId);
+		this.target = canvas.resources.smsCount(actionId);
 		// Resumes from the saved counter, so an interrupted run continues where it stopped instead
 		// of starting at zero.
-		this.progress = GameCanvas.getCounters(canvas)[action];
+		this.progress = GameCanvas.smsDataOf(canvas)[action];
 	}
 
 	public final synchronized void run() {
@@ -30,14 +30,14 @@ final class ActionThread extends Thread {
 			// Escape leaves the loop without the reward; any failed step throws and exits straight
 			// to nextState, skipping the reward block.
 			while (progress < target) {
-				if (GameCanvas.isEscaped(canvas)) {
+				if (GameCanvas.smsPendingOf(canvas)) {
 					break;
 				}
 				
 				boolean success = canvas.resources.advance(actionId, progress + 1, true);
 				if (success) {
 					progress++;
-					GameCanvas.getCounters(canvas)[actionId - 100]++;
+					GameCanvas.smsDataOf(canvas)[actionId - 100]++;
 					// Saving after every single step keeps the stored count equal to the steps
 					// already confirmed.
 					canvas.saveSmsData();
@@ -51,7 +51,7 @@ final class ActionThread extends Thread {
 		}
 		
 		// not cancelled, count reached
-		if (!GameCanvas.isEscaped(canvas) && progress >= target) {
+		if (!GameCanvas.smsPendingOf(canvas) && progress >= target) {
 			// Cases 0-2 and 12-14 never reset their counter, so once reached they stay complete;
 			// the other rewarding cases reset to 0 so the action can be repeated.
 			switch (actionId - 100) {
@@ -70,27 +70,27 @@ final class ActionThread extends Thread {
 			case 3:
 				{
 					GameCanvas.player.stats[17] += 200;
-					GameCanvas.getCounters(canvas)[3] = 0;
+					GameCanvas.smsDataOf(canvas)[3] = 0;
 				}
 				break;
 			case 4:
 				{
 					GameCanvas.player.stats[17] += 500;
-					GameCanvas.getCounters(canvas)[4] = 0;
+					GameCanvas.smsDataOf(canvas)[4] = 0;
 				}
 				break;
 			case 5:// 大法瓶
-				GameCanvas.player.items[ItemTable.indexOf("大法瓶")] += 3;
-				GameCanvas.getCounters(canvas)[5] = 0;
+				GameCanvas.player.items[Goods.indexOfGoods("大法瓶")] += 3;
+				GameCanvas.smsDataOf(canvas)[5] = 0;
 				break;
 			case 6:// 回魂丹
-				GameCanvas.player.items[ItemTable.indexOf("回魂丹")] += 3;
-				GameCanvas.getCounters(canvas)[6] = 0;
+				GameCanvas.player.items[Goods.indexOfGoods("回魂丹")] += 3;
+				GameCanvas.smsDataOf(canvas)[6] = 0;
 				break;
 			case 7:// 银元宝
 				{
-					GameCanvas.player.items[ItemTable.indexOf("银元宝")]++;
-					GameCanvas.getCounters(canvas)[7] = 0;
+					GameCanvas.player.items[Goods.indexOfGoods("银元宝")]++;
+					GameCanvas.smsDataOf(canvas)[7] = 0;
 
 					canvas.showDialogue("您已获得1个银元宝，请到背包中点击使用后即可兑换成钱。", true);
 					GameCanvas.player.saveItems();
@@ -98,8 +98,8 @@ final class ActionThread extends Thread {
 				break;
 			case 8:// 金元宝
 				{
-					GameCanvas.player.items[ItemTable.indexOf("金元宝")]++;
-					GameCanvas.getCounters(canvas)[8] = 0;
+					GameCanvas.player.items[Goods.indexOfGoods("金元宝")]++;
+					GameCanvas.smsDataOf(canvas)[8] = 0;
 
 					canvas.showDialogue("您已获得1个金元宝，请到背包中点击使用后即可兑换成钱。", true);
 					GameCanvas.player.saveItems();
@@ -107,25 +107,25 @@ final class ActionThread extends Thread {
 				break;
 			case 9:
 				{
-					canvas.menu.refresh();
-					GameCanvas.getCounters(canvas)[9] = 0;
+					canvas.battle.restoreHp();
+					GameCanvas.smsDataOf(canvas)[9] = 0;
 				}
 				break;
 			case 10:
 				{
-					canvas.menu.refresh();
+					canvas.battle.restoreHp();
 					// Grants exactly the experience missing to the next level, e.g. level 3 with
 					// 100 exp: expForLevel(4) = 700, so 600 is added.
-					int exp = LevelTable.expForLevel(GameCanvas.player.stats[0] + 1) - GameCanvas.player.stats[1];
+					int exp = Hero.expForLevel(GameCanvas.player.stats[0] + 1) - GameCanvas.player.stats[1];
 					GameCanvas.player.gainExp(exp);
-					GameCanvas.getCounters(canvas)[10] = 0;
+					GameCanvas.smsDataOf(canvas)[10] = 0;
 				}
 				break;
 			case 11:
 				{
-					canvas.menu.refresh();
+					canvas.battle.restoreHp();
 					GameCanvas.player.stats[17] += 300;
-					GameCanvas.getCounters(canvas)[11] = 0;
+					GameCanvas.smsDataOf(canvas)[11] = 0;
 				}
 				break;
 			case 12:
@@ -140,15 +140,15 @@ final class ActionThread extends Thread {
 				break;
 			case 14:
 				{
-					GameCanvas.world.trigger.fire();
-					canvas.showDialogue(GameCanvas.getTexts(canvas)[1], true);
+					GameCanvas.world.trigger.solve();
+					canvas.showDialogue(GameCanvas.mazeHintsOf(canvas)[1], true);
 				}
 				break;
 			case 15:
 				{
-					GameCanvas.player.items[ItemTable.indexOf("大法瓶")] += 4;
-					GameCanvas.player.items[ItemTable.indexOf("回魂丹")]++;
-					GameCanvas.getCounters(canvas)[15] = 0;
+					GameCanvas.player.items[Goods.indexOfGoods("大法瓶")] += 4;
+					GameCanvas.player.items[Goods.indexOfGoods("回魂丹")]++;
+					GameCanvas.smsDataOf(canvas)[15] = 0;
 					GameCanvas.player.saveItems();
 
 					canvas.scriptRunner.waiting = false;
@@ -156,9 +156,9 @@ final class ActionThread extends Thread {
 				break;
 			case 16:
 				{
-					GameCanvas.player.items[ItemTable.indexOf("大法瓶")] += 9;
-					GameCanvas.player.items[ItemTable.indexOf("回魂丹")] += 3;
-					GameCanvas.getCounters(canvas)[16] = 0;
+					GameCanvas.player.items[Goods.indexOfGoods("大法瓶")] += 9;
+					GameCanvas.player.items[Goods.indexOfGoods("回魂丹")] += 3;
+					GameCanvas.smsDataOf(canvas)[16] = 0;
 					GameCanvas.player.saveItems();
 
 					canvas.scriptRunner.waiting = false;
@@ -166,9 +166,9 @@ final class ActionThread extends Thread {
 				break;
 			case 17:
 				{
-					GameCanvas.player.items[ItemTable.indexOf("大法瓶")] += 20;
-					GameCanvas.player.items[ItemTable.indexOf("回魂丹")] += 5;
-					GameCanvas.getCounters(canvas)[17] = 0;
+					GameCanvas.player.items[Goods.indexOfGoods("大法瓶")] += 20;
+					GameCanvas.player.items[Goods.indexOfGoods("回魂丹")] += 5;
+					GameCanvas.smsDataOf(canvas)[17] = 0;
 					GameCanvas.player.saveItems();
 
 					canvas.scriptRunner.waiting = false;

@@ -28,7 +28,7 @@ public final class Battle {
    ActionSprite attackAnim;
    ActionSprite pointAnim;
    ActionSprite magicAnim;
-   byte[] dropCounts = new byte[Goods.goodsTable.length];
+   byte[] dropCounts = new byte[Goods.goodsList.length];
    public int turnIndex;
    Image skyImage;
    Image groundImage;
@@ -269,7 +269,7 @@ public final class Battle {
          if(GameCanvas.currentCanvas.menuActive) {
             GameCanvas.currentCanvas.drawMenu(graphics);
          } else {
-            if(GameCanvas.currentCanvas.busyFlag) {
+            if(GameCanvas.currentCanvas.extraFlag) {
                graphics.setClip(0, 0, 240, 320);
                FileStore.drawText(graphics, "按左软键补血", 120, this.backY + 15, 65, 0, 16777215);
             }
@@ -343,9 +343,9 @@ public final class Battle {
    public final void update() {
       if(GameCanvas.currentCanvas.fight != null && this.state != 5) {
          if(GameCanvas.currentCanvas.soundOn) {
-            GameCanvas.currentCanvas.fight.nextEnemyAttack();
+            GameCanvas.currentCanvas.fight.start();
          } else {
-            GameCanvas.currentCanvas.fight.update();
+            GameCanvas.currentCanvas.fight.stop();
          }
       }
 
@@ -382,20 +382,20 @@ public final class Battle {
 
          if(0 == this.state) {
             // The left-soft-key heal shortcut works only while the low-hp hint is showing.
-            if(GameCanvas.currentCanvas.busyFlag && GameCanvas.isKeyDown(262144)) {
+            if(GameCanvas.currentCanvas.extraFlag && GameCanvas.isKeyDown(262144)) {
                GameCanvas.currentCanvas.setMenu(6);
-               GameCanvas.currentCanvas.busyFlag = false;
+               GameCanvas.currentCanvas.extraFlag = false;
             }
 
             // hint for healing below 30% hp
             int lowHp = GameCanvas.player.stats[3] * 30 / 100;
             if(GameCanvas.player.stats[2] < lowHp) {
-               GameCanvas.currentCanvas.busyFlag = true;
+               GameCanvas.currentCanvas.extraFlag = true;
             } else {
-               GameCanvas.currentCanvas.busyFlag = false;
+               GameCanvas.currentCanvas.extraFlag = false;
             }
 
-            this.attackAnim.advance(this.menuIndex, -1);
+            this.attackAnim.setAction(this.menuIndex, -1);
             // Left/right cycle the ring 0-1-2, and up/down cycle the ring 3-1-4. Index 1 belongs
             // to both rings. Each key is ignored on entries outside its own ring.
             if((GameCanvas.isKeyDown(4096) || GameCanvas.isKeyDown(512)) && this.menuIndex != 3 && this.menuIndex != 4) {
@@ -455,7 +455,7 @@ public final class Battle {
                this.menuIndex = 0;
             }
          } else if(1 == this.state) {
-            this.pointAnim.advance(0, -1);
+            this.pointAnim.setAction(0, -1);
             if(GameCanvas.isKeyDown(4096) || GameCanvas.isKeyDown(512)) {
                this.advanceTarget(1);
             } else if(GameCanvas.isKeyDown(2048) || GameCanvas.isKeyDown(8)) {
@@ -492,7 +492,7 @@ public final class Battle {
             }
          } else if(this.state == 4) {
             if(this.magicAnim != null) {
-               this.magicAnim.advance(0, 1);
+               this.magicAnim.setAction(0, 1);
                if(this.magicAnim.isFinished(0)) {
                   ActionSprite.registry.remove(this.magicAnim.entry);
                   this.magicAnim = null;
@@ -537,7 +537,7 @@ public final class Battle {
             }
          } else {
             if(this.state == 7 && this.magicAnim != null) {
-               this.magicAnim.advance(0, 1);
+               this.magicAnim.setAction(0, 1);
                if(this.magicAnim.isFinished(0)) {
                   ActionSprite.registry.remove(this.magicAnim.entry);
                   this.magicAnim = null;
@@ -893,7 +893,7 @@ public final class Battle {
     * Applies the rewards and builds the summary lines before the same teardown as lose.
     */
    public final void win() {
-      GameCanvas.player.endBattle();
+      GameCanvas.player.tickDurability();
       this.active = true;
       Vector lines;
       (lines = new Vector()).addElement("胜利!");
@@ -913,7 +913,7 @@ public final class Battle {
             for(int count = 0; count < this.dropCounts[goodsId]; ++count) {
                // Type 0 goods are granted without a capacity check. Other goods that do not fit
                // lower dropCounts, so the count shown in the line reflects those decrements.
-               if(Goods.goodsTable[goodsId].type == 0) {
+               if(Goods.goodsList[goodsId].type == 0) {
                   GameCanvas.player.unlockByLevel(goodsId);
                } else if(GameCanvas.player.canAddItem(goodsId, 1)) {
                   GameCanvas.player.unlockByLevel(goodsId);
@@ -922,11 +922,11 @@ public final class Battle {
                }
             }
 
-            lines.addElement(new StringBuffer().append(Goods.goodsTable[goodsId].name).append("X").append(this.dropCounts[goodsId]).toString());
+            lines.addElement(new StringBuffer().append(Goods.goodsList[goodsId].name).append("X").append(this.dropCounts[goodsId]).toString());
          }
       }
 
-      GameCanvas.player.settleRewards();
+      GameCanvas.player.sortItems();
       if(leveledUp) {
          // A spell counts as newly learned when its flag differs from the snapshot taken in the
          // constructor.

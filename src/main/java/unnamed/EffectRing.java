@@ -69,6 +69,13 @@ public final class EffectRing {
 		enabled = allFinished;	
 	}
 
+	/** Puts every tile out, which finishes the puzzle. */
+	public final void solve() {
+		for (int i = 0; i < effects.length; i++) {
+			effects[i].frame = 0;
+		}
+	}
+
 	public final void resetAll() {
 		for (int i = 0; i < effects.length; i++) {
 			effects[i].frame = 1;

@@ -113,7 +113,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** 法力不足，关闭提示后打开购买法瓶菜单 */
     public boolean needMana;
     /**
-     * Never read or written in this class.
+     * Set by Battle while hp is below 30%: shows the heal hint on the left soft key.
      */
     public boolean extraFlag;
 
@@ -563,7 +563,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void loadSmsData() {
         byte[] record;
-        if ((record = FileStore.record(true, null, "sms")) != null) {
+        if ((record = FileStore.transfer(true, null, "sms")) != null) {
             for (int i = 0; i < this.smsData.length; ++i) {
                 this.smsData[i] = record[i];
             }
@@ -576,7 +576,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Writes the same 20-byte layout that loadSmsData() reads back.
      */
     public final synchronized void saveSmsData() {
-        FileStore.record(false, new byte[] {
+        FileStore.transfer(false, new byte[] {
                 this.smsData[0], this.smsData[1], this.smsData[2],
                 this.smsData[3], this.smsData[4], this.smsData[5],
                 this.smsData[6], this.smsData[7], this.smsData[8],
@@ -978,7 +978,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         menuActive = false;
                         clearMenu();
                         // Declining the revive offer hands control back to the battle.
-                        battle.declineRevive();
+                        battle.lose();
                     } else if (isKeyDown(32768) || isKeyDown(262144)) {
                         // Row 1's purchase is refused at level 40, which this check treats as the
                         // cap.
@@ -1081,14 +1081,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             (new ActionThread(this, 8, 14)).start();
             setState(21);
         } else {
-            short s1 = Goods.goodsTable[indexOf].stats[19];
+            short s1 = Goods.goodsList[indexOf].stats[19];
             // Price kind 1 is stackable: add the chosen quantity and charge the total price. Other
             // kinds are added one by one at stats[19].
-            if (Goods.goodsTable[indexOf].price == 1) {
+            if (Goods.goodsList[indexOf].price == 1) {
                 player.items[indexOf] += quantity;
                 player.stats[17] -= price;
             } else {
-                player.addItem(indexOf);
+                player.unlockByLevel(indexOf);
                 player.stats[17] -= s1;
             }
             showMessage("wap.portal.example", 3);
@@ -1160,7 +1160,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     private void disposeLogo() {
         setCoverState();
-        ActionSprite.activeSprites.remove(logoAnimation.node);
+        ActionSprite.registry.remove(logoAnimation.entry);
         logoAnimation = null;
         System.gc();
     }
@@ -1231,7 +1231,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (this.animation != null) {
             try {
                 this.animation.draw(0, g, 70 + loadProgress * 10, 156);
-                this.animation.update(0, -1);
+                this.animation.setAction(0, -1);
             } catch (Exception e) {
                 // 绘制失败时忽略
             }
@@ -1451,7 +1451,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (aboutLoaded) {
             handleAboutInput();
         } else {
-            fireAnimation.update(0, -1);
+            fireAnimation.setAction(0, -1);
             if (isKeyDown(4096) || isKeyDown(16384) || isKeyDown(128) || isKeyDown(512)) {
                 ++selectedMenu;
                 if (selectedMenu == menuLabels.length) {
@@ -1479,7 +1479,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 public final void run() {
                                     try {
                                         scriptRunner.registers[12] = 0;
-                                        ActionSprite.activeSprites.clear();
+                                        ActionSprite.registry.clear();
                                         animation = new ActionSprite("/load.bin");
                                         startGameInitOf(GameCanvas.this);
                                         scriptRunner.loadScript("/script/load.scr");
@@ -1513,7 +1513,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 public final void run() {
                                     try {
                                         scriptRunner.registers[12] = 0;
-                                        ActionSprite.activeSprites.clear();
+                                        ActionSprite.registry.clear();
                                         animation = new ActionSprite("/load.bin");
                                         startGameInitOf(GameCanvas.this);
                                         scriptRunner.loadScript("/script/load.scr");
@@ -1536,7 +1536,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 public final void run() {
                                     try {
                                         scriptRunner.registers[12] = 0;
-                                        ActionSprite.activeSprites.clear();
+                                        ActionSprite.registry.clear();
                                         animation = new ActionSprite("/load.bin");
                                         startGameInitOf(GameCanvas.this);
                                         scriptRunner.loadScript("/script/load.scr");
@@ -1599,7 +1599,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         this.showingText = true;
-        world.camY = player.posY - (320 - world.scrollMargin);
+        world.camY = player.y - (320 - world.scrollMargin);
         this.textAutoClose = autoClose;
     }
 
@@ -1709,7 +1709,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void loadSoundSetting() {
         // A missing record means sound on.
         byte[] data;
-        if ((data = FileStore.record(true, null, "sound")) != null) {
+        if ((data = FileStore.transfer(true, null, "sound")) != null) {
             this.soundOn = data[0] == 1;
         } else {
             this.soundOn = true;
@@ -1717,7 +1717,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void saveSoundSetting() {
-        FileStore.record(false, new byte[] {(byte) (this.soundOn ? 1 : 0)}, "sound");
+        FileStore.transfer(false, new byte[] {(byte) (this.soundOn ? 1 : 0)}, "sound");
     }
 
     public final void drawLogo(Graphics g) {
@@ -1771,8 +1771,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         // first use.
                         if (this.scriptRunner.registers[12] == 1) {
                             if (this.mapImage != null) {
-                                int mapLeft = player.posX - 60 - world.camX;
-                                int mapTop = player.posY - 81 - world.camY;
+                                int mapLeft = player.x - 60 - world.camX;
+                                int mapTop = player.y - 81 - world.camY;
                                 g.setGrayScale(0);
                                 g.setClip(0, 0, 240, 320);
                                 g.fillRect(0, 0, 240, mapTop);
@@ -1955,7 +1955,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         loadSelectImages();
         this.scrollRow = 0;
-        this.itemCount = player.slotCount();
+        this.itemCount = player.getMaxWeight();
         this.itemIds = new int[this.itemCount];
         this.itemDescs = new String[this.itemCount][];
         listLength = 0;
@@ -1966,7 +1966,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < player.items.length; i++) {
             byte count;
-            if ((count = player.items[i]) > 0 && i < this.itemCount && Goods.goodsTable[i].price == 2) {
+            if ((count = player.items[i]) > 0 && i < this.itemCount && Goods.goodsList[i].price == 2) {
                 for (int j = 0; j < count; j++) {
                     addListItem(i, 1);
                 }
@@ -1989,7 +1989,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         loadSelectImages();
 
         this.scrollRow = 0;
-        this.itemCount = player.slotCount();
+        this.itemCount = player.getMaxWeight();
         this.itemIds = new int[this.itemCount];
         this.itemDescs = new String[this.itemCount][];
         listLength = 0;
@@ -2003,7 +2003,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             byte count;
             if ((count = player.items[i]) > 0 && i < this.itemCount) {
                 // Stackable goods are split into cells of at most 10. Example: 23 -> 10, 10, 3.
-                if (Goods.goodsTable[i].price == 1) {
+                if (Goods.goodsList[i].price == 1) {
                     int full = count / 10;
 
                     for (int j = 0; j < full; j++) {
@@ -2014,7 +2014,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     if ((rem = count % 10) > 0) {
                         this.addListItem(i, rem);
                     }
-                } else if (Goods.goodsTable[i].price == 2) {
+                } else if (Goods.goodsList[i].price == 2) {
                     for (int j = 0; j < count; j++) {
                         this.addListItem(i, 1);
                     }
@@ -2036,7 +2036,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         detailY = 5;
         loadSelectImages();
         this.scrollRow = 0;
-        this.itemCount = player.slotCount();
+        this.itemCount = player.getMaxWeight();
         this.itemIds = new int[this.itemCount];
         this.itemDescs = new String[this.itemCount][];
         this.listLength = 0;
@@ -2048,8 +2048,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Type 2 lists kind-2 goods: with subtype 6 only type 6, otherwise all but types 6 and 3.
         // The mall lists every priced good; the plain shop lists stackables and type-3 equipment.
         if (type == 2) {
-            for (int i = 0; i < Goods.goodsTable.length; i++) {
-                Goods item = Goods.goodsTable[i];
+            for (int i = 0; i < Goods.goodsList.length; i++) {
+                Goods item = Goods.goodsList[i];
                 if (subtype == 6) {
                     if (item.price == 2 && item.type == 6) {
                         this.addListItem(i, 1);
@@ -2060,15 +2060,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (this.mallOpen) {
-            for (int i = 0; i < Goods.goodsTable.length; ++i) {
-                Goods item = Goods.goodsTable[i];
+            for (int i = 0; i < Goods.goodsList.length; ++i) {
+                Goods item = Goods.goodsList[i];
                 if (item.price != 0) {
                     this.addListItem(i, 1);
                 }
             }
         } else {
-            for (int i = 0; i < Goods.goodsTable.length; ++i) {
-                Goods item = Goods.goodsTable[i];
+            for (int i = 0; i < Goods.goodsList.length; ++i) {
+                Goods item = Goods.goodsList[i];
                 if (item.price == 1 || item.price == 2 &&
                         item.type == 3) {
                     this.addListItem(i, 1);
@@ -2089,7 +2089,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         loadSelectImages();
 
         this.scrollRow = 0;
-        this.itemCount = player.slotCount();
+        this.itemCount = player.getMaxWeight();
         this.itemIds = new int[this.itemCount];
         this.itemDescs = new String[this.itemCount][];
         this.listLength = 0;
@@ -2103,7 +2103,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if ((count = player.items[i]) > 0) {
                 // Inside battle (17) only stackable, usable goods are listed.
                 if (this.listMode != 17) {
-                    if (Goods.goodsTable[i].price < 2) {
+                    if (Goods.goodsList[i].price < 2) {
                         int full = count / 10;
 
                         for (int j = 0; j < full; ++j) {
@@ -2119,7 +2119,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             this.addListItem(i, 1);
                         }
                     }
-                } else if (Goods.goodsTable[i].price == 1) {
+                } else if (Goods.goodsList[i].price == 1) {
                     int full = count / 10;
 
                     for (int j = 0; j < full; ++j) {
@@ -2147,7 +2147,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             String[] desc = Goods.describeGoods(indexOf, this.attrIds);
             this.itemDescs[this.listLength] = desc;
             ++this.listLength;
-            if (Goods.goodsTable[indexOf].price != 2) {
+            if (Goods.goodsList[indexOf].price != 2) {
                 ++this.goodsCount;
             }
         }
@@ -2187,9 +2187,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             byte equipped;
             if ((equipped = player.equipSlots[this.equipSlots[this.equipCursor]]) != -1) {
                 byte wear = player.slotWear[this.equipCursor];
-                short maxWear = Goods.goodsTable[equipped].stats[12];
+                short maxWear = Goods.goodsList[equipped].stats[12];
                 g.drawImage(Goods.getImage(equipped), this.detailX + 9, this.detailY + 9, 3);
-                g.drawString(Goods.goodsTable[equipped].name,
+                g.drawString(Goods.goodsList[equipped].name,
                         this.detailX + 20, this.detailY + (18 - (lineHeight - 2)), 0);
                 this.equipDescs[this.equipCursor] = Goods.describeGoods(equipped, this.attrIds);
 
@@ -2207,9 +2207,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             int k = itemIds[cursorIndex] >> 16;
             short maxWear;
             short wear;
-            if ((maxWear = Goods.goodsTable[k].stats[12]) > 0) {
+            if ((maxWear = Goods.goodsList[k].stats[12]) > 0) {
                 if (this.state == 14) {
-                    wear = Goods.goodsTable[k].stats[10];
+                    wear = Goods.goodsList[k].stats[10];
                 } else {
                     // Wear of an owned equipment item is indexed past the non-equipment entries.
                     wear = player.itemCounts[cursorIndex - this.goodsCount];
@@ -2219,7 +2219,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
 
             g.drawImage(Goods.getImage(itemIds[cursorIndex] >>> 16), this.detailX + 9, this.detailY + 9, 3);
-            g.drawString(Goods.goodsTable[itemIds[cursorIndex] >> 16].name + "(" + (itemIds[cursorIndex] & 0xffff) + ")",
+            g.drawString(Goods.goodsList[itemIds[cursorIndex] >> 16].name + "(" + (itemIds[cursorIndex] & 0xffff) + ")",
                     this.detailX + 20, this.detailY + (18 - (lineHeight - 2)), 0);
             this.itemDescs[cursorIndex] = Goods.describeGoods(itemIds[cursorIndex] >> 16, this.attrIds);
 
@@ -2288,7 +2288,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.setState(this.listMode);
             this.itemIds = null;
             this.itemDescs = (String[][]) null;
-            Goods.imageCache.clear();
+            Goods.cache.clear();
             this.equipMode = false;
             this.equipCursor = 0;
             this.scriptRunner.waiting = false;
@@ -2328,11 +2328,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     if ((this.itemIds[this.cursorIndex] & 0xffff) != 0) {
                         // Price kind 0 goods of type 1 may be discarded; other kind-0 goods can't
                         // be used.
-                        if ((x = Goods.goodsTable[this.itemIds[this.cursorIndex] >>> 16].price) == 0) {
+                        if ((x = Goods.goodsList[this.itemIds[this.cursorIndex] >>> 16].price) == 0) {
                             x = this.itemIds[this.cursorIndex] >>> 16;
-                            if (Goods.goodsTable[x].type == 0) {
+                            if (Goods.goodsList[x].type == 0) {
                                 this.showMessage("无法使用!", 1);
-                            } else if (Goods.goodsTable[x].type == 1) {
+                            } else if (Goods.goodsList[x].type == 1) {
                                 this.showMessage("扔掉物品吗?", 2);
                             }
                         } else if (x == 1) {
@@ -2356,7 +2356,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if ((this.itemIds[this.cursorIndex] & 0xffff) != 0) {
                         x = this.itemIds[this.cursorIndex] >> 16;
-                        if (player.stats[0] < Goods.goodsTable[x].stats[20]) {
+                        if (player.stats[0] < Goods.goodsList[x].stats[20]) {
                             this.showMessage("等级不够!", 1);
                         } else {
                             this.showMessage("装备物品吗?", 2);
@@ -2368,9 +2368,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         x = this.itemIds[this.cursorIndex] >> 16;
                         // Stackables after the gold ingot in the goods table are bought by
                         // quantity; everything else is bought one at a time.
-                        if (Goods.goodsTable[x].price == 1 && x > Goods.indexOfGoods("金元宝")) {
+                        if (Goods.goodsList[x].price == 1 && x > Goods.indexOfGoods("金元宝")) {
                             this.beginSell();
-                        } else if (player.stats[17] < Goods.goodsTable[x].stats[19]) {
+                        } else if (player.stats[17] < Goods.goodsList[x].stats[19]) {
                             this.showMessage("金钱不够!", 1);
                             this.needMoney = true;
                         } else if (!player.canAddItem(x, 1)) {
@@ -2419,7 +2419,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.dialogHeight = 15 + lineHeight * 2;
         this.dialogWidth = 80;
         int x = this.itemIds[this.cursorIndex] >> 16;
-        this.price = Goods.goodsTable[x].stats[19];
+        this.price = Goods.goodsList[x].stats[19];
         if (this.mallOpen) {
             this.price = this.price * 3 / 2;
         }
@@ -2464,7 +2464,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             ++this.quantity;
         }
 
-        short s2 = Goods.goodsTable[x].stats[19];
+        short s2 = Goods.goodsList[x].stats[19];
         if (this.mallOpen) {
             this.price = this.quantity * s2 * 3 / 2;
         } else {
@@ -2654,7 +2654,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (this.state) {
                         case 12:
                             if ((this.itemIds[this.cursorIndex] & 0xffff) != 0) {
-                                if ((x = Goods.goodsTable[this.itemIds[this.cursorIndex] >> 16].price) == 1) {
+                                if ((x = Goods.goodsList[this.itemIds[this.cursorIndex] >> 16].price) == 1) {
                                     // useItem's result decides whether one item is consumed.
                                     // Decrementing itemIds lowers the packed count in the low 16
                                     // bits.
@@ -2674,20 +2674,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                         this.setState(this.listMode);
                                         this.itemIds = null;
                                         this.itemDescs = (String[][]) null;
-                                        Goods.imageCache.clear();
+                                        Goods.cache.clear();
                                         this.equipMode = false;
                                         this.equipCursor = 0;
                                         System.gc();
                                         this.battle.beginEnemyPhase();
                                         return;
                                     }
-                                } else if (x == 2 || x == 0 && Goods.goodsTable[this.itemIds[this.cursorIndex] >>> 16].type == 1) {
+                                } else if (x == 2 || x == 0 && Goods.goodsList[this.itemIds[this.cursorIndex] >>> 16].type == 1) {
                                     player.items[this.itemIds[this.cursorIndex] >> 16]--;
                                     if (player.items[this.itemIds[this.cursorIndex] >> 16] < 0) {
                                         player.items[this.itemIds[this.cursorIndex] >> 16] = 0;
                                     }
 
-                                    player.removeWearEntry(this.cursorIndex - this.goodsCount);
+                                    player.removeItem(this.cursorIndex - this.goodsCount);
                                     this.itemIds[this.cursorIndex]--;
                                 }
                             }
@@ -2706,7 +2706,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 this.refreshDetail();
                             } else {
                                 int ownedIndex = this.itemIds[this.cursorIndex] >> 16;
-                                int slotType = Goods.goodsTable[ownedIndex].type;
+                                int slotType = Goods.goodsList[ownedIndex].type;
                                 int slotPos = this.findEquipIndex(slotType);
                                 this.itemIds[this.cursorIndex] = 0;
                                 // An occupied slot swaps: the old piece's stats are removed and it
@@ -2737,10 +2737,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 15:
                             x = this.itemIds[this.cursorIndex] >> 16;
-                            short sellPrice = Goods.goodsTable[x].stats[18];
+                            short sellPrice = Goods.goodsList[x].stats[18];
                             player.items[x]--;
                             player.stats[17] += sellPrice;
-                            player.removeWearEntry(this.cursorIndex - this.goodsCount);
+                            player.removeItem(this.cursorIndex - this.goodsCount);
                             this.itemIds[this.cursorIndex]--;
                             break;
                         default:
@@ -2761,9 +2761,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void refreshDetail() {
         // Battle keeps its own hero copy, so item and equipment effects must be pushed into it.
         if (this.battle != null) {
-            this.battle.hero.hp = player.stats[15];
-            this.battle.hero.mp = player.stats[10];
-            this.battle.hero.level = player.stats[2];
+            this.battle.hero.threshold = player.stats[15];
+            this.battle.hero.amount = player.stats[10];
+            this.battle.hero.counter = player.stats[2];
         }
 
     }
@@ -2829,7 +2829,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     this.openItemList(4);
                     break;
                 case 4:
-                    this.showScrollText(TaskManager.getTaskDescriptions(), 4, "任务列表");
+                    this.showList(TaskManager.getTaskDescriptions(), 4, "任务列表");
                     break;
                 case 5:
                     if (this.saved) {
@@ -2855,7 +2855,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.serviceRepaints();
 
         try {
-            player.prepareSave();
+            player.saveData();
             player.save();
             world.save();
             Npc.saveStates();
@@ -2970,19 +2970,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 --this.cursorIndex;
             }
         } else if (this.nextState == 17 && isKeyDown(262144) || isKeyDown(32768) || isKeyDown(64)) {
-            if (this.itemIds[this.cursorIndex] == 10 && player.handSlots[1] == 99) {
+            if (this.itemIds[this.cursorIndex] == 10 && player.slotIds[1] == 99) {
                 this.showMessage("您的手中没有武器", 3);
                 return;
             }
             int pointIndex;
-            if ((pointIndex = FlagIndex.indexOf(MagicTable.costItemNames[this.itemIds[this.cursorIndex]])) != -1
+            if ((pointIndex = Hero.indexOfStat(MagicTable.costItemNames[this.itemIds[this.cursorIndex]])) != -1
                     && player.stats[pointIndex] < MagicTable.costItemAmounts[this.itemIds[this.cursorIndex]]) {
                 this.showMessage(MagicTable.costItemNames[this.itemIds[this.cursorIndex]] + "不够!", 1);
                 this.needMana = true;
                 return;
             }
             int pointIndex2;
-            if ((pointIndex2 = FlagIndex.indexOf(MagicTable.costItem2Names[this.itemIds[this.cursorIndex]])) != -1
+            if ((pointIndex2 = Hero.indexOfStat(MagicTable.costItem2Names[this.itemIds[this.cursorIndex]])) != -1
                     && player.stats[pointIndex2] < MagicTable.costItem2Amounts[this.itemIds[this.cursorIndex]]) {
                 this.showMessage(MagicTable.costItem2Names[this.itemIds[this.cursorIndex]] + "不够!", 1);
                 this.needMoney = true;
@@ -3030,7 +3030,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 try {
                     switch (this.state) {
                         case 0:
-                            this.logoAnimation.update(0, 1);
+                            this.logoAnimation.setAction(0, 1);
                             if (this.logoAnimation.isFinished(0)) {
                                 this.disposeLogo();
                             }
@@ -3096,7 +3096,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (world.trigger != null) {
-                                    world.trigger.onTick();
+                                    world.trigger.updateEnabled();
                                 }
 
                                 if (this.scriptRunner.registers[5] != 0) {
@@ -3224,7 +3224,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     public final void run() {
                         try {
                             scriptRunner.registers[12] = 0;
-                            ActionSprite.activeSprites.clear();
+                            ActionSprite.registry.clear();
                             animation = new ActionSprite("/load.bin");
                             startGameInitOf(GameCanvas.this);
                             scriptRunner.loadScript("/script/load.scr");
@@ -3296,7 +3296,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
 
                 try {
-                    player.loadItems();
+                    player.loadData();
                     player.load();
                     GameMap.load();
                     Npc.loadStates();
@@ -3322,7 +3322,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         sprites.addElement(player);
         loadProgress = 5;
         sleepMs(50L);
-        player.setPosition(this.startParams[3], this.startParams[4], this.startParams[5]);
+        player.placeAt(this.startParams[3], this.startParams[4], this.startParams[5]);
         loadProgress = 6;
         loadProgress = 7;
         sleepMs(50L);
@@ -3343,7 +3343,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void releaseMenuImages() {
         stopFight();
         menuImages = null;
-        ActionSprite.activeSprites.remove(fireAnimation.node);
+        ActionSprite.registry.remove(fireAnimation.entry);
         fireAnimation = null;
         System.gc();
     }
@@ -3471,7 +3471,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < this.statIds.length; ++i) {
             StringBuffer line;
-            (line = new StringBuffer(FlagIndex.statNames[this.statIds[i]])).append(':');
+            (line = new StringBuffer(Hero.statNames[this.statIds[i]])).append(':');
             line.append(player.stats[this.statIds[i]]);
             if (this.statIds[i] == 2) {
                 line.append("/" + player.stats[3]);
@@ -3639,7 +3639,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public static void activateSprite(String name) {
         int kind;
-        if ((kind = Monster.indexOf(name)) >= 0 && kind < Npc.names.length) {
+        if ((kind = FlagIndex.indexOf(name)) >= 0 && kind < Npc.names.length) {
             for (int i = 0; i < sprites.size(); ++i) {
                 if (sprites.elementAt(i) instanceof Monster) {
                     Monster s;
@@ -3676,7 +3676,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (sprites.elementAt(i) instanceof Npc) {
                     Npc s;
                     if ((s = (Npc) sprites.elementAt(i)).kind == kind) {
-                        s.pose = fieldValue;
+                        s.facing = fieldValue;
                         return;
                     }
                 }
@@ -3700,7 +3700,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setPlayerPos(int tileX, int tileY, int direction) {
-        player.setPosition(tileX, tileY, direction);
+        player.placeAt(tileX, tileY, direction);
     }
 
     private void checkTrigger() {
@@ -3709,8 +3709,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (countSprites(-1) < this.scriptRunner.registers[6]) {
             int x = FileStore.randomInt(4, world.colCount - 3);
             int y = FileStore.randomInt(4, world.rowCount - 3);
-            if (world.cells[y][x] > 0 && Math.abs((x << 4) - player.posX) <= 16) {
-                Math.abs((y << 4) - player.posY);
+            if (world.cells[y][x] > 0 && Math.abs((x << 4) - player.x) <= 16) {
+                Math.abs((y << 4) - player.y);
             }
         }
 
@@ -3778,7 +3778,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void updateOverlay() {
-        this.overlayAnimation.update(this.overlayAction, this.overlayLoops);
+        this.overlayAnimation.setAction(this.overlayAction, this.overlayLoops);
         // Loops == -1 plays until any key is held; otherwise it stops when the action finishes.
         // Either way the script resumes.
         if (this.overlayLoops == -1 && anyKeyHeld() ||
@@ -3828,7 +3828,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         if (world.mapId == 38 && world.trigger != null &&
-                player.stats[18] == 40 && world.trigger.isFinished()) {
+                player.stats[18] == 40 && world.trigger.allFinished()) {
             player.stats[18] = 41;
             hitSpecialSprite("门");
             world.trigger = null;

@@ -51,7 +51,7 @@ public final class GameMap {
 		dos.writeInt(GameCanvas.player.tileX());
 		dos.writeInt(GameCanvas.player.tileY());
 		dos.writeInt(GameCanvas.player.facing);
-		FileStore.store(false, baos.toByteArray(), "map");
+		FileStore.transfer(false, baos.toByteArray(), "map");
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class GameMap {
 	 */
 	public static void load() throws Exception {
 
-		byte[] data = FileStore.store(true, null, "map");
+		byte[] data = FileStore.transfer(true, null, "map");
 		if (data == null)
 			throw new Exception();
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -238,7 +238,7 @@ public final class GameMap {
 					}
 
 					if (tileIndex > -1)
-						FileStore.drawImage(g, tileset, screenX, screenY, tileIndex << 4, 0, 16, 16, transform);
+						FileStore.drawTile(g, tileset, screenX, screenY, tileIndex << 4, 0, 16, 16, transform);
 				}
 			}
 
@@ -434,7 +434,7 @@ public final class GameMap {
 				if (tileIndex > -1) {
 					int screenX = col % bufferWidthCells << 4;
 					int screenY = row % bufferHeightCells << 4;
-					FileStore.drawImage(backGraphics, tileset, screenX, screenY, tileIndex << 4, 0, tileSize, tileSize,
+					FileStore.drawTile(backGraphics, tileset, screenX, screenY, tileIndex << 4, 0, tileSize, tileSize,
 							transform);
 				} else {
 					int screenX = col % bufferWidthCells << 4;

@@ -42,8 +42,8 @@ public final class Goods {
 				goods.imageId = dis.readShort();
 				goods.type = dis.readShort();
 				goods.price = dis.readShort();
-				if (goodsTypeCount[goods.type] == -1) {
-					goodsTypeCount[goods.type] = i;
+				if (goodsTypeCount[goods.price] == -1) {
+					goodsTypeCount[goods.price] = i;
 				}
 				for (int j = 0; j < 23; j++) {
 					goods.stats[j] = dis.readShort();
@@ -99,7 +99,7 @@ public final class Goods {
 				// Price lines appear only while the canvas is in state 14.
 				if (GameCanvas.currentCanvas.state == 14) {
 					buffer.append("价格:"); //$NON-NLS-1$
-					buffer.append(GameCanvas.currentCanvas.resources.getValue(107));
+					buffer.append(GameCanvas.currentCanvas.resources.price(107));
 					buffer.append("元|"); //$NON-NLS-1$
 				}
 			}
@@ -107,7 +107,7 @@ public final class Goods {
 				buffer.append("可换取1000两。|"); //$NON-NLS-1$
 				if (GameCanvas.currentCanvas.state == 14) {
 					buffer.append("价格:"); //$NON-NLS-1$
-					buffer.append(GameCanvas.currentCanvas.resources.getValue(108));
+					buffer.append(GameCanvas.currentCanvas.resources.price(108));
 					buffer.append("元|"); //$NON-NLS-1$
 				}
 			}
@@ -136,8 +136,8 @@ public final class Goods {
 						buffer.append(statNames[selectedStats[i]]);
 						buffer.append(':');
 						if (selectedStats[i] == 10
-								&& GameCanvas.currentCanvas.defeatFlag) {
-							// With defeatFlag set, stat 10 is shown at 1.5 times its value,
+								&& GameCanvas.currentCanvas.mallOpen) {
+							// In the mall (mallOpen), stat 10 is shown at 1.5 times its value,
 							// truncated: 7 shows as 10.
 							buffer.append(goods.stats[(int) (9 + selectedStats[i])] * 3 / 2);
 						} else {

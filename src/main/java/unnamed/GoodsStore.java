@@ -112,13 +112,13 @@ public final class GoodsStore extends Hero
 	}
 	
 	/**
-	 * Always bumps counts[index]; only goods with type 2 also take a bag entry, whose paired byte
+	 * Always bumps items[index]; only goods of kind (price) 2 also take a bag entry, whose paired byte
 	 * starts at stats[12] of that good.
 	 */
 	public final void unlockByLevel(int index)
 	{
-		counts[index]++;
-		if (Goods.goodsTable[index].type != 2)
+		items[index]++;
+		if (Goods.goodsList[index].price != 2)
 		{
 			return;
 		}
@@ -127,7 +127,7 @@ public final class GoodsStore extends Hero
 		int slot = firstEmptySlot();
 		itemIds[slot] = (byte) index;
 		// Cast to byte keeps only the low 8 bits; a stats[12] above 127 wraps to a negative value.
-		itemCounts[slot] = (byte) Goods.goodsTable[index].stats[12];
+		itemCounts[slot] = (byte) Goods.goodsList[index].stats[12];
 	}
 	
 	public final void removeItem(int slot)
@@ -142,122 +142,122 @@ public final class GoodsStore extends Hero
 	
 	/**
 	 * Per-tick check of the hero's tile in the current scene: standing on a listed edge or doorway
-	 * with the matching stage starts a scene change, otherwise a random encounter may start.
+	 * with the matching facing starts a scene change, otherwise a random encounter may start.
 	 */
 	public final void onTick2()
 	{
 		int tx = tileX();
 		int ty = tileY();
-		int sceneId = GameCanvas.world.sceneId;
+		int sceneId = GameCanvas.world.mapId;
 		switch (sceneId)
 		{
 		case 1:
-			// Each exit also requires a specific stage, so a tile only triggers when the value
+			// Each exit also requires a specific facing, so a tile only triggers when the value
 			// matches that exit.
-			if (tx == 10 && (ty == 14 || ty == 15) && stage == 0)
+			if (tx == 10 && (ty == 14 || ty == 15) && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(2, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx == 14 && (ty == 24 || ty == 25) && stage == 1)
+			if (tx == 14 && (ty == 24 || ty == 25) && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(5, 0, 0, 3, 3, 1);
 				return;
 			}
 			break;
 		case 2:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(1, 6, 7, 10, 15, 1);
 				return;
 			}
-			if (tx > 5 && tx < 9 && ty < 2 && stage == 0)
+			if (tx > 5 && tx < 9 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(3, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 3:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(2, 3, 0, 7, 2, 1);
 				return;
 			}
-			if (tx == 7 && ty == 7 && stage == 0)
+			if (tx == 7 && ty == 7 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(4, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 4:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(3, 3, 0, 7, 7, 1);
 				return;
 			}
 			break;
 		case 7:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(5, 0, 3, 3, 11, 1);
 				return;
 			}
 			break;
 		case 6:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(5, 23, 9, 27, 17, 1);
 				return;
 			}
 			break;
 		case 8:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(5, 10, 0, 14, 8, 1);
 				return;
 			}
 			break;
 		case 5:
-			if (tx > 2 && tx < 5 && ty < 4 && stage == 0)
+			if (tx > 2 && tx < 5 && ty < 4 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(1, 10, 17, 14, 25, 0);
 				return;
 			}
-			if (tx > 25 && tx < 30 && ty == 17 && stage == 0)
+			if (tx > 25 && tx < 30 && ty == 17 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(6, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx > 0 && tx < 5 && ty == 11 && stage == 0)
+			if (tx > 0 && tx < 5 && ty == 11 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(7, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx > 11 && tx < 16 && ty == 8 && stage == 0)
+			if (tx > 11 && tx < 16 && ty == 8 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(8, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx < 2 && ty > 10 && ty < 13 && stage == 2)
+			if (tx < 2 && ty > 10 && ty < 13 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(9, 17, 3, 21, 11, 2);
 				return;
 			}
-			// Before stats[18] reaches 12 the exit is refused with a line of dialogue and stage is
+			// Before stats[18] reaches 12 the exit is refused with a line of dialogue and facing is
 			// set to 2, so the same check cannot fire again at once.
-			if (tx > 30 && ty > 5 && ty < 8 && stage == 3)
+			if (tx > 30 && ty > 5 && ty < 8 && facing == 3)
 			{
 				if (GameCanvas.player.stats[18] < 12)
 				{
 					GameCanvas.currentCanvas.showDialogue("\u5b59\u5174\u7956\uff1a\u8fd8\u6709\u4e8b\u60c5\u8981\u505a\uff0c\u4e0d\u8981\u53bb\u90a3\u8fb9\u4e86\u3002", true);
-					stage = 2;
+					facing = 2;
 					return;
 				}
 				// At exactly 12 with smsValue1 still 0, the quest trigger runs instead of the
 				// scene change.
 				if (GameCanvas.player.stats[18] == 12 && GameCanvas.currentCanvas.smsValue1 == 0)
 				{
-					stage = 2;
+					facing = 2;
 					GameCanvas.currentCanvas.updateQuestTrigger();
 					return;
 				}
@@ -266,108 +266,108 @@ public final class GoodsStore extends Hero
 			}
 			break;
 		case 9:
-			if (tx == 0 && ty > 14 && ty < 18 && stage == 2)
+			if (tx == 0 && ty > 14 && ty < 18 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(11, 17, 8, 21, 16, 2);
 				return;
 			}
-			if (tx == 21 && ty > 10 && ty < 13 && stage == 3)
+			if (tx == 21 && ty > 10 && ty < 13 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(5, 0, 3, 0, 11, 3);
 				return;
 			}
-			if (tx > 5 && tx < 8 && ty == 8 && stage == 0)
+			if (tx > 5 && tx < 8 && ty == 8 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(10, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 11:
-			if (tx == 21 && ty > 15 && ty < 18 && stage == 3)
+			if (tx == 21 && ty > 15 && ty < 18 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(9, 0, 8, 0, 16, 3);
 				return;
 			}
-			if (tx == 0 && ty > 8 && ty < 11 && stage == 2)
+			if (tx == 0 && ty > 8 && ty < 11 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(12, 17, 1, 21, 9, 2);
 				return;
 			}
 			break;
 		case 10:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(9, 3, 0, 7, 8, 1);
 				return;
 			}
 			break;
 		case 12:
-			if (tx == 21 && ty > 8 && ty < 11 && stage == 3)
+			if (tx == 21 && ty > 8 && ty < 11 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(11, 0, 1, 0, 9, 3);
 				return;
 			}
-			if (tx > 8 && tx < 11 && ty == 7 && stage == 0)
+			if (tx > 8 && tx < 11 && ty == 7 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(13, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 13:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(12, 6, 0, 10, 7, 1);
 				return;
 			}
 			break;
 		case 14:
-			if (tx == 0 && ty > 5 && ty < 8 && stage == 2)
+			if (tx == 0 && ty > 5 && ty < 8 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(5, 28, 0, 32, 7, 2);
 				return;
 			}
-			if (tx > 11 && tx < 15 && ty < 2 && stage == 0)
+			if (tx > 11 && tx < 15 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(15, 9, 17, 13, 25, 0);
 				return;
 			}
 			break;
 		case 15:
-			if (tx > 11 && tx < 15 && ty == 25 && stage == 1)
+			if (tx > 11 && tx < 15 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(14, 9, 0, 13, 2, 1);
 				return;
 			}
-			if (tx > 7 && tx < 10 && ty < 2 && stage == 0)
+			if (tx > 7 && tx < 10 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(16, 9, 17, 13, 25, 0);
 				return;
 			}
 			break;
 		case 16:
-			if (tx == 0 && ty > 4 && ty < 7 && stage == 2)
+			if (tx == 0 && ty > 4 && ty < 7 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(42, 17, 0, 21, 6, 2);
 				return;
 			}
-			if (tx == 21 && ty > 12 && ty < 15 && stage == 3)
+			if (tx == 21 && ty > 12 && ty < 15 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(43, 0, 8, 0, 14, 3);
 				return;
 			}
-			if (tx > 11 && tx < 15 && ty == 25 && stage == 1)
+			if (tx > 11 && tx < 15 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(15, 4, 0, 8, 2, 1);
 				return;
 			}
-			if (tx > 8 && tx < 11 && ty < 2 && stage == 0)
+			if (tx > 8 && tx < 11 && ty < 2 && facing == 0)
 			{
-				// Refusal mirrors the one in scene 5: below 19 the dialogue shows and stage is set
+				// Refusal mirrors the one in scene 5: below 19 the dialogue shows and facing is set
 				// to 1 so the exit stays blocked.
 				if (GameCanvas.player.stats[18] < 19)
 				{
 					GameCanvas.currentCanvas.showDialogue("\u5b59\u5174\u7956\uff1a\u8fd8\u6709\u4e8b\u60c5\u8981\u505a\uff0c\u4e0d\u8981\u53bb\u90a3\u8fb9\u4e86\u3002", true);
-					stage = 1;
+					facing = 1;
 					return;
 				}
 				GameCanvas.currentCanvas.startSpecial(17, 4, 17, 8, 25, 0);
@@ -375,88 +375,88 @@ public final class GoodsStore extends Hero
 			}
 			break;
 		case 17:
-			if (tx > 6 && tx < 10 && ty == 25 && stage == 1)
+			if (tx > 6 && tx < 10 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(16, 5, 0, 9, 2, 1);
 				return;
 			}
-			if (tx > 19 && tx < 24 && ty == 19 && stage == 0)
+			if (tx > 19 && tx < 24 && ty == 19 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(56, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx > 21 && tx < 25 && ty == 4 && stage == 0)
+			if (tx > 21 && tx < 25 && ty == 4 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(57, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx > 20 && tx < 23 && ty == 14 && stage == 0)
+			if (tx > 20 && tx < 23 && ty == 14 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(58, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx > 10 && tx < 14 && ty == 5 && stage == 0)
+			if (tx > 10 && tx < 14 && ty == 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(18, 3, 11, 7, 19, 0);
 				return;
 			}
-			if (tx > 3 && tx < 6 && ty < 2 && stage == 0)
+			if (tx > 3 && tx < 6 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(19, 0, 17, 4, 25, 0);
 				return;
 			}
-			if (tx == 32 && ty > 5 && ty < 8 && stage == 3)
+			if (tx == 32 && ty > 5 && ty < 8 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(20, 0, 6, 0, 14, 3);
 				return;
 			}
 			break;
 		case 18:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(17, 8, 0, 12, 5, 1);
 				return;
 			}
 			break;
 		case 19:
-			if (tx > 2 && tx < 6 && ty == 25 && stage == 1)
+			if (tx > 2 && tx < 6 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(17, 1, 0, 5, 2, 1);
 				return;
 			}
 			break;
 		case 20:
-			if (tx == 0 && ty > 12 && ty < 15 && stage == 2)
+			if (tx == 0 && ty > 12 && ty < 15 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(17, 28, 0, 32, 6, 2);
 				return;
 			}
-			if (tx > 5 && tx < 9 && ty < 2 && stage == 0)
+			if (tx > 5 && tx < 9 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(21, 6, 17, 10, 25, 0);
 				return;
 			}
 			break;
 		case 21:
-			// Both exits of this scene need stats[18] of at least 23; when refused, stage is set
+			// Both exits of this scene need stats[18] of at least 23; when refused, facing is set
 			// to the other exit's value.
-			if (tx > 8 && tx < 13 && ty == 25 && stage == 1)
+			if (tx > 8 && tx < 13 && ty == 25 && facing == 1)
 			{
 				if (GameCanvas.player.stats[18] < 23)
 				{
 					GameCanvas.currentCanvas.showDialogue("\u5b59\u5174\u7956\uff1a\u8fd9\u91cc\u4e00\u5b9a\u6709\u4ec0\u4e48\u673a\u5173\uff0c\u8981\u4ed4\u7ec6\u627e\u627e\u3002", true);
-					stage = 0;
+					facing = 0;
 					return;
 				}
 				GameCanvas.currentCanvas.startSpecial(20, 3, 0, 7, 6, 1);
 				return;
 			}
-			else if (tx > 8 && tx < 11 && ty < 2 && stage == 0)
+			else if (tx > 8 && tx < 11 && ty < 2 && facing == 0)
 			{
 				if (GameCanvas.player.stats[18] < 23)
 				{
 					GameCanvas.currentCanvas.showDialogue("\u5b59\u5174\u7956\uff1a\u8fd9\u91cc\u4e00\u5b9a\u6709\u4ec0\u4e48\u673a\u5173\uff0c\u8981\u4ed4\u7ec6\u627e\u627e\u3002", true);
-					stage = 1;
+					facing = 1;
 					return;
 				}
 				GameCanvas.currentCanvas.startSpecial(22, 6, 17, 10, 25, 0);
@@ -464,144 +464,144 @@ public final class GoodsStore extends Hero
 			}
 			else break;
 		case 22:
-			if (tx > 8 && tx < 11 && ty == 25 && stage == 1)
+			if (tx > 8 && tx < 11 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(21, 6, 0, 10, 2, 1);
 				return;
 			}
-			if (tx == 0 && ty > 19 && ty < 22 && stage == 2)
+			if (tx == 0 && ty > 19 && ty < 22 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(28, 17, 12, 21, 20, 2);
 				return;
 			}
-			if (tx == 21 && ty > 10 && ty < 14 && stage == 3)
+			if (tx == 21 && ty > 10 && ty < 14 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(23, 0, 5, 0, 13, 3);
 				return;
 			}
 			break;
 		case 23:
-			if (tx == 0 && ty > 11 && ty < 14 && stage == 2)
+			if (tx == 0 && ty > 11 && ty < 14 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(22, 17, 4, 21, 12, 2);
 				return;
 			}
-			if (tx > 10 && tx < 13 && ty < 2 && stage == 0)
+			if (tx > 10 && tx < 13 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(24, 7, 17, 11, 25, 0);
 				return;
 			}
 			break;
 		case 24:
-			if (tx > 10 && tx < 13 && ty == 25 && stage == 1)
+			if (tx > 10 && tx < 13 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(23, 7, 0, 11, 2, 1);
 				return;
 			}
-			if (tx > 5 && tx < 8 && ty < 2 && stage == 0)
+			if (tx > 5 && tx < 8 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(25, 3, 17, 7, 25, 0);
 				return;
 			}
-			if (tx == 0 && ty > 10 && ty < 13 && stage == 2)
+			if (tx == 0 && ty > 10 && ty < 13 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(26, 17, 5, 21, 13, 2);
 				return;
 			}
 			break;
 		case 25:
-			if (tx > 5 && tx < 8 && ty == 25 && stage == 1)
+			if (tx > 5 && tx < 8 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(24, 3, 0, 7, 2, 1);
 				return;
 			}
 			break;
 		case 26:
-			if (tx == 21 && ty > 11 && ty < 15 && stage == 3)
+			if (tx == 21 && ty > 11 && ty < 15 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(24, 0, 4, 0, 12, 3);
 				return;
 			}
-			if (tx == 0 && ty > 17 && ty < 21 && stage == 2)
+			if (tx == 0 && ty > 17 && ty < 21 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(27, 17, 12, 21, 20, 2);
 				return;
 			}
 			break;
 		case 27:
-			if (tx == 21 && ty > 18 && ty < 21 && stage == 3)
+			if (tx == 21 && ty > 18 && ty < 21 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(26, 0, 11, 0, 19, 3);
 				return;
 			}
-			if (tx > 11 && tx < 15 && ty < 2 && stage == 0)
+			if (tx > 11 && tx < 15 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(29, 9, 17, 13, 25, 0);
 				return;
 			}
-			if (tx > 8 && tx < 11 && ty == 25 && stage == 1)
+			if (tx > 8 && tx < 11 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(28, 6, 0, 10, 2, 1);
 				return;
 			}
 			break;
 		case 28:
-			if (tx == 21 && ty > 19 && ty < 22 && stage == 3)
+			if (tx == 21 && ty > 19 && ty < 22 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(22, 0, 13, 0, 21, 3);
 				return;
 			}
-			if (tx > 8 && tx < 11 && ty < 2 && stage == 0)
+			if (tx > 8 && tx < 11 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(27, 6, 17, 10, 25, 0);
 				return;
 			}
 			break;
 		case 29:
-			if (tx > 11 && tx < 15 && ty == 25 && stage == 1)
+			if (tx > 11 && tx < 15 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(27, 9, 0, 13, 2, 1);
 				return;
 			}
-			if (tx == 21 && ty > 2 && ty < 5 && stage == 3)
+			if (tx == 21 && ty > 2 && ty < 5 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(30, 0, 0, 0, 4, 3);
 				return;
 			}
 			break;
 		case 30:
-			if (tx == 0 && ty > 2 && ty < 5 && stage == 2)
+			if (tx == 0 && ty > 2 && ty < 5 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(29, 17, 0, 21, 4, 2);
 				return;
 			}
 			// This exit needs stats[18] above 25, and scene 38's exit needs it above 40; below
 			// that the tile does nothing.
-			if (tx > 8 && tx < 12 && ty == 4 && stage == 0 && GameCanvas.player.stats[18] > 25)
+			if (tx > 8 && tx < 12 && ty == 4 && facing == 0 && GameCanvas.player.stats[18] > 25)
 			{
 				GameCanvas.currentCanvas.startSpecial(31, 6, 17, 10, 25, 0);
 				return;
 			}
 			break;
 		case 31:
-			if (tx > 8 && tx < 12 && ty == 25 && stage == 1)
+			if (tx > 8 && tx < 12 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(30, 6, 0, 10, 4, 1);
 				return;
 			}
-			if (tx > 12 && tx < 15 && ty < 2 && stage == 0)
+			if (tx > 12 && tx < 15 && ty < 2 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(32, 9, 17, 13, 25, 0);
 				return;
 			}
-			if (tx == 21 && ty > 8 && ty < 11 && stage == 3)
+			if (tx == 21 && ty > 8 && ty < 11 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(33, 0, 1, 0, 9, 3);
 				return;
 			}
 			break;
 		case 32:
-			if (tx > 12 && tx < 15 && ty == 25 && stage == 1)
+			if (tx > 12 && tx < 15 && ty == 25 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(31, 9, 0, 13, 2, 1);
 				return;
@@ -609,7 +609,7 @@ public final class GoodsStore extends Hero
 			// Above 35 the scene changes; at exactly 31 or 34 the value is raised by one and the
 			// script runs. Those paths break instead of returning, so they fall through to the
 			// encounter roll below.
-			if (tx > 8 && tx < 12 && ty == 6 && stage == 0)
+			if (tx > 8 && tx < 12 && ty == 6 && facing == 0)
 			{
 				if (GameCanvas.player.stats[18] > 35)
 				{
@@ -619,134 +619,134 @@ public final class GoodsStore extends Hero
 				if (GameCanvas.player.stats[18] == 31)
 				{
 					GameCanvas.player.stats[18] = 32;
-					GameCanvas.currentCanvas.scriptRunner.run("/script/sky.scr");
+					GameCanvas.currentCanvas.scriptRunner.loadScript("/script/sky.scr");
 					break;
 				}
 				if (GameCanvas.player.stats[18] == 34)
 				{
 					GameCanvas.player.stats[18] = 35;
-					GameCanvas.currentCanvas.scriptRunner.run("/script/sky.scr");
+					GameCanvas.currentCanvas.scriptRunner.loadScript("/script/sky.scr");
 					break;
 				}
 				break;
 			}
 			break;
 		case 33:
-			if (tx == 0 && ty > 8 && ty < 11 && stage == 2)
+			if (tx == 0 && ty > 8 && ty < 11 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(31, 17, 2, 21, 10, 2);
 				return;
 			}
-			if (tx == 21 && ty == 13 && stage == 3)
+			if (tx == 21 && ty == 13 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(34, 0, 4, 0, 12, 3);
 				return;
 			}
 			break;
 		case 34:
-			if (tx == 0 && ty > 9 && ty < 14 && stage == 2)
+			if (tx == 0 && ty > 9 && ty < 14 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(33, 17, 5, 21, 13, 2);
 				return;
 			}
 			break;
 		case 35:
-			if (tx > 13 && tx < 16 && ty < 5 && stage == 0)
+			if (tx > 13 && tx < 16 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(32, 6, 0, 10, 6, 1);
 				return;
 			}
-			if (tx > 22 && tx < 25 && ty < 5 && stage == 0)
+			if (tx > 22 && tx < 25 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(36, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 36:
-			if (tx > 12 && tx < 15 && ty < 5 && stage == 0)
+			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(35, 20, 0, 24, 4, 1);
 				return;
 			}
-			if (tx > 23 && tx < 26 && ty < 5 && stage == 0)
+			if (tx > 23 && tx < 26 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(37, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 37:
-			if (tx > 12 && tx < 15 && ty < 5 && stage == 0)
+			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(36, 20, 0, 24, 4, 1);
 				return;
 			}
-			if (tx > 24 && tx < 27 && ty < 5 && stage == 0)
+			if (tx > 24 && tx < 27 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(38, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 38:
-			if (tx > 12 && tx < 15 && ty < 5 && stage == 0)
+			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(37, 22, 0, 26, 4, 1);
 				return;
 			}
-			if (tx > 23 && tx < 26 && ty < 5 && stage == 0 && GameCanvas.player.stats[18] > 40)
+			if (tx > 23 && tx < 26 && ty < 5 && facing == 0 && GameCanvas.player.stats[18] > 40)
 			{
 				GameCanvas.currentCanvas.startSpecial(39, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 39:
-			if (tx > 12 && tx < 15 && ty < 5 && stage == 0)
+			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(38, 20, 0, 24, 4, 1);
 				return;
 			}
-			if (tx > 24 && tx < 27 && ty < 5 && stage == 0)
+			if (tx > 24 && tx < 27 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(40, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 40:
-			if (tx > 12 && tx < 15 && ty < 5 && stage == 0)
+			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
 				GameCanvas.currentCanvas.startSpecial(39, 22, 0, 26, 4, 1);
 				return;
 			}
 			break;
 		case 42:
-			if (tx == 21 && ty > 4 && ty < 7 && stage == 3)
+			if (tx == 21 && ty > 4 && ty < 7 && facing == 3)
 			{
 				GameCanvas.currentCanvas.startSpecial(16, 0, 0, 0, 6, 3);
 				return;
 			}
 			break;
 		case 43:
-			if (tx == 0 && ty > 12 && ty < 15 && stage == 2)
+			if (tx == 0 && ty > 12 && ty < 15 && facing == 2)
 			{
 				GameCanvas.currentCanvas.startSpecial(16, 17, 8, 21, 14, 2);
 				return;
 			}
 			break;
 		case 56:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(17, 17, 11, 21, 19, 1);
 				return;
 			}
 			break;
 		case 57:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(17, 19, 0, 23, 5, 1);
 				return;
 			}
 			break;
 		case 58:
-			if (tx > 5 && tx < 9 && ty == 19 && stage == 1)
+			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
 				GameCanvas.currentCanvas.startSpecial(17, 18, 6, 22, 14, 1);
 				return;
@@ -759,7 +759,7 @@ public final class GoodsStore extends Hero
 		int chance = FileStore.randomInt(1, 100);
 		// Encounters need the roll to hit 50 and at least 2000 ms since lastSaveTime, and are
 		// skipped while text shows, while moving equals 1, or while a script runs.
-		if (System.currentTimeMillis() - GameCanvas.currentCanvas.lastSaveTime < 2000L || chance != 50 || GameCanvas.currentCanvas.showingText || moving == 1 || GameCanvas.currentCanvas.scriptRunner.running)
+		if (System.currentTimeMillis() - GameCanvas.currentCanvas.lastSaveTime < 2000L || chance != 50 || GameCanvas.currentCanvas.showingText || pixelOffsetX == 1 || GameCanvas.currentCanvas.scriptRunner.waiting)
 		{
 			return;
 		}
@@ -1031,7 +1031,7 @@ public final class GoodsStore extends Hero
 					useItem(temp, false);
 					slotIds[i] = 99;
 					slotWear[i] = 0;
-					GameCanvas.currentCanvas.load();
+					GameCanvas.currentCanvas.refreshDetail();
 					Battle.instance.notified = true;
 					GameCanvas.currentCanvas.showMessage("\u88c5\u5907\u5df2\u635f\u574f", 3);
 				}
@@ -1056,7 +1056,7 @@ public final class GoodsStore extends Hero
 		useItem(temp, false);
 		slotIds[1] = 99;
 		slotWear[1] = 0;
-		GameCanvas.currentCanvas.load();
+		GameCanvas.currentCanvas.refreshDetail();
 		Battle.instance.notified = true;
 		GameCanvas.currentCanvas.showMessage("\u88c5\u5907\u5df2\u635f\u574f", 3);
 	}

@@ -152,7 +152,7 @@ public class Hero extends WalkingSprite {
 	protected final void newGame() {
 		stats = new int[statNames.length];
 		maxStats = new int[statNames.length];
-		items = new byte[ItemTable.goods.length];
+		items = new byte[Goods.goodsList.length];
 		// A fresh array is needed because loadItems reads saved slots into equipSlots in place.
 		equipSlots = (new byte[] { -1, -1, -1, -1, -1, -1, -1 });
 		stats[0] = 0;
@@ -162,8 +162,8 @@ public class Hero extends WalkingSprite {
 		refreshStats();
 
 		// gift items
-		items[ItemTable.indexOf("金创药")] = 10;
-		items[ItemTable.indexOf("小法瓶")] = 10;
+		items[Goods.indexOfGoods("金创药")] = 10;
+		items[Goods.indexOfGoods("小法瓶")] = 10;
 		this.setState(0);
 	}
 
@@ -208,8 +208,8 @@ public class Hero extends WalkingSprite {
 		byte slot;
 		for (int i = 0; i < equipSlots.length; ++i) {
 			if ((slot = equipSlots[i]) != -1) {
-				atk += ItemTable.goods[slot].stats[21];
-				def += ItemTable.goods[slot].stats[22]; 
+				atk += Goods.goodsList[slot].stats[21];
+				def += Goods.goodsList[slot].stats[22]; 
 			}
 		}
 		stats[15] += atk;
@@ -272,10 +272,10 @@ public class Hero extends WalkingSprite {
 		int sum = 0;
 		// Types 0 and 1 weigh one unit per started ten items, e.g. 11 potions weigh 2; others
 		// weigh one unit each.
-		for (int i = 0; i < this.items.length && i < ItemTable.goods.length; i++) {
+		for (int i = 0; i < this.items.length && i < Goods.goodsList.length; i++) {
 			if (items[i] > 0) {
 				int kind;
-				if ((kind = ItemTable.goods[i].type) != 0 && kind != 1) {
+				if ((kind = Goods.goodsList[i].type) != 0 && kind != 1) {
 					sum += items[i];
 				} else {
 					sum += (items[i] + 9) / 10;
@@ -290,24 +290,24 @@ public class Hero extends WalkingSprite {
 	public final boolean useItem(int idx, boolean equip) {
 		
 		// out of range
-		if (idx < 0 || idx >= ItemTable.goods.length) {
+		if (idx < 0 || idx >= Goods.goodsList.length) {
 			return false;
 		}
 
 		// Currency items only add money and skip level checks and stat effects.
-		if (idx == ItemTable.indexOf("银元宝")) {
+		if (idx == Goods.indexOfGoods("银元宝")) {
 			stats[17] += 700;
 			return true;
 		}
 		
-		if (idx == ItemTable.indexOf("金元宝")) {
+		if (idx == Goods.indexOfGoods("金元宝")) {
 			stats[17] += 1000;
 			return true;
 		}
 		
-		if (idx == ItemTable.indexOf("金蝉脱壳")) {
-			if (GameCanvas.currentCanvas.menu != null && GameCanvas.currentCanvas.listMode == 17) {
-				GameCanvas.currentCanvas.menu.openMenu(1);
+		if (idx == Goods.indexOfGoods("金蝉脱壳")) {
+			if (GameCanvas.currentCanvas.battle != null && GameCanvas.currentCanvas.listMode == 17) {
+				GameCanvas.currentCanvas.battle.flee(1);
 				return true;
 			}
 			
@@ -316,7 +316,7 @@ public class Hero extends WalkingSprite {
 		}
 
 		// target
-		ItemTable trg = ItemTable.goods[idx];
+		Goods trg = Goods.goodsList[idx];
 		// stats[20] of the item is its required level.
 		if (stats[0] < trg.stats[20]) {
 			return false;

@@ -63,7 +63,7 @@ public final class MapDecoration extends Actor {
 			}
 
 			// layer is passed as the draw transform.
-			FileStore.drawImage(g, image, this.screenX, this.screenY, 0, 0, this.width, this.height, this.layer);
+			FileStore.drawTile(g, image, this.screenX, this.screenY, 0, 0, this.width, this.height, this.layer);
 
 		}
 	}

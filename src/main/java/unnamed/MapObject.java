@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapObject {
 
     private EffectRing map;
-    protected com.game5u.action.ActionFrame movement;
+    protected com.game5u.action.ActionBody movement;
     int frame = 1;
     int index;
     int x;
@@ -26,7 +26,7 @@ public final class MapObject {
         // Converts world pixels to screen pixels by subtracting the camera position.
         int X = this.x - GameCanvas.world.camX;
         int Y = this.y - GameCanvas.world.camY;
-        map.actionData.drawFrame(frame, gr, X, Y);
+        map.actionData.draw(frame, gr, X, Y);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class MapObject {
 
     public final boolean update() {
         // This must be refreshed before collidesWith, which reads its bounds.
-        movement = (map.actionData.getAction(frame));
+        movement = (map.actionData.getBody(frame));
         if (this.collidesWith(GameCanvas.player)) {
             map.trigger(index);
             return true;
@@ -66,7 +66,7 @@ public final class MapObject {
         if (this.tileX() == other.tileX() && this.tileY() == other.tileY()) {
             return true;
         }
-        bounds = movement.getBounds();
+        bounds = movement.packedBounds();
         X1 = (int) ((bounds & 0xffff000000000000L) >> 48);
         // Only the x and y offsets are moved to absolute positions. Width and height stay as
         // sizes.
@@ -76,8 +76,8 @@ public final class MapObject {
         X2 = (int) ((bounds & 0x00000000ffff0000L) >> 16);
         Y2 = (int) ((bounds & 0x000000000000ffffL) >> 0);
         if (other.body != null) {
-            bounds = other.body.getBounds();
-            if (FileStore.rectsOverlap(X1, Y1, X2, Y2, (int) ((bounds & 0xffff000000000000L) >> 48) + other.x,
+            bounds = other.body.packedBounds();
+            if (FileStore.intersects(X1, Y1, X2, Y2, (int) ((bounds & 0xffff000000000000L) >> 48) + other.x,
                     (int) ((bounds & 0x0000ffff00000000L) >> 32) + other.y,
                     (int) ((bounds & 0x00000000ffff0000L) >> 16),
                     (int) ((bounds & 0x000000000000ffffL) >> 0))) {

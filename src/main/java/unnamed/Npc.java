@@ -21,12 +21,12 @@ public final class Npc extends WalkingSprite {
 	}
 
 	public static void saveStates() {
-		FileStore.store(false, states, "npc");
+		FileStore.transfer(false, states, "npc");
 	}
 
 	public static void loadStates() {
 		// Copies only the overlap, so a save with more or fewer bytes than the table still loads.
-		byte[] data = FileStore.store(true, states, "npc");
+		byte[] data = FileStore.transfer(true, states, "npc");
 		if (data != null) {
 			for (int i = 0; i < data.length && i < states.length; i++)
 				states[i] = data[i];
@@ -304,7 +304,7 @@ public final class Npc extends WalkingSprite {
 		GameCanvas.sprites.removeElement(this);
 		GameCanvas.spriteIndex--;
 		// The cache key is built from the name, while create() loads by the sprite file name.
-		ActionSprite.cache.remove(new StringBuffer().append("/npc/")
+		ActionSprite.registry.remove(new StringBuffer().append("/npc/")
 				.append(names[this.kind]).toString());
 	}
 }

@@ -10,7 +10,7 @@ public final class PauseScreen extends GameCanvas {
 	Image pauseImage, pauseButtonImage, pauseButtonSelectedImage;
 
 	public PauseScreen(MIDlet midlet) {
-		super.init(0, midlet, 2);
+		startGame(0, midlet, 2);
 	}
 
 	public final void onGameStart() {
@@ -84,7 +84,7 @@ public final class PauseScreen extends GameCanvas {
 	}
 
 	public final void onTitleWait() {
-		// Dropped here and reloaded in showHelp, so the pause images stay in memory only while
+		// Dropped here and reloaded in showHelpScreen, so the pause images stay in memory only while
 		// needed.
 		pauseImage = null;
 		pauseButtonImage = null;
@@ -92,11 +92,11 @@ public final class PauseScreen extends GameCanvas {
 		System.gc();
 	}
 
-	public final void showHelp() {
+	public final void showHelpScreen() {
 		pauseImage = FileStore.loadImage("/other/pause.png"); //$NON-NLS-1$
 		pauseButtonImage = FileStore.loadImage("/other/pause0.png"); //$NON-NLS-1$
 		pauseButtonSelectedImage = FileStore.loadImage("/other/pause1.png"); //$NON-NLS-1$
-		super.showHelp();
+		super.showHelpScreen();
 	}
 
 	public final void drawBlank(Graphics gc) { // 函数重写

@@ -57,7 +57,7 @@ public final class ScriptRunner {
         switch (prefix) {
             case 'G': // game flag — named in the FlagIndex table
                 if ((idx = FlagIndex.indexOf(id)) != -1) {
-                    value = FlagIndex.flags[idx];
+                    value = FlagIndex.killCounts[idx];
                 }
                 break;
             case 'R': // register — numeric index 0–19
@@ -97,14 +97,14 @@ public final class ScriptRunner {
                 value = GameCanvas.world.mapId;
                 break;
             case 'H': { // stats — indexed into the `stats` array
-                idx = GameBase.indexOf(id);
+                idx = Hero.indexOfStat(id);
                 if (idx != -1) {
                     value = GameCanvas.player.stats[idx];
                 }
                 break;
             }
             case 'B': { // inventory — indexed into the item table
-                idx = ItemTable.indexOf(id);
+                idx = Goods.indexOfGoods(id);
                 if (idx != -1) {
                     value = GameCanvas.player.items[idx];
                 }
@@ -128,13 +128,13 @@ public final class ScriptRunner {
                 if ((idx = FlagIndex.indexOf(id)) != -1) {
                     switch (op) {
                         case '\u000c':
-                            FlagIndex.flags[idx]++;
+                            FlagIndex.killCounts[idx]++;
                             return;
                         case '\r':
-                            FlagIndex.flags[idx]--;
+                            FlagIndex.killCounts[idx]--;
                             return;
                         case '\t':
-                            FlagIndex.flags[idx] = (byte) value;
+                            FlagIndex.killCounts[idx] = (byte) value;
                             return;
                         default:
                             return;
@@ -203,7 +203,7 @@ public final class ScriptRunner {
 
             break;
             case 'B': { // item in inventory
-                idx = ItemTable.indexOf(id);
+                idx = Goods.indexOfGoods(id);
                 if (idx != -1) {
                     switch (op) {
                         case '\u000c':
@@ -223,7 +223,7 @@ public final class ScriptRunner {
             }
 
             case 'D': // direction
-                GameCanvas.player.direction = value;
+                GameCanvas.player.facing = value;
                 return;
             case 'F': // magic flag (learned/level)
                 if ((idx = MagicTable.indexOf(id)) != -1) {
@@ -243,7 +243,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 'H': { // stat value
-                idx = GameBase.indexOf(id);
+                idx = Hero.indexOfStat(id);
                 if (idx != -1) {
                     switch (op) {
                         case '\u000c':
@@ -413,9 +413,9 @@ public final class ScriptRunner {
                 arithmetic(line, opcode);
                 pc++;
                 return;
-            // R4 = value computed from the two bytes
+            // R4 = random value between the two chars, both included
             case '\u0010':
-                registers[4] = FileStore.randomBetween(line.charAt(1), line.charAt(2));
+                registers[4] = FileStore.randomInt(line.charAt(1), line.charAt(2));
                 pc++;
                 return;
             // Dialogue; stays open until a following line is not a dialogue
@@ -440,11 +440,11 @@ public final class ScriptRunner {
                 return;
             }
             case '\u0013':
-                GameCanvas.addSpriteById(line.charAt(1), (byte) line.charAt(2), (byte) line.charAt(3));
+                GameCanvas.setPlayerPos(line.charAt(1), (byte) line.charAt(2), (byte) line.charAt(3));
                 pc++;
                 return;
             case '\u0014':
-                owner.showNamedText(line.substring(1), owner.textStyle, "");
+                owner.showScrollText(line.substring(1), owner.state, "");
                 waiting = true;
                 pc++;
                 return;
@@ -454,20 +454,20 @@ public final class ScriptRunner {
                 int commaIdx = line.indexOf(",", 1);
                 FileStore.prepareText(line.substring(2, commaIdx));
                 String text = line.substring(commaIdx + 1).replace('-', ' ');
-                owner.showTextWithFlag(text, owner.textStyle, flag);
+                owner.showLongText(text, owner.state, flag);
                 waiting = true;
                 pc++;
                 return;
             }
             case '\u0016': {
                 String text = line.substring(1).replace('-', ' ');
-                owner.showScrollText(text, owner.textStyle);
+                owner.showCredits(text, owner.state);
                 waiting = true;
                 pc++;
                 return;
             }
             case '\u0017':
-                owner.showPanel(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
+                owner.startSpecial(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
                 waiting = true;
                 pc++;
                 return;
@@ -480,15 +480,15 @@ public final class ScriptRunner {
                 pc++;
                 return;
             case '\u001a':
-                GameCanvas.removeSprite(line.substring(1));
+                GameCanvas.hitSpecialSprite(line.substring(1));
                 pc++;
                 return;
             case '\u001b':
-                GameCanvas.setSpriteDirection(line.substring(2), line.charAt(1));
+                GameCanvas.setSpriteField(line.substring(2), line.charAt(1));
                 pc++;
                 return;
             case '\u001c':
-                GameCanvas.moveSprite(line.substring(3), (short) line.charAt(1), (short) line.charAt(2));
+                GameCanvas.hitSpecialSprite2(line.substring(3), (short) line.charAt(1), (short) line.charAt(2));
                 pc++;
                 return;
             // Activate one sprite by name, or refresh all of them
@@ -501,7 +501,7 @@ public final class ScriptRunner {
                 pc++;
                 return;
             case '\u001e':
-                GameCanvas.player.moveTo(line.charAt(1), line.charAt(2));
+                GameCanvas.player.setPosition(line.charAt(1), line.charAt(2));
                 waiting = true;
                 pc++;
                 return;
@@ -549,7 +549,7 @@ public final class ScriptRunner {
                 pc++;
                 int idx;
                 if ((idx = FlagIndex.indexOf(line.substring(2))) != -1) {
-                    owner.startBattle(idx, -1);
+                    owner.startFight(idx, -1);
                     waiting = true;
                     return;
                 }
@@ -578,9 +578,9 @@ public final class ScriptRunner {
             }
             case ')':
                 if (line.charAt(1) == '\u0005') {
-                    GameCanvas.menuScreen.openShopMenu();
+                    owner.setMenu(5);
                 } else if (line.charAt(1) == '\u0007') {
-                    GameCanvas.menuScreen.openPauseMenu(7);
+                    owner.setMenu(7);
                 } else if (line.charAt(1) == '\t') {
                     waiting = true;
                 } else {

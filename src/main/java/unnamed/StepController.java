@@ -12,11 +12,11 @@ public final class StepController {
 	public final void update() {		
 		if (kind != -1) { // 怪物攻击
 			if (phase == 0) {
-				action.play(phase, -1);
+				action.setAction(phase, -1);
 				return ;
 			}
 			if (!done) {
-				action.play(phase, 2);
+				action.setAction(phase, 2);
 				if (action.isFinished(phase)) {
 					done = true;
 				}
@@ -46,11 +46,11 @@ public final class StepController {
 			}
 		} else { // 主动攻击
 			if (phase == 0) {
-				action.play(phase, -1);
+				action.setAction(phase, -1);
 				return ;
 			}
 			if (!done) {
-				action.play(phase, 1);
+				action.setAction(phase, 1);
 				if (action.isFinished(phase)) {
 					done = true;
 				}

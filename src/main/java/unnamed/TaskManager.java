@@ -39,11 +39,11 @@ public final class TaskManager {
 	}
 
 	public static void saveTasks() {
-		FileStore.accessRecord(false, taskStates, "task"); //$NON-NLS-1$
+		FileStore.transfer(false, taskStates, "task"); //$NON-NLS-1$
 	}
 
 	public static void restoreTasks() {
-		byte[] taskData = FileStore.accessRecord(true, null, "task"); //$NON-NLS-1$
+		byte[] taskData = FileStore.transfer(true, null, "task"); //$NON-NLS-1$
 		
 		if (taskData != null) {
 			// Copies only the overlap, so a saved record shorter or longer than the current task
@@ -98,8 +98,8 @@ public final class TaskManager {
 					if (prefixChar == 'G') {
 						int flagIndex = 0;
 						
-						if ((flagIndex = FlagIndex.indexOfFlag(identifier)) != -1) {
-							value = FlagIndex.values[flagIndex];
+						if ((flagIndex = FlagIndex.indexOf(identifier)) != -1) {
+							value = FlagIndex.killCounts[flagIndex];
 						}
 					} else if (prefixChar == 'W') {
 						int itemIndex = 0;

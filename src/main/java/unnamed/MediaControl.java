@@ -1,0 +1,14 @@
+package unnamed;
+
+/** 脚本的音乐操作，用画布当前的 MusicPlayer. */
+final class MediaControl {
+	static void start(String name) {
+		GameCanvas.currentCanvas.stopFight();
+		GameCanvas.currentCanvas.fight = new MusicPlayer(name);
+		GameCanvas.currentCanvas.fight.start();
+	}
+
+	static void stop(String name) {
+		GameCanvas.currentCanvas.stopFight();
+	}
+}
