@@ -601,6 +601,15 @@ public final class ScriptRunner {
                 }
                 pc++;
                 break;
+            // Show a task in the task list, or take it off once done
+            case ',':
+                TaskManager.completeTask(line.substring(1));
+                pc++;
+                return;
+            case '-':
+                TaskManager.cancelTask(line.substring(1));
+                pc++;
+                return;
             default:
                 break;
         }

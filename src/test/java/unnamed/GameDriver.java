@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet inside MicroEmulator in this JVM and reaches the game through reflection:
+ * MicroEmulator loads the game in its own instrumented class loader (as on a handset, resources
+ * load through it), so the game's classes are not the ones this class loader sees.
+ */
+final class GameDriver {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	final ClassLoader loader;
+	final Object canvas;
+
+	private GameDriver(ClassLoader loader, Object canvas) {
+		this.loader = loader;
+		this.canvas = canvas;
+	}
+
+	/** A fresh MIDlet with in-memory record stores, waited to the cover's sound prompt. */
+	static GameDriver start() throws Exception {
+		org.microemu.app.Headless.main(new String[] { "unnamed.GameMIDlet" });
+		ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		Field f = loader.loadClass("unnamed.GameCanvas").getField("currentCanvas");
+		GameDriver d = new GameDriver(loader, f.get(null));
+		d.waitFor(() -> d.state() == 1, 10000);
+		return d;
+	}
+
+	/** Answers the sound prompt, then enters the main menu from behind the cover's heap check. */
+	static GameDriver atMenu() throws Exception {
+		GameDriver d = start();
+		d.press(SOFT_RIGHT);
+		d.call(d.canvas, "enterGame", false);
+		d.waitFor(() -> d.state() == 2, 5000);
+		return d;
+	}
+
+	/** 开始 from the main menu, waited until map 1 has faded in and the hero may walk. */
+	static GameDriver newGame() throws Exception {
+		GameDriver d = atMenu();
+		d.press(FIRE);
+		d.waitForMap(1);
+		return d;
+	}
+
+	void waitForMap(int id) throws Exception {
+		waitFor(() -> state() == 3 && mapId() == id && (Boolean) get(canvas, "fadeDone")
+				&& reg(10) == 1 && !(Boolean) get(runner(), "waiting"), 10000);
+	}
+
+	void stop() throws Exception {
+		set(canvas, "exitRequested", true);
+	}
+
+	// ---- keys ----
+	void down(int key) throws Exception {
+		call(canvas, "keyPressed", key);
+	}
+
+	void up(int key) throws Exception {
+		call(canvas, "keyReleased", key);
+	}
+
+	/** One press, long enough for the game loop (50 ms a frame) to see it once. */
+	void press(int key) throws Exception {
+		down(key);
+		Thread.sleep(110);
+		up(key);
+		Thread.sleep(60);
+	}
+
+	void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	void hold(int key, int ms) throws Exception {
+		down(key);
+		Thread.sleep(ms);
+		up(key);
+		Thread.sleep(60);
+	}
+
+	// ---- game state ----
+	int state() throws Exception {
+		return (Integer) get(canvas, "state");
+	}
+
+	Object stat(String cls, String field) throws Exception {
+		Field f = loader.loadClass(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	Object player() throws Exception {
+		return stat("unnamed.GameCanvas", "player");
+	}
+
+	Object world() throws Exception {
+		return stat("unnamed.GameCanvas", "world");
+	}
+
+	Object runner() throws Exception {
+		return get(canvas, "scriptRunner");
+	}
+
+	int[] stats() throws Exception {
+		return (int[]) get(player(), "stats");
+	}
+
+	int mapId() throws Exception {
+		Object w = world();
+		return w == null ? -1 : (Integer) get(w, "mapId");
+	}
+
+	int reg(int i) throws Exception {
+		return ((int[]) get(runner(), "registers"))[i];
+	}
+
+	int tileX() throws Exception {
+		return (Integer) get(player(), "x") >> 4;
+	}
+
+	int tileY() throws Exception {
+		return (Integer) get(player(), "y") >> 4;
+	}
+
+	int goods(String name) throws Exception {
+		return (Integer) call(null, loader.loadClass("unnamed.Goods"), "indexOfGoods", name);
+	}
+
+	byte[] items() throws Exception {
+		return (byte[]) get(player(), "items");
+	}
+
+	// ---- reflection ----
+	static Field field(Class c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), name).set(o, value);
+	}
+
+	static Object call(Object o, String name, Object... args) throws Exception {
+		return call(o, o.getClass(), name, args);
+	}
+
+	static Object call(Object o, Class c, String name, Object... args) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out in state " + state() + " on map " + mapId());
+			}
+			Thread.sleep(20);
+		}
+	}
+}
