@@ -36,9 +36,9 @@ public final class StepController {
 								1 :
 								threshold - Battle.instance.hero.amount;
 					if (GameCanvas.player.stats[2] <= 0) {
-						// State 4 is entered as soon as stat 2 reaches zero, and the next enemy
-						// attack is skipped.
-						GameCanvas.currentCanvas.setState(4);
+						// Menu 4 (the revive offer) opens as soon as stat 2 reaches zero, and the
+						// next enemy attack is skipped.
+						GameCanvas.currentCanvas.setMenu(4);
 						return ;
 					}
 					Battle.instance.nextEnemyAttack();

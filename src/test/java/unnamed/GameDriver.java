@@ -13,20 +13,30 @@ import org.microemu.MIDletBridge;
  */
 final class GameDriver {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	final Object midlet;
 	final ClassLoader loader;
 	final Object canvas;
 
-	private GameDriver(ClassLoader loader, Object canvas) {
-		this.loader = loader;
+	private GameDriver(Object midlet, Object canvas) {
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
 		this.canvas = canvas;
 	}
 
 	/** A fresh MIDlet with in-memory record stores, waited to the cover's sound prompt. */
 	static GameDriver start() throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
 		org.microemu.app.Headless.main(new String[] { "unnamed.GameMIDlet" });
-		ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-		Field f = loader.loadClass("unnamed.GameCanvas").getField("currentCanvas");
-		GameDriver d = new GameDriver(loader, f.get(null));
+		Object midlet = null;
+		Object canvas = null;
+		for (int i = 0; i < 500 && canvas == null; i++) {
+			midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != before && midlet != null && midlet.getClass().getName().equals("unnamed.GameMIDlet")) {
+				canvas = get(midlet, "canvas");
+			}
+			Thread.sleep(20);
+		}
+		GameDriver d = new GameDriver(midlet, canvas);
 		d.waitFor(() -> d.state() == 1, 10000);
 		return d;
 	}
@@ -53,8 +63,10 @@ final class GameDriver {
 				&& reg(10) == 1 && !(Boolean) get(runner(), "waiting"), 10000);
 	}
 
+	/** Ends the game loop and waits until MicroEmulator has let the MIDlet go. */
 	void stop() throws Exception {
 		set(canvas, "exitRequested", true);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
 	}
 
 	// ---- keys ----
@@ -85,6 +97,57 @@ final class GameDriver {
 		Thread.sleep(ms);
 		up(key);
 		Thread.sleep(60);
+	}
+
+	/** Puts the hero at the centre of a tile of the current map. */
+	void place(int col, int row) throws Exception {
+		set(player(), "x", (col << 4) + 8);
+		set(player(), "y", (row << 4) + 8);
+	}
+
+	/** Walks up into the NPC standing at (col, row) and waits for its first line. */
+	void talk(int col, int row) throws Exception {
+		place(col, row + 3);
+		Thread.sleep(150);
+		place(col, row + 1);
+		hold(UP, 150);
+		waitFor(() -> (Boolean) get(canvas, "showingText"), 3000);
+	}
+
+	/** Confirms dialogue lines until a choice, a menu, a list or a battle takes over. */
+	void choose(int option) throws Exception {
+		waitFor(() -> (Boolean) get(canvas, "choiceVisible"), 3000);
+		press(DOWN, option - 1);
+		press(FIRE);
+	}
+
+	/** Plain attacks on the first live enemy until the battle shows its result box. */
+	void winBattle() throws Exception {
+		for (int i = 0; i < 40 && battleState() != 5; i++) {
+			waitFor(() -> battleState() == 0 || battleState() == 5, 8000);
+			if (battleState() == 0) {
+				set(battle(), "menuIndex", 0);
+				press(FIRE);
+				press(FIRE);
+			}
+		}
+	}
+
+	/** Waits until no message box is up. */
+	void idle() throws Exception {
+		waitFor(() -> !(Boolean) get(canvas, "dialogVisible"), 3000);
+	}
+
+	Object battle() throws Exception {
+		return get(canvas, "battle");
+	}
+
+	int battleState() throws Exception {
+		return (Integer) get(battle(), "state");
+	}
+
+	byte[] record(String name) throws Exception {
+		return (byte[]) call(null, loader.loadClass("com.game5u.util.FileStore"), "transfer", true, null, name);
 	}
 
 	// ---- game state ----
