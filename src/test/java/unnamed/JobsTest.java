@@ -153,7 +153,8 @@ public class JobsTest {
 		assertNotNull(get(d.canvas, "portrait"));
 		d.press(FIRE);
 		d.choose(1);
-		d.waitFor(() -> ((String[]) get(d.canvas, "textLines"))[0].startsWith("村长：带上"), 2000);
+		d.waitFor(() -> get(d.canvas, "textLines") != null
+				&& ((String[]) get(d.canvas, "textLines"))[0].startsWith("村长：带上"), 2000);
 		assertEquals(1, npcState("村长"));
 		assertEquals(1, tasks()[0]);
 		assertEquals(1, tasks()[1]);
