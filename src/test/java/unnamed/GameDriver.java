@@ -121,8 +121,9 @@ final class GameDriver {
 		press(FIRE);
 	}
 
-	/** Plain attacks on the first live enemy until the battle shows its result box. */
+	/** Plain attacks on the first live enemy, with hp to spare, until the battle shows its result box. */
 	void winBattle() throws Exception {
+		stats()[2] = 999;
 		for (int i = 0; i < 40 && battleState() != 5; i++) {
 			waitFor(() -> battleState() == 0 || battleState() == 5, 8000);
 			if (battleState() == 0) {

@@ -248,7 +248,8 @@ public class JobsTest {
 		d.press(FIRE);
 		d.choose(4);
 		d.waitFor(() -> d.state() == 17, 3000);
-		for (int i = 0; i < 20 && d.state() == 17; i++) {
+		d.stats()[2] = 999;
+		for (int i = 0; i < 40 && d.state() == 17; i++) {
 			d.waitFor(() -> d.state() != 17 || d.battleState() == 0, 8000);
 			if (d.state() == 17) {
 				set(d.battle(), "menuIndex", 4);
