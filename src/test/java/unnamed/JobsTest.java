@@ -203,6 +203,7 @@ public class JobsTest {
 		d.place(14, 23);
 		d.hold(DOWN, 150);
 		d.waitForMap(5);
+		set(d.canvas, "lastSaveTime", System.currentTimeMillis() + 5000);
 		d.place(1, 12);
 		d.hold(LEFT, 150);
 		d.waitFor(() -> d.mapId() == 9 && d.state() == 3 && (Boolean) get(d.canvas, "showingText"), 10000);

@@ -89,11 +89,11 @@ public class RulesTest {
 		call(d.canvas, "startFight", monster("土狼王"), -1);
 		Object battle = d.battle();
 		Object[] enemies = (Object[]) get(battle, "enemies");
-		Object enemy = enemies[0];
-		for (int i = 1; i < enemies.length; i++) {
+		Object enemy = enemies[enemies.length - 1];
+		for (int i = 0; i < enemies.length - 1; i++) {
 			set(enemies[i], "counter", 0);
 		}
-		set(battle, "targetIndex", 0);
+		set(battle, "targetIndex", enemies.length - 1);
 		set(battle, "state", 1);
 		d.press(FIRE);
 		d.waitFor(() -> (Integer) get(enemy, "counter") < 50, 3000);
