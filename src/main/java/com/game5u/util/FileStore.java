@@ -84,16 +84,18 @@ public final class FileStore {
 		}
 	}
 
-	/** 以 transform 画出图片的一块区域，左上角在 (x, y). */
+	/** 以 transform 画出图片的一块区域，左上角在 (x, y)；裁剪区用后复原. */
 	public static void drawTile(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height,
 			int transform) {
-		// 变换 4-7 旋转 90 度，宽高互换；裁剪区设为目标区域
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		// 变换 4-7 旋转 90 度，宽高互换
 		if (transform < 4) {
 			g.setClip(x, y, width, height);
 		} else {
 			g.setClip(x, y, height, width);
 		}
 		g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 0);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/** 先用 shadow 色在右下偏 1 像素处画一次，再用 color 画文字. */
