@@ -78,12 +78,28 @@ final class GameDriver {
 		call(canvas, "keyReleased", key);
 	}
 
-	/** One press, long enough for the game loop (50 ms a frame) to see it once. */
+	/** One press, held until the game loop has taken it in a frame and run that frame. */
 	void press(int key) throws Exception {
+		long frame = frame();
 		down(key);
-		Thread.sleep(110);
+		awaitFrame(frame + 3);
 		up(key);
-		Thread.sleep(60);
+	}
+
+	long frame() throws Exception {
+		return (Long) stat("unnamed.GameCanvas", "frameCounter");
+	}
+
+	/** Waits for the game loop to reach a frame, or two seconds if the loop has ended. */
+	void awaitFrame(long frame) throws Exception {
+		long end = System.currentTimeMillis() + 2000;
+		while (frame() < frame && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+	}
+
+	void frames(int count) throws Exception {
+		awaitFrame(frame() + count);
 	}
 
 	void press(int key, int times) throws Exception {
@@ -96,7 +112,7 @@ final class GameDriver {
 		down(key);
 		Thread.sleep(ms);
 		up(key);
-		Thread.sleep(60);
+		frames(2);
 	}
 
 	/** Puts the hero at the centre of a tile of the current map. */
@@ -108,7 +124,7 @@ final class GameDriver {
 	/** Walks up into the NPC standing at (col, row) and waits for its first line. */
 	void talk(int col, int row) throws Exception {
 		place(col, row + 3);
-		Thread.sleep(150);
+		frames(2);
 		place(col, row + 1);
 		hold(UP, 150);
 		waitFor(() -> (Boolean) get(canvas, "showingText"), 3000);

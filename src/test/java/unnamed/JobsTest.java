@@ -257,7 +257,7 @@ public class JobsTest {
 			if (d.state() == 17) {
 				set(d.battle(), "menuIndex", 4);
 				d.press(FIRE);
-				Thread.sleep(1000);
+				d.frames(20);
 			}
 		}
 		assertEquals("fled back to the map", 3, d.state());
@@ -356,7 +356,7 @@ public class JobsTest {
 		d.press(UP);
 		d.press(FIRE);
 		assertTrue((Boolean) get(d.canvas, "saved"));
-		Thread.sleep(1300);
+		d.frames(24);
 		d.stats()[17] = 0;
 		d.items()[d.goods("小法瓶")] = 0;
 		tasks()[2] = 0;
@@ -457,9 +457,9 @@ public class JobsTest {
 		int[][] ring = (int[][]) get(get(d.world(), "trigger"), "effectOffsets");
 		for (int[] tile : ring) {
 			d.place(tile[0], tile[1]);
-			Thread.sleep(200);
+			d.frames(4);
 			d.place(24, 8);
-			Thread.sleep(200);
+			d.frames(4);
 		}
 		d.waitFor(() -> d.stats()[18] == 41, 2000);
 		assertNull(get(d.world(), "trigger"));
@@ -474,7 +474,7 @@ public class JobsTest {
 		Class canvas = d.loader.loadClass("unnamed.GameCanvas");
 		call(null, canvas, "addSprite", "土狼王", 12, 22);
 		d.place(12, 22);
-		Thread.sleep(300);
+		d.frames(6);
 		assertEquals("inactive until activated", 3, d.state());
 		call(null, canvas, "activateSprite", "土狼王");
 		d.waitFor(() -> d.state() == 17, 2000);

@@ -221,7 +221,7 @@ public class RulesTest {
 		d.press(FIRE);
 		d.items()[d.goods("母狼之牙")] = 1;
 		d.place(5, 16);
-		Thread.sleep(200);
+		d.frames(4);
 		d.talk(5, 12);
 		assertEquals(0, tasks[0]);
 		assertEquals(2, states[0]);
