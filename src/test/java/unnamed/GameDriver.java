@@ -130,7 +130,7 @@ final class GameDriver {
 		waitFor(() -> (Boolean) get(canvas, "showingText"), 3000);
 	}
 
-	/** Confirms dialogue lines until a choice, a menu, a list or a battle takes over. */
+	/** Waits for the script's choice box and picks an option, counted from 1. */
 	void choose(int option) throws Exception {
 		waitFor(() -> (Boolean) get(canvas, "choiceVisible"), 3000);
 		press(DOWN, option - 1);
@@ -173,9 +173,7 @@ final class GameDriver {
 	}
 
 	Object stat(String cls, String field) throws Exception {
-		Field f = loader.loadClass(cls).getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(null);
+		return field(loader.loadClass(cls), field).get(null);
 	}
 
 	Object player() throws Exception {
