@@ -862,8 +862,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         // them with. The thread gets 0 or 1 and returns to state 3; state 21 shows
                         // the wait screen meanwhile.
                         smsCode = resources.smsCount(menuCursor + 98);
-                        (new ActionThread(this, menuCursor - 2, 3)).start();
                         setState(21);
+                        (new ActionThread(this, menuCursor - 2, 3)).start();
                     }
                     break;
                 case 2:
@@ -888,14 +888,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     startSpecial(30, 12, 0, 16, 4, 2);
                                 } else {
                                     smsCode = resources.smsCount(112);
-                                    (new ActionThread(this, 12, 3)).start();
                                     setState(21);
+                                    (new ActionThread(this, 12, 3)).start();
                                 }
                             } else {
                                 // Rows 2-3 pass cursor 2-3 to the thread and price ids 102-103.
                                 smsCode = resources.smsCount(menuCursor + 100);
-                                (new ActionThread(this, menuCursor, 3)).start();
                                 setState(21);
+                                (new ActionThread(this, menuCursor, 3)).start();
                             }
                         } else if (nearDoorC) {
                             if (menuCursor == 2 && smsValue2 == 1) {
@@ -910,13 +910,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     startSpecial(29, 13, 0, 17, 5, 2);
                                 } else {
                                     smsCode = resources.smsCount(113);
-                                    (new ActionThread(this, 13, 3)).start();
                                     setState(21);
+                                    (new ActionThread(this, 13, 3)).start();
                                 }
                             } else {
                                 smsCode = resources.smsCount(menuCursor + 100);
-                                (new ActionThread(this, menuCursor, 3)).start();
                                 setState(21);
+                                (new ActionThread(this, menuCursor, 3)).start();
                             }
                         } else if (nearDoorB) {
                             if (menuCursor == 2 && smsValue2 == 1) {
@@ -934,13 +934,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     menuActive = false;
                                 } else {
                                     smsCode = resources.smsCount(114);
-                                    (new ActionThread(this, 14, 3)).start();
                                     setState(21);
+                                    (new ActionThread(this, 14, 3)).start();
                                 }
                             } else {
                                 smsCode = resources.smsCount(menuCursor + 100);
-                                (new ActionThread(this, menuCursor, 3)).start();
                                 setState(21);
+                                (new ActionThread(this, menuCursor, 3)).start();
                             }
                         } else {
                             // Same checks as the door layouts, but every row index is one lower
@@ -958,8 +958,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             // Row 1-3 becomes thread id 2-4, matching the door layouts' ids for
                             // the same items.
                             smsCode = resources.smsCount(menuCursor + 101);
-                            (new ActionThread(this, menuCursor + 1, 3)).start();
                             setState(21);
+                            (new ActionThread(this, menuCursor + 1, 3)).start();
                         }
                     }
                     break;
@@ -969,8 +969,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         clearMenu();
                     } else if (isKeyDown(32768) || isKeyDown(262144)) {
                         smsCode = resources.smsCount(menuCursor + 105);
-                        (new ActionThread(this, menuCursor + 5, 16)).start();
                         setState(21);
+                        (new ActionThread(this, menuCursor + 5, 16)).start();
                     }
                     break;
                 case 4:
@@ -986,8 +986,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             showMessage("已达到最高等级", 1);
                         } else {
                             smsCode = resources.smsCount(menuCursor + 108);
-                            (new ActionThread(this, menuCursor + 8, 17)).start();
                             setState(21);
+                            (new ActionThread(this, menuCursor + 8, 17)).start();
                         }
                     }
                     break;
@@ -1005,8 +1005,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         } else {
                             thread = new ActionThread(this, menuCursor + 3, 16);
                         }
-                        thread.start();
                         setState(21);
+                        thread.start();
                     }
                     break;
                 case 6:
@@ -1015,8 +1015,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         clearMenu();
                     } else if (isKeyDown(32768) || isKeyDown(262144)) {
                         smsCode = resources.smsCount(menuCursor + 106);
-                        (new ActionThread(this, menuCursor + 6, 17)).start();
                         setState(21);
+                        (new ActionThread(this, menuCursor + 6, 17)).start();
                     }
                     break;
                 case 7:
@@ -1026,8 +1026,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         clearMenu();
                     } else if (isKeyDown(32768) || isKeyDown(262144)) {
                         smsCode = resources.smsCount(menuCursor + 113);
-                        (new ActionThread(this, menuCursor + 13, 3)).start();
                         setState(21);
+                        (new ActionThread(this, menuCursor + 13, 3)).start();
                     }
                     break;
                 default:
@@ -1074,12 +1074,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         int indexOf;
         if ((indexOf = itemIds[cursorIndex] >> 16) == Goods.indexOfGoods("银元宝")) {
             smsCode = resources.smsCount(107);
-            (new ActionThread(this, 7, 14)).start();
             setState(21);
+            (new ActionThread(this, 7, 14)).start();
         } else if (indexOf == Goods.indexOfGoods("金元宝")) {
             smsCode = resources.smsCount(108);
-            (new ActionThread(this, 8, 14)).start();
             setState(21);
+            (new ActionThread(this, 8, 14)).start();
         } else {
             short s1 = Goods.goodsList[indexOf].stats[19];
             // Price kind 1 is stackable: add the chosen quantity and charge the total price. Other
