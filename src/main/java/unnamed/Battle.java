@@ -462,6 +462,10 @@ public final class Battle {
                this.advanceTarget(-1);
             } else if(GameCanvas.isKeyDown(524288)) {
                this.state = 0;
+               if(this.magicAnim != null) {
+                  ActionSprite.registry.remove(this.magicAnim.entry);
+                  this.magicAnim = null;
+               }
             } else if(GameCanvas.isKeyDown(32768) || GameCanvas.isKeyDown(64)) {
                // Confirming on a dead enemy does nothing and stays in target selection.
                if(this.enemies[this.targetIndex].counter > 0) {
@@ -511,6 +515,11 @@ public final class Battle {
                      }
                   } else {
                      for(int index = 0; index < this.enemies.length; ++index) {
+                        // Enemies already killed are neither hit nor rewarded again.
+                        if(this.enemies[index].counter <= 0) {
+                           continue;
+                        }
+
                         int defense = this.enemies[index].amount;
                         int damage = this.hero.threshold;
                         this.enemies[index].counter -= defense > damage?0:damage - defense;
@@ -910,7 +919,7 @@ public final class Battle {
 
       for(int goodsId = 0; goodsId < this.dropCounts.length; ++goodsId) {
          if(this.dropCounts[goodsId] != 0) {
-            for(int count = 0; count < this.dropCounts[goodsId]; ++count) {
+            for(int count = this.dropCounts[goodsId]; count > 0; --count) {
                // Type 0 goods are granted without a capacity check. Other goods that do not fit
                // lower dropCounts, so the count shown in the line reflects those decrements.
                if(Goods.goodsList[goodsId].type == 0) {

@@ -517,6 +517,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         try {
             String aboutText = stream.readUTF();
             this.lines = FileStore.wrapText(smallFont, aboutText, 210);
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -549,7 +550,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.exitRequested = true;
         } else if (isKeyDown(32768) || isKeyDown(262144)) {
             try {
-                midlet.platformRequest("http://downloads.example/wap/action.jsp?partnerid=PARTNER_ID&amp;id=504&amp;p=1,1,1");
+                midlet.platformRequest("http://downloads.example/wap/action.jsp?partnerid=PARTNER_ID&id=504&p=1,1,1");
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1258,14 +1259,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     protected final void keyPressed(int key) {
         int mask = keyToMask(key);
-        keysPressed |= mask;
-        keysHeld |= mask;
+        synchronized (GameCanvas.class) {
+            keysPressed |= mask;
+            keysHeld |= mask;
+        }
     }
 
     protected final void keyReleased(int key) {
         int mask = keyToMask(key);
-        keysReleased |= mask;
-        keysHeld &= ~mask;
+        synchronized (GameCanvas.class) {
+            keysReleased |= mask;
+            keysHeld &= ~mask;
+        }
     }
 
     /**
@@ -1290,7 +1295,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /**
      * Called once per frame at the top of the loop. A press is seen by exactly one frame.
      */
-    public static final void updateKeys() {
+    public static final synchronized void updateKeys() {
         prevKeysPressed = keysPressed;
         prevKeysHeld = keysHeld;
         keysPressed = 0;
@@ -1558,6 +1563,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                         try {
                             showScrollText(istrm.readUTF(), 2, "帮助");
+                            istrm.close();
                         } catch (IOException e) {
                             // 帮助文本读取失败时不显示
                         }
@@ -2863,6 +2869,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.saved = true;
         } catch (Exception e) {
             this.saved = false;
+            this.saving = false;
             e.printStackTrace();
         }
 
@@ -2970,6 +2977,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 --this.cursorIndex;
             }
         } else if (this.nextState == 17 && isKeyDown(262144) || isKeyDown(32768) || isKeyDown(64)) {
+            // An empty cell (-1) holds no spell, so the press is ignored.
+            if (this.itemIds[this.cursorIndex] == -1) {
+                return;
+            }
             if (this.itemIds[this.cursorIndex] == 10 && player.slotIds[1] == 99) {
                 this.showMessage("您的手中没有武器", 3);
                 return;
@@ -3605,11 +3616,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     Npc s;
                     if ((s = (Npc) sprites.elementAt(i)).kind == kind) {
                         // Restores the cell's saved value at the old spot, moves to the centre of
-                        // tile (x, y), then toggles the top bit of the new cell to mark it
-                        // occupied.
+                        // tile (x, y), saves the new cell's value, then toggles its top bit to mark
+                        // it occupied.
                         world.cells[s.y >> 4][s.x >> 4] = s.scriptIndex;
                         s.x = (x << 4) + 8;
                         s.y = (y << 4) + 8;
+                        s.scriptIndex = world.cells[s.y >> 4][s.x >> 4];
                         world.cells[s.y >> 4][s.x >> 4] ^= 0x80000000;
                         return;
                     }

@@ -112,18 +112,20 @@ public final class GoodsStore extends Hero
 	}
 	
 	/**
-	 * Always bumps items[index]; only goods of kind (price) 2 also take a bag entry, whose paired byte
-	 * starts at stats[12] of that good.
+	 * Bumps items[index]; only goods of kind (price) 2 also take a bag entry, whose paired byte
+	 * starts at stats[12] of that good. A kind-2 good is not added while all 60 entries are taken.
 	 */
 	public final void unlockByLevel(int index)
 	{
+		if (Goods.goodsList[index].price == 2 && firstEmptySlot() == itemIds.length)
+		{
+			return;
+		}
 		items[index]++;
 		if (Goods.goodsList[index].price != 2)
 		{
 			return;
 		}
-		// With a full bag firstEmptySlot gives 60, so the following store throws
-		// ArrayIndexOutOfBoundsException.
 		int slot = firstEmptySlot();
 		itemIds[slot] = (byte) index;
 		// Cast to byte keeps only the low 8 bits; a stats[12] above 127 wraps to a negative value.
@@ -966,9 +968,15 @@ public final class GoodsStore extends Hero
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// A failed write skipped the close above, so the store is closed here.
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception closeFailure)
+			{
+			}
 		}
-		// The field is cleared even after a failure; if an exception skips the close, the store
-		// may be left open.
 		recordStore = null;
 	}
 	

@@ -225,8 +225,12 @@ public class Hero extends WalkingSprite {
 
 	// stats
 	private final void clampStats(boolean calc, int[] v) {
-		// Overwrites the attack and defence computed from baseValues, e.g. strength 10 gives
-		// attack 65.
+		// clamp low
+		if (v[6] > 99) { v[6] = 99; }
+		if (v[9] > 99) { v[9] = 99; }
+
+		// Overwrites the attack and defence computed from baseValues with the clamped strength
+		// and agility, e.g. strength 10 gives attack 65.
 		v[15] = 15 + v[6] * 5;
 		v[10] = 15 + v[9] * 5;
 
@@ -235,10 +239,6 @@ public class Hero extends WalkingSprite {
 		if (v[5] > 999) { v[5] = 999; }
 		if (v[15] > 999) { v[15] = 999; }
 		if (v[10] > 999) { v[10] = 999; }
-		
-		// clamp low
-		if (v[6] > 99) { v[6] = 99; }
-		if (v[9] > 99) { v[9] = 99; }
 		
 		// refill hp and mp
 		if (calc) {
@@ -476,8 +476,8 @@ public class Hero extends WalkingSprite {
 		int expReq = expForLevel(this.stats[0] + 1);
 		// more exp then to level
 		boolean upgraded = false;
-		// A loop allows several level-ups from one gain; the level 40 entry of expForLevel is
-		// Integer.MAX_VALUE, so levelling stops there.
+		// A loop allows several level-ups from one gain; the entries of expForLevel above 40 are
+		// Integer.MAX_VALUE, so levelling stops at the cap.
 		while (this.stats[1] >= expReq) {
 			this.stats[0]++;
 			this.stats[1] -= expReq;
@@ -505,7 +505,7 @@ public class Hero extends WalkingSprite {
 			exp = (level * 2 - 1) * 150;
 		} else if (level <= 30) {
 			exp = (level * 2 - 1) * 200;
-		} else if (level < 40) {
+		} else if (level <= 40) {
 			exp = (level * 2 - 1) * 300;
 		} else {
 			exp = Integer.MAX_VALUE;

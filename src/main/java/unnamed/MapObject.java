@@ -71,14 +71,14 @@ public final class MapObject {
         // Only the x and y offsets are moved to absolute positions. Width and height stay as
         // sizes.
         X1 += this.x; // Add absolute position
-        Y1 = (int) ((bounds & 0x0000ffff00000000L) >> 32);
+        Y1 = (short) ((bounds & 0x0000ffff00000000L) >> 32);
         Y1 += this.y; // Add absolute position
         X2 = (int) ((bounds & 0x00000000ffff0000L) >> 16);
         Y2 = (int) ((bounds & 0x000000000000ffffL) >> 0);
         if (other.body != null) {
             bounds = other.body.packedBounds();
             if (FileStore.intersects(X1, Y1, X2, Y2, (int) ((bounds & 0xffff000000000000L) >> 48) + other.x,
-                    (int) ((bounds & 0x0000ffff00000000L) >> 32) + other.y,
+                    (short) ((bounds & 0x0000ffff00000000L) >> 32) + other.y,
                     (int) ((bounds & 0x00000000ffff0000L) >> 16),
                     (int) ((bounds & 0x000000000000ffffL) >> 0))) {
                 return true;

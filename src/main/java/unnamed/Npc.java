@@ -52,6 +52,7 @@ public final class Npc extends WalkingSprite {
 				portraits[i] = FileStore.readString(dis);
 				scriptNames[i] = FileStore.readString(dis);
 			}
+			dis.close();
 		} catch (Exception ex) {
 		}
 	}

@@ -18,14 +18,16 @@ public final class PathFinder extends Thread {
 	private Vector requests = new Vector(); // 待处理的寻路请求（线程安全队列）
 
 	/** 线程主体：等待请求 -> 执行寻路. */
-	public final synchronized void run() {
+	public final void run() {
 		while (true) {
 			try {
 				while (true) {
-					// wait releases the monitor so enqueue can add a request and notify.
-					if (requests.size() == 0) {
-						this.wait(); // 没有请求时挂起线程
-					}					
+					// The monitor is held only around the wait, so enqueue can add a request during a search.
+					synchronized (this) {
+						if (requests.size() == 0) {
+							this.wait(); // 没有请求时挂起线程
+						}
+					}
 					processNextRequest();
 				}
 			} catch (Exception ex) {

@@ -41,6 +41,8 @@ public final class ScriptRunner {
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // Neither the old script nor a half-read one is run.
+            script = null;
         }
     }
 

@@ -106,11 +106,15 @@ public abstract class WalkingSprite extends Actor {
 		if (tileX() == other.tileX() && tileY() == other.tileY()) {
 			return true;
 		}
+		// Without a body there is nothing to overlap, as in canMove.
+		if (this.body == null) {
+			return false;
+		}
 		long thisData = this.body.packedBounds();
-		// Here the fields are cast to int rather than short, so a negative offset reads as a large
-		// positive value.
+		// The arithmetic shift keeps the x offset's sign; the y offset is cast to short to keep its
+		// sign too.
 		int myOx = (int) ((thisData & 0xffff000000000000L) >> 48);
-		int myOy = (int) ((thisData & 0x0000ffff00000000L) >> 32);
+		int myOy = (short) ((thisData & 0x0000ffff00000000L) >> 32);
 		int myBw = (int) ((thisData & 0x00000000ffff0000L) >> 16);
 		int myBh = (int) ((thisData & 0x000000000000ffffL) >> 0);
 		
@@ -120,7 +124,7 @@ public abstract class WalkingSprite extends Actor {
 		if (other.body != null) {
 			long otherData = other.body.packedBounds();
 			int otherOx = (int) ((otherData & 0xffff000000000000L) >> 48);
-			int otherOy = (int) ((otherData & 0x0000ffff00000000L) >> 32);
+			int otherOy = (short) ((otherData & 0x0000ffff00000000L) >> 32);
 			int otherBw = (int) ((otherData & 0x00000000ffff0000L) >> 16);
 			int otherBh = (int) ((otherData & 0x000000000000ffffL) >> 0);
 			

@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameDriver.*;
 
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,6 +66,55 @@ public class RulesTest {
 		d.waitFor(() -> (Integer) get(d.player(), "pixelOffsetX") == 0, 4000);
 		assertEquals(5, d.tileX());
 		assertEquals(16, d.tileY());
+
+		// A long search (an open 120x120 map whose goal is walled off) leaves enqueue free.
+		Object world = d.world(), cells = get(world, "cells"), cols = get(world, "colCount"), rows = get(world, "rowCount");
+		int[][] open = new int[120][120];
+		for (int[] row : open) {
+			Arrays.fill(row, 1);
+		}
+		open[119][119] = 0x80000002;
+		set(world, "cells", open);
+		set(world, "colCount", 120);
+		set(world, "rowCount", 120);
+		Object worker = d.stat("unnamed.GameCanvas", "worker");
+		Object openList = d.stat("unnamed.PathFinder", "openList");
+		Object far = run("Npc", "createByName", "村长", 0, 0, 0, "0");
+		set(far, "targetCol", 119);
+		set(far, "targetRow", 119);
+		call(worker, "enqueue", far);
+		d.waitFor(() -> get(openList, "next") != null, 2000);
+		Thread second = new Thread(() -> {
+			try {
+				call(worker, "enqueue", run("Npc", "createByName", "村长", 0, 0, 0, "0"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		second.start();
+		second.join(200);
+		boolean queuedAtOnce = !second.isAlive() && get(openList, "next") != null;
+		d.waitFor(() -> get(openList, "next") == null && ((Vector) get(worker, "requests")).isEmpty(), 30000);
+		set(world, "colCount", cols);
+		set(world, "rowCount", rows);
+		set(world, "cells", cells);
+		assertTrue("enqueue does not wait for the search in progress", queuedAtOnce);
+	}
+
+	@Test
+	public void spriteBoxesOverlapByTheirSignedOffsets() throws Exception {
+		Constructor box = d.loader.loadClass("com.game5u.action.ActionBody").getDeclaredConstructor(short[][].class, int.class);
+		box.setAccessible(true);
+		Object npc = run("Npc", "createByName", "村长", 5, 5, 0, "0");
+		Object next = run("Npc", "createByName", "村长", 5, 6, 0, "0");
+		Object far = run("Npc", "createByName", "村长", 5, 7, 0, "0");
+		set(npc, "body", box.newInstance(new short[][] { { 0, 0, 0, 0, 0, 0, -8, -8, 16, 30 } }, 1));
+		set(next, "body", box.newInstance(new short[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 8, 8 } }, 1));
+		set(far, "body", get(next, "body"));
+		assertEquals("a box centred on its sprite reaches into the next tile", true, call(npc, "collidesWith", next));
+		assertEquals(false, call(npc, "collidesWith", far));
+		set(npc, "body", null);
+		assertEquals("without a body nothing overlaps", false, call(npc, "collidesWith", next));
 	}
 
 	@Test
@@ -72,7 +125,8 @@ public class RulesTest {
 		assertEquals(4350, run("Hero", "expForLevel", 15));
 		assertEquals(9800, run("Hero", "expForLevel", 25));
 		assertEquals(20700, run("Hero", "expForLevel", 35));
-		assertEquals(Integer.MAX_VALUE, run("Hero", "expForLevel", 40));
+		assertEquals(23700, run("Hero", "expForLevel", 40));
+		assertEquals(Integer.MAX_VALUE, run("Hero", "expForLevel", 41));
 		s[2] = 1;
 		assertEquals(true, call(d.player(), "gainExp", 100 + 300 + 500 + 10));
 		assertEquals(3, d.stats()[0]);
@@ -139,6 +193,19 @@ public class RulesTest {
 		call(battle, "rewardKill", monster("土狼王"));
 		assertEquals("not while one is held", 0, bytes(battle, "dropCounts")[fang]);
 		tasks[0] = 0;
+		Object[] enemies = (Object[]) get(battle, "enemies");
+		for (Object enemy : enemies) {
+			set(enemy, "counter", 999);
+		}
+		set(enemies[0], "counter", 0);
+		int dead = (Integer) get(enemies[0], "kind");
+		byte deadKills = kills[dead];
+		d.stats()[0] = 0;
+		set(battle, "expReward", 0);
+		call(battle, "startMagic", 1);
+		d.waitFor(() -> d.battleState() != 4, 5000);
+		assertEquals("a group spell does not reward a dead enemy again", 0, get(battle, "expReward"));
+		assertEquals(deadKills, kills[dead]);
 		call(d.canvas, "stopFight");
 		call(d.canvas, "returnFromFight", true);
 	}
@@ -162,6 +229,9 @@ public class RulesTest {
 		assertEquals(30, bytes(d.player(), "itemCounts")[1]);
 		call(d.player(), "unlockByLevel", d.goods("蘑菇"));
 		assertEquals(99, bytes(d.player(), "itemIds")[2]);
+		Arrays.fill(bytes(d.player(), "itemIds"), (byte) armour);
+		call(d.player(), "unlockByLevel", armour);
+		assertEquals("a full bag takes no more equipment", 1, items[armour]);
 	}
 
 	@Test
