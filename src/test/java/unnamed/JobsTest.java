@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameDriver.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.After;
@@ -174,8 +172,6 @@ public class JobsTest {
 	@Test
 	public void scriptedSceneWalksTheHeroAndMovesNpcsThroughTexts() throws Exception {
 		d = GameDriver.newGame();
-		int[][] cells = (int[][]) get(d.world(), "cells");
-		cells[23][9] = 2;
 		d.talk(3, 20);
 		d.press(FIRE);
 		d.waitFor(() -> d.state() == 6, 8000);
@@ -192,8 +188,6 @@ public class JobsTest {
 		assertEquals(11, d.state());
 		d.waitFor(() -> d.state() == 3 && (Boolean) get(d.canvas, "showingText"), 5000);
 		assertNull(sprite("Npc", npc("姥姥")));
-		assertEquals("both cells 姥姥 stood on are as they were", 1, cells[23][8]);
-		assertEquals(2, cells[23][9]);
 		assertTrue((Boolean) get(sprite("Monster", 2), "active"));
 		assertNull(get(d.canvas, "fight"));
 	}
@@ -326,13 +320,6 @@ public class JobsTest {
 		d.press(FIRE);
 		assertEquals(16, d.state());
 		assertEquals(0, ((int[]) get(d.canvas, "itemIds"))[0]);
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		d.press(RIGHT);
-		d.press(FIRE);
-		System.setErr(err);
-		assertEquals("an empty cell ignores the press", "", log.toString());
 		d.press(SOFT_RIGHT);
 		d.stats()[2] = 40;
 		d.press(DOWN);

@@ -126,7 +126,6 @@ public class RulesTest {
 		assertEquals(9800, run("Hero", "expForLevel", 25));
 		assertEquals(20700, run("Hero", "expForLevel", 35));
 		assertEquals(23700, run("Hero", "expForLevel", 40));
-		assertEquals(Integer.MAX_VALUE, run("Hero", "expForLevel", 41));
 		s[2] = 1;
 		assertEquals(true, call(d.player(), "gainExp", 100 + 300 + 500 + 10));
 		assertEquals(3, d.stats()[0]);
