@@ -1311,7 +1311,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         clearKeys();
     }
 
-    public static final void clearKeys() {
+    public static final synchronized void clearKeys() {
         keysHeld = 0;
         keysPressed = 0;
         keysReleased = 0;
@@ -2999,7 +2999,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.needMoney = true;
                 return;
             }
-            if (this.itemIds[this.cursorIndex] != -1 && this.battle != null) {
+            if (this.battle != null) {
                 this.setState(this.nextState);
                 this.itemDescs = (String[][]) null;
                 MagicTable.images = null;

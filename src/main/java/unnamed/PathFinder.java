@@ -22,7 +22,8 @@ public final class PathFinder extends Thread {
 		while (true) {
 			try {
 				while (true) {
-					// The monitor is held only around the wait, so enqueue can add a request during a search.
+					// The monitor is held only around the wait, so enqueue can add a request during a
+					// search.
 					synchronized (this) {
 						if (requests.size() == 0) {
 							this.wait(); // 没有请求时挂起线程
