@@ -10,7 +10,7 @@ import com.game5u.util.FileStore;
 
 public final class Battle {
    public static Battle instance;
-   public byte[] statsSnapshot;
+   public byte[] magicSnapshot;
    StepController[] enemies;
    StepController hero;
    int goldReward;
@@ -62,8 +62,8 @@ public final class Battle {
       this.battleId = monsterId;
       // Snapshot of magicFlags taken at the start, so win can list spells learned through
       // level-ups in this fight.
-      this.statsSnapshot = new byte[GameCanvas.player.magicFlags.length];
-      System.arraycopy(GameCanvas.player.magicFlags, 0, this.statsSnapshot, 0, this.statsSnapshot.length);
+      this.magicSnapshot = new byte[GameCanvas.player.magicFlags.length];
+      System.arraycopy(GameCanvas.player.magicFlags, 0, this.magicSnapshot, 0, this.magicSnapshot.length);
       int[] monsterIds = null;
       int roll;
       // Ids above 35 are single fixed encounters. Otherwise, on a loaded map, the roll gives 1, 2
@@ -135,10 +135,10 @@ public final class Battle {
          enemy.name = FlagIndex.monsterNames[id];
          enemy.kind = id;
          enemy.action = new ActionSprite(new StringBuffer().append("/monster/").append(FlagIndex.monsterImages[id]).toString());
-         enemy.counter = FlagIndex.monsterHp[id];
-         enemy.maxCount = enemy.counter;
-         enemy.state = FlagIndex.monsterAttack[id];
-         enemy.amount = FlagIndex.monsterAmount[id];
+         enemy.hp = FlagIndex.monsterHp[id];
+         enemy.maxHp = enemy.hp;
+         enemy.baseAttack = FlagIndex.monsterAttack[id];
+         enemy.defense = FlagIndex.monsterDefense[id];
          // Slots are spread along startY, not startX, because the isometric projection in paint
          // turns the Y axis into a screen diagonal.
          enemy.startY = this.baseX + slot * this.slotSpacing;
@@ -227,8 +227,8 @@ public final class Battle {
                graphics.setColor(255);
                graphics.drawRect(drawX, drawY - 40, 11, 3);
                graphics.setColor(16711680);
-               // Enemy bar is 10 px at full hp. Counter 30 of 120 gives 2 px.
-               graphics.fillRect(drawX + 1, drawY - 40 + 1, 10 * this.enemies[index].counter / this.enemies[index].maxCount, 2);
+               // Enemy bar is 10 px at full hp. Hp 30 of 120 gives 2 px.
+               graphics.fillRect(drawX + 1, drawY - 40 + 1, 10 * this.enemies[index].hp / this.enemies[index].maxHp, 2);
             }
          }
 
@@ -247,7 +247,7 @@ public final class Battle {
             this.pointAnim.draw(0, graphics, pointX, pointY);
             int textY = this.backY + this.backImage.getHeight() + 5;
             graphics.setColor(16777215);
-            graphics.drawString(new StringBuffer().append(this.enemies[this.targetIndex].name).append(" 生命:").append(this.enemies[this.targetIndex].counter).append("/").append(this.enemies[this.targetIndex].maxCount).append(" 攻击:").append(this.enemies[this.targetIndex].state).toString(), 5, textY, 0);
+            graphics.drawString(new StringBuffer().append(this.enemies[this.targetIndex].name).append(" 生命:").append(this.enemies[this.targetIndex].hp).append("/").append(this.enemies[this.targetIndex].maxHp).append(" 攻击:").append(this.enemies[this.targetIndex].baseAttack).toString(), 5, textY, 0);
          } else if(this.state == 4) {
             if(this.magicAnim != null) {
                this.magicAnim.draw(0, graphics, this.effectX, this.effectY);
@@ -290,7 +290,7 @@ public final class Battle {
             this.isMagic = false;
 
             for(int index = 0; index < this.enemies.length; ++index) {
-               if(this.enemies[index].counter > 0) {
+               if(this.enemies[index].hp > 0) {
                   this.targetIndex = index;
                   break;
                }
@@ -300,9 +300,9 @@ public final class Battle {
             return true;
          case 1:
          case 3:
-            if(this.enemies[this.targetIndex].counter > 0) {
+            if(this.enemies[this.targetIndex].hp > 0) {
                this.hero.done = false;
-               this.hero.owner = this.enemies[this.targetIndex];
+               this.hero.target = this.enemies[this.targetIndex];
                this.enemies[this.targetIndex].phase = 1;
                this.enemies[this.targetIndex].done = false;
                if(this.isMagic) {
@@ -315,7 +315,7 @@ public final class Battle {
                   this.hero.phase = 2;
                   // In debugMode the melee attack is multiplied by boostMultiplier, so 12 becomes
                   // 120.
-                  this.hero.threshold = GameCanvas.player.stats[15] * (GameCanvas.debugMode?this.boostMultiplier:1);
+                  this.hero.attack = GameCanvas.player.stats[15] * (GameCanvas.debugMode?this.boostMultiplier:1);
                   this.state = 2;
                   this.hero.lastY = this.enemies[this.targetIndex].startY;
                   this.hero.lastX = this.enemies[this.targetIndex].startX + 20;
@@ -430,7 +430,7 @@ public final class Battle {
                   this.isMagic = false;
 
                   for(int index = 0; index < this.enemies.length; ++index) {
-                     if(this.enemies[index].counter > 0) {
+                     if(this.enemies[index].hp > 0) {
                         this.targetIndex = index;
                         break;
                      }
@@ -468,9 +468,9 @@ public final class Battle {
                }
             } else if(GameCanvas.isKeyDown(32768) || GameCanvas.isKeyDown(64)) {
                // Confirming on a dead enemy does nothing and stays in target selection.
-               if(this.enemies[this.targetIndex].counter > 0) {
+               if(this.enemies[this.targetIndex].hp > 0) {
                   this.hero.done = false;
-                  this.hero.owner = this.enemies[this.targetIndex];
+                  this.hero.target = this.enemies[this.targetIndex];
                   this.enemies[this.targetIndex].phase = 1;
                   this.enemies[this.targetIndex].done = false;
                   if(this.isMagic) {
@@ -481,7 +481,7 @@ public final class Battle {
                      this.state = 4;
                   } else {
                      this.hero.phase = 2;
-                     this.hero.threshold = GameCanvas.player.stats[15] * (GameCanvas.debugMode?this.boostMultiplier:1);
+                     this.hero.attack = GameCanvas.player.stats[15] * (GameCanvas.debugMode?this.boostMultiplier:1);
                      this.state = 2;
                      this.hero.lastY = this.enemies[this.targetIndex].startY;
                      this.hero.lastX = this.enemies[this.targetIndex].startX + 20;
@@ -503,28 +503,28 @@ public final class Battle {
                   this.hero.lastX = this.hero.startX;
                   this.hero.lastY = this.hero.startY;
                   if(this.targetsOne) {
-                     this.hero.owner.phase = 0;
-                     this.hero.owner.done = false;
-                     int defense = this.hero.owner.amount;
-                     int damage = this.hero.threshold;
-                     // Damage is threshold minus the target's defense, never below 0. Threshold 50
+                     this.hero.target.phase = 0;
+                     this.hero.target.done = false;
+                     int defense = this.hero.target.defense;
+                     int damage = this.hero.attack;
+                     // Damage is the attack minus the target's defense, never below 0. An attack of 50
                      // against defense 20 removes 30; against defense 60 it removes nothing.
-                     this.hero.owner.counter -= defense > damage?0:damage - defense;
-                     if(this.hero.owner.counter <= 0) {
-                        this.rewardKill(this.hero.owner.kind);
+                     this.hero.target.hp -= defense > damage?0:damage - defense;
+                     if(this.hero.target.hp <= 0) {
+                        this.rewardKill(this.hero.target.kind);
                      }
                   } else {
                      for(int index = 0; index < this.enemies.length; ++index) {
                         // Enemies already killed are neither hit nor rewarded again.
-                        if(this.enemies[index].counter <= 0) {
+                        if(this.enemies[index].hp <= 0) {
                            continue;
                         }
 
-                        int defense = this.enemies[index].amount;
-                        int damage = this.hero.threshold;
-                        this.enemies[index].counter -= defense > damage?0:damage - defense;
+                        int defense = this.enemies[index].defense;
+                        int damage = this.hero.attack;
+                        this.enemies[index].hp -= defense > damage?0:damage - defense;
                         this.enemies[index].done = false;
-                        if(this.enemies[index].counter <= 0) {
+                        if(this.enemies[index].hp <= 0) {
                            this.rewardKill(this.enemies[index].kind);
                         }
                      }
@@ -553,13 +553,13 @@ public final class Battle {
                   this.enemies[this.turnIndex].phase = 0;
                   this.enemies[this.turnIndex].lastX = this.enemies[this.turnIndex].startX;
                   this.enemies[this.turnIndex].lastY = this.enemies[this.turnIndex].startY;
-                  this.enemies[this.turnIndex].owner.phase = 0;
+                  this.enemies[this.turnIndex].target.phase = 0;
                   // Hero defense is re-read from stats[10] on every hit, so equipment changes take
                   // effect mid-battle. In debugMode it is multiplied by boostMultiplier.
-                  this.hero.amount = GameCanvas.debugMode?GameCanvas.player.stats[10] * instance.boostMultiplier:GameCanvas.player.stats[10];
-                  int defense = this.hero.amount;
-                  int damage = this.enemies[this.turnIndex].threshold;
-                  // The hero loses threshold minus defense, but at least 1 when defense is higher.
+                  this.hero.defense = GameCanvas.debugMode?GameCanvas.player.stats[10] * instance.boostMultiplier:GameCanvas.player.stats[10];
+                  int defense = this.hero.defense;
+                  int damage = this.enemies[this.turnIndex].attack;
+                  // The hero loses the attack minus defense, but at least 1 when defense is higher.
                   // Threshold 40 against defense 10 costs 30. Equal values cost 0.
                   GameCanvas.player.stats[2] -= defense > damage?1:damage - defense;
                   if(GameCanvas.player.stats[2] <= 0) {
@@ -580,7 +580,7 @@ public final class Battle {
 
    /**
     * Steps through the ring past dead enemies by recursion. It needs at least one enemy with
-    * counter > 0, or the recursion never ends.
+    * hp > 0, or the recursion never ends.
     */
    private void advanceTarget(int step) {
       this.targetIndex += step;
@@ -590,7 +590,7 @@ public final class Battle {
          this.targetIndex = 0;
       }
 
-      if(this.enemies[this.targetIndex].counter <= 0) {
+      if(this.enemies[this.targetIndex].hp <= 0) {
          this.advanceTarget(step);
       }
 
@@ -614,18 +614,18 @@ public final class Battle {
          }
 
          this.state = 0;
-      } else if(this.enemies[this.turnIndex].counter <= 0) {
+      } else if(this.enemies[this.turnIndex].hp <= 0) {
          ++this.turnIndex;
          this.nextEnemyAttack();
       } else {
          this.enemies[this.turnIndex].lastX = this.hero.startX - 20;
          this.enemies[this.turnIndex].lastY = this.hero.startY;
          this.enemies[this.turnIndex].phase = 2;
-         this.enemies[this.turnIndex].owner = this.hero;
+         this.enemies[this.turnIndex].target = this.hero;
          this.enemies[this.turnIndex].done = false;
          this.hero.done = false;
          this.hero.phase = 1;
-         this.enemies[this.turnIndex].threshold = this.enemies[this.turnIndex].state;
+         this.enemies[this.turnIndex].attack = this.enemies[this.turnIndex].baseAttack;
          boolean castsMagic = false;
          // randomInt is inclusive at both ends here, so this is a one-in-four chance. Only kinds
          // 36, 37, 41 and 42 have a spell; other kinds fall through to a melee attack.
@@ -634,22 +634,22 @@ public final class Battle {
             case 36:
                this.magicAnim = new ActionSprite("/magic/6.bin");
                // A spell hits 30 harder than the enemy's base attack, e.g. 25 becomes 55.
-               this.enemies[this.turnIndex].threshold = this.enemies[this.turnIndex].state + 30;
+               this.enemies[this.turnIndex].attack = this.enemies[this.turnIndex].baseAttack + 30;
                castsMagic = true;
                break;
             case 37:
                this.magicAnim = new ActionSprite("/magic/10.bin");
-               this.enemies[this.turnIndex].threshold = this.enemies[this.turnIndex].state + 30;
+               this.enemies[this.turnIndex].attack = this.enemies[this.turnIndex].baseAttack + 30;
                castsMagic = true;
                break;
             case 41:
                this.magicAnim = new ActionSprite("/magic/8.bin");
-               this.enemies[this.turnIndex].threshold = this.enemies[this.turnIndex].state + 30;
+               this.enemies[this.turnIndex].attack = this.enemies[this.turnIndex].baseAttack + 30;
                castsMagic = true;
                break;
             case 42:
                this.magicAnim = new ActionSprite("/magic/1.bin");
-               this.enemies[this.turnIndex].threshold = this.enemies[this.turnIndex].state + 30;
+               this.enemies[this.turnIndex].attack = this.enemies[this.turnIndex].baseAttack + 30;
                castsMagic = true;
             }
          }
@@ -673,16 +673,16 @@ public final class Battle {
    }
 
    /**
-    * Has side effects as well as testing: dead enemies are set to phase 3 and their counter
+    * Has side effects as well as testing: dead enemies are set to phase 3 and their hp
     * clamped to 0, so the hp bar never gets a negative width.
     */
    public final boolean allEnemiesDead() {
       boolean allDead = true;
 
       for(int index = 0; index < this.enemies.length; ++index) {
-         if(this.enemies[index].counter <= 0) {
+         if(this.enemies[index].hp <= 0) {
             this.enemies[index].phase = 3;
-            this.enemies[index].counter = 0;
+            this.enemies[index].hp = 0;
          } else {
             allDead = false;
          }
@@ -705,12 +705,12 @@ public final class Battle {
       // to state 4 with the effect centred at 120,160.
       this.targetsOne = MagicTable.isGroup[magic] == 0;
       // Spell damage is power percent of the attack stat. Power 150 with attack 40 gives 60.
-      this.hero.threshold = MagicTable.power[magic] * GameCanvas.player.stats[15] / 100;
+      this.hero.attack = MagicTable.power[magic] * GameCanvas.player.stats[15] / 100;
       if(this.targetsOne) {
          this.state = 1;
 
          for(int index = 0; index < this.enemies.length; ++index) {
-            if(this.enemies[index].counter > 0) {
+            if(this.enemies[index].hp > 0) {
                this.targetIndex = index;
                break;
             }
@@ -939,8 +939,8 @@ public final class Battle {
       if(leveledUp) {
          // A spell counts as newly learned when its flag differs from the snapshot taken in the
          // constructor.
-         for(int magic = 0; magic < this.statsSnapshot.length; ++magic) {
-            if(this.statsSnapshot[magic] != GameCanvas.player.magicFlags[magic]) {
+         for(int magic = 0; magic < this.magicSnapshot.length; ++magic) {
+            if(this.magicSnapshot[magic] != GameCanvas.player.magicFlags[magic]) {
                lines.addElement(new StringBuffer().append("学会").append(MagicTable.names[magic]).toString());
             }
          }
@@ -986,8 +986,8 @@ public final class Battle {
     */
    public final void restoreHp() {
       GameCanvas.player.stats[2] = GameCanvas.player.stats[3];
-      this.hero.counter = GameCanvas.player.stats[3];
-      this.hero.amount = GameCanvas.player.stats[10];
+      this.hero.hp = GameCanvas.player.stats[3];
+      this.hero.defense = GameCanvas.player.stats[10];
       GameCanvas.player.stats[4] = GameCanvas.player.stats[5];
       this.state = 0;
    }

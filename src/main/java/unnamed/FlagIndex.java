@@ -5,7 +5,7 @@ import com.game5u.util.FileStore;
 /** 怪物表（按编号）和每种怪物的杀敌数；杀敌数也是脚本的 G 标志和任务文字的 $G$. */
 public final class FlagIndex {
 	public static String[] monsterNames, monsterImages;
-	public static short[] monsterHp, monsterAttack, monsterAmount, monsterExp, monsterLevel;
+	public static short[] monsterHp, monsterAttack, monsterDefense, monsterExp, monsterLevel;
 	public static byte[] killCounts;
 
 	/** 按名称找怪物编号，找不到返回 -1. */

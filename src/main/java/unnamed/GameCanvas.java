@@ -2767,9 +2767,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void refreshDetail() {
         // Battle keeps its own hero copy, so item and equipment effects must be pushed into it.
         if (this.battle != null) {
-            this.battle.hero.threshold = player.stats[15];
-            this.battle.hero.amount = player.stats[10];
-            this.battle.hero.counter = player.stats[2];
+            this.battle.hero.attack = player.stats[15];
+            this.battle.hero.defense = player.stats[10];
+            this.battle.hero.hp = player.stats[2];
         }
 
     }

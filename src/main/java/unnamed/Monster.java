@@ -22,7 +22,7 @@ public final class Monster extends WalkingSprite {
 			FlagIndex.monsterImages = new String[size];
 			FlagIndex.monsterHp = new short[size];
 			FlagIndex.monsterAttack = new short[size];
-			FlagIndex.monsterAmount = new short[size];
+			FlagIndex.monsterDefense = new short[size];
 			FlagIndex.monsterExp = new short[size];
 			FlagIndex.monsterLevel = new short[size];
 			FlagIndex.killCounts = new byte[size];
@@ -31,7 +31,7 @@ public final class Monster extends WalkingSprite {
 				FlagIndex.monsterImages[i] = FileStore.readString(dis);
 				FlagIndex.monsterHp[i] = dis.readShort();
 				FlagIndex.monsterAttack[i] = dis.readShort();
-				FlagIndex.monsterAmount[i] = dis.readShort();
+				FlagIndex.monsterDefense[i] = dis.readShort();
 				FlagIndex.monsterExp[i] = dis.readShort();
 				FlagIndex.monsterLevel[i] = dis.readShort();
 			}

@@ -5,9 +5,9 @@ import com.game5u.action.ActionSprite;
 public final class StepController {
 	ActionSprite action;
 	String name;
-	int counter, maxCount, state, threshold, amount, startX, startY, lastX, lastY, kind, phase;
+	int hp, maxHp, baseAttack, attack, defense, startX, startY, lastX, lastY, kind, phase;
 	boolean done = false;
-	StepController owner;
+	StepController target;
 
 	public final void update() {		
 		if (kind != -1) { // 怪物攻击
@@ -24,17 +24,17 @@ public final class StepController {
 					phase = 0;
 					lastX = startX;
 					lastY = startY;
-					owner.phase = 0;
+					target.phase = 0;
 					// In debug mode the damage is stat 10 times boostMultiplier.
-					Battle.instance.hero.amount =
+					Battle.instance.hero.defense =
 						GameCanvas.debugMode ?
 								GameCanvas.player.stats[10] * Battle.instance.boostMultiplier :
 									GameCanvas.player.stats[10];
-					// Any amount above threshold costs just 1 point; otherwise the difference is
-					// subtracted: threshold 10 and amount 4 costs 6.
-					GameCanvas.player.stats[2] -= Battle.instance.hero.amount > threshold ?
+					// A defence above the attack costs just 1 point; otherwise the difference is
+					// subtracted: attack 10 and defence 4 costs 6.
+					GameCanvas.player.stats[2] -= Battle.instance.hero.defense > attack ?
 								1 :
-								threshold - Battle.instance.hero.amount;
+								attack - Battle.instance.hero.defense;
 					if (GameCanvas.player.stats[2] <= 0) {
 						// Menu 4 (the revive offer) opens as soon as stat 2 reaches zero, and the
 						// next enemy attack is skipped.
@@ -58,16 +58,16 @@ public final class StepController {
 					phase = 0;
 					lastX = startX;
 					lastY = startY;
-					owner.phase = 0;
-					owner.done = false;
+					target.phase = 0;
+					target.done = false;
 					Battle.instance.turnIndex = 0;
-					Battle.instance.hero.owner.counter -= Battle.instance.hero.owner.amount > Battle.instance.hero.threshold ?
+					Battle.instance.hero.target.hp -= Battle.instance.hero.target.defense > Battle.instance.hero.attack ?
 							1 :
-							Battle.instance.hero.threshold - Battle.instance.hero.owner.amount;
-					if (Battle.instance.hero.owner.counter <= 0) {
-						Battle.instance.rewardKill(Battle.instance.hero.owner.kind);
-						// Counter is clamped to 0 so a kill is not rewarded twice on a later hit.
-						Battle.instance.hero.owner.counter = 0;
+							Battle.instance.hero.attack - Battle.instance.hero.target.defense;
+					if (Battle.instance.hero.target.hp <= 0) {
+						Battle.instance.rewardKill(Battle.instance.hero.target.kind);
+						// Hp is clamped to 0 so a kill is not rewarded twice on a later hit.
+						Battle.instance.hero.target.hp = 0;
 					}
 					if (Battle.instance.allEnemiesDead()) {
 						Battle.instance.win();

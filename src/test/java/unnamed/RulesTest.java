@@ -144,20 +144,20 @@ public class RulesTest {
 		Object[] enemies = (Object[]) get(battle, "enemies");
 		Object enemy = enemies[enemies.length - 1];
 		for (int i = 0; i < enemies.length - 1; i++) {
-			set(enemies[i], "counter", 0);
+			set(enemies[i], "hp", 0);
 		}
 		set(battle, "targetIndex", enemies.length - 1);
 		set(battle, "state", 1);
 		d.press(FIRE);
-		d.waitFor(() -> (Integer) get(enemy, "counter") < 50, 3000);
-		assertEquals(50 - (40 - 10), get(enemy, "counter"));
+		d.waitFor(() -> (Integer) get(enemy, "hp") < 50, 3000);
+		assertEquals(50 - (40 - 10), get(enemy, "hp"));
 		d.waitFor(() -> d.battleState() == 0, 8000);
 		assertEquals("土狼王 hits for 36 - 30", 94, d.stats()[2]);
 		d.stats()[15] = 5;
 		set(battle, "state", 1);
 		d.press(FIRE);
-		d.waitFor(() -> (Integer) get(enemy, "counter") < 20, 3000);
-		assertEquals("weaker than the defence: 1 point", 19, get(enemy, "counter"));
+		d.waitFor(() -> (Integer) get(enemy, "hp") < 20, 3000);
+		assertEquals("weaker than the defence: 1 point", 19, get(enemy, "hp"));
 		d.waitFor(() -> d.battleState() == 0, 8000);
 		call(d.canvas, "stopFight");
 		call(d.canvas, "returnFromFight", true);
@@ -194,9 +194,9 @@ public class RulesTest {
 		tasks[0] = 0;
 		Object[] enemies = (Object[]) get(battle, "enemies");
 		for (Object enemy : enemies) {
-			set(enemy, "counter", 999);
+			set(enemy, "hp", 999);
 		}
-		set(enemies[0], "counter", 0);
+		set(enemies[0], "hp", 0);
 		int dead = (Integer) get(enemies[0], "kind");
 		byte deadKills = kills[dead];
 		d.stats()[0] = 0;
