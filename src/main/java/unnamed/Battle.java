@@ -923,9 +923,9 @@ public final class Battle {
                // Type 0 goods are granted without a capacity check. Other goods that do not fit
                // lower dropCounts, so the count shown in the line reflects those decrements.
                if(Goods.goodsList[goodsId].type == 0) {
-                  GameCanvas.player.unlockByLevel(goodsId);
+                  GameCanvas.player.addItem(goodsId);
                } else if(GameCanvas.player.canAddItem(goodsId, 1)) {
-                  GameCanvas.player.unlockByLevel(goodsId);
+                  GameCanvas.player.addItem(goodsId);
                } else {
                   --this.dropCounts[goodsId];
                }

@@ -1089,7 +1089,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 player.items[indexOf] += quantity;
                 player.stats[17] -= price;
             } else {
-                player.unlockByLevel(indexOf);
+                player.addItem(indexOf);
                 player.stats[17] -= s1;
             }
             showMessage("wap.portal.example", 3);
@@ -3618,10 +3618,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         // Restores the cell's saved value at the old spot, moves to the centre of
                         // tile (x, y), saves the new cell's value, then toggles its top bit to mark
                         // it occupied.
-                        world.cells[s.y >> 4][s.x >> 4] = s.scriptIndex;
+                        world.cells[s.y >> 4][s.x >> 4] = s.savedCell;
                         s.x = (x << 4) + 8;
                         s.y = (y << 4) + 8;
-                        s.scriptIndex = world.cells[s.y >> 4][s.x >> 4];
+                        s.savedCell = world.cells[s.y >> 4][s.x >> 4];
                         world.cells[s.y >> 4][s.x >> 4] ^= 0x80000000;
                         return;
                     }
@@ -3639,7 +3639,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (sprites.elementAt(i) instanceof Npc) {
                     Npc s;
                     if ((s = (Npc) sprites.elementAt(i)).kind == kind) {
-                        world.cells[s.y >> 4][s.x >> 4] = s.scriptIndex;
+                        world.cells[s.y >> 4][s.x >> 4] = s.savedCell;
                         s.remove();
                         return;
                     }
@@ -3700,10 +3700,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void addLabel(String bgName, int tileX, int tileY, int direction, String label) {
         if (tileX >= 0 && tileY >= 0 && tileX < world.colCount && tileY < world.rowCount) {
             Npc sprite = Npc.createByName(bgName, tileX, tileY, direction, label);
-            // Labels shorter than 2 chars claim their cell: the old value is saved in scriptIndex
+            // Labels shorter than 2 chars claim their cell: the old value is saved in savedCell
             // and the top bit marks it.
             if (label.length() < 2) {
-                sprite.scriptIndex = world.cells[tileY][tileX];
+                sprite.savedCell = world.cells[tileY][tileX];
                 world.cells[tileY][tileX] ^= 0x80000000;
             }
 

@@ -45,7 +45,7 @@ public final class GoodsStore extends Hero
 			itemCounts[i] = 0;
 		}
 		// Runs after the clear so the starting good lands in bag entry 0.
-		unlockByLevel(Goods.indexOfGoods("\u94c1\u5251"));
+		addItem(Goods.indexOfGoods("\u94c1\u5251"));
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public final class GoodsStore extends Hero
 	 * Bumps items[index]; only goods of kind (price) 2 also take a bag entry, whose paired byte
 	 * starts at stats[12] of that good. A kind-2 good is not added while all 60 entries are taken.
 	 */
-	public final void unlockByLevel(int index)
+	public final void addItem(int index)
 	{
 		if (Goods.goodsList[index].price == 2 && firstEmptySlot() == itemIds.length)
 		{
@@ -146,7 +146,7 @@ public final class GoodsStore extends Hero
 	 * Per-tick check of the hero's tile in the current scene: standing on a listed edge or doorway
 	 * with the matching facing starts a scene change, otherwise a random encounter may start.
 	 */
-	public final void onTick2()
+	public final void checkTile()
 	{
 		int tx = tileX();
 		int ty = tileY();
@@ -761,7 +761,7 @@ public final class GoodsStore extends Hero
 		int chance = FileStore.randomInt(1, 100);
 		// Encounters need the roll to hit 50 and at least 2000 ms since lastSaveTime, and are
 		// skipped while text shows, while moving equals 1, or while a script runs.
-		if (System.currentTimeMillis() - GameCanvas.currentCanvas.lastSaveTime < 2000L || chance != 50 || GameCanvas.currentCanvas.showingText || pixelOffsetX == 1 || GameCanvas.currentCanvas.scriptRunner.waiting)
+		if (System.currentTimeMillis() - GameCanvas.currentCanvas.lastSaveTime < 2000L || chance != 50 || GameCanvas.currentCanvas.showingText || mode == 1 || GameCanvas.currentCanvas.scriptRunner.waiting)
 		{
 			return;
 		}

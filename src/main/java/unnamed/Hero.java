@@ -48,7 +48,7 @@ public class Hero extends WalkingSprite {
 		int screenX = x - GameCanvas.world.camX;
 		int screenY = y - GameCanvas.world.camY;
 		
-		switch (pixelOffsetX) {
+		switch (mode) {
 		case 0:
 		case 1:
 			moveAction.draw(facing, g, screenX, screenY);
@@ -70,12 +70,12 @@ public class Hero extends WalkingSprite {
 			dir = 3;
 		}
 		
-		if (GameCanvas.isKeyDown(262144) && this.pixelOffsetX != 1) {
+		if (GameCanvas.isKeyDown(262144) && this.mode != 1) {
 			GameCanvas.currentCanvas.startTransition(1);
 		}
 
 		// do action
-		switch (this.pixelOffsetX) {
+		switch (this.mode) {
 		case 0:
 			this.body = this.moveAction.getBody(facing);
 			// Free movement only when script register 10 is 1.
@@ -84,7 +84,7 @@ public class Hero extends WalkingSprite {
 				this.moveAction.setAction(dir, -1);
 				this.tryStep(true);
 			}
-			this.onTick2();
+			this.checkTile();
 			break;
 		case 1:
 			this.body = this.moveAction.getBody(facing);
@@ -107,7 +107,7 @@ public class Hero extends WalkingSprite {
 		GameCanvas.world.scroll();
 	}
 
-	public void onTick2() {
+	public void checkTile() {
 		// empty
 	}
 
@@ -146,7 +146,7 @@ public class Hero extends WalkingSprite {
 			}
 			break;
 		}
-		this.pixelOffsetX = mode;
+		this.mode = mode;
 	}
 	
 	protected final void newGame() {

@@ -57,13 +57,13 @@ public final class Npc extends WalkingSprite {
 		}
 	}
 
-	public int scriptIndex;
+	public int savedCell;
 	String scriptText;
 	ActionSprite action;
 	public static ActionSprite taskAction = new ActionSprite("/npc/task.bin");
-	int charIndex = -1;
-	int charCount;
-	int savedState;
+	int markerIndex = -1;
+	int walkIndex;
+	int savedMode;
 
 	private Npc() {
 
@@ -74,13 +74,13 @@ public final class Npc extends WalkingSprite {
 
 		if (kind > -1 && kind < names.length) {
 			Npc npc = new Npc();
-			// pixelOffsetX is used as the NPC mode: 0 stands still, 1 walks the script, 2 is
+			// The NPC mode: 0 stands still, 1 walks the script, 2 is
 			// talking, and 3 means the walk ended.
 			if (scriptText.length() > 1) {
 				npc.scriptText = scriptText;
-				npc.pixelOffsetX = 1;
+				npc.mode = 1;
 			} else {
-				npc.pixelOffsetX = 0;
+				npc.mode = 0;
 			}
 			npc.kind = kind;
 			npc.facing = dir;
@@ -131,23 +131,23 @@ public final class Npc extends WalkingSprite {
 					.toString(), screenX, screenY, 0);
 
 		}
-		// charIndex 0 or 1 chooses the task marker drawn 35 px above the NPC; -1 hides it.
-		if (charIndex == 0 || charIndex == 1) {
-			taskAction.draw(charIndex, g, screenX, screenY - 35);
+		// markerIndex 0 or 1 chooses the task marker drawn 35 px above the NPC; -1 hides it.
+		if (markerIndex == 0 || markerIndex == 1) {
+			taskAction.draw(markerIndex, g, screenX, screenY - 35);
 		}
 	}
 
 	public final void update() {
 		updateState();
-		if (charIndex == 0 || charIndex == 1) {
-			taskAction.setAction(charIndex, -1);
+		if (markerIndex == 0 || markerIndex == 1) {
+			taskAction.setAction(markerIndex, -1);
 		}
 		boolean collided = false;
-		if (this.pixelOffsetX == 1) {
+		if (this.mode == 1) {
 			this.action.setAction(this.facing, -1);
 			this.body = this.action.getBody(this.facing);
 			collided = this.collidesWith(GameCanvas.player);
-		} else if (this.pixelOffsetX == 0) {
+		} else if (this.mode == 0) {
 
 			switch (this.kind) {
 			case 10:
@@ -164,24 +164,24 @@ public final class Npc extends WalkingSprite {
 				this.body = this.action.getBody(this.facing);
 				collided = this.collidesWith(GameCanvas.player);
 			}
-		} else if (this.pixelOffsetX == 2) {
+		} else if (this.mode == 2) {
 			this.body = this.action.getBody(this.facing);
 			collided = this.collidesWith(GameCanvas.player);
 			if (!collided) {
-				this.pixelOffsetX = this.savedState;
+				this.mode = this.savedMode;
 			}
 		}
 
 		// A script starts only when the player faces up (0), touches the NPC and is not
 		// mid-action; the old mode is saved so it can be restored once they part.
-		if (this.pixelOffsetX != 2 && this.pixelOffsetX != 3
+		if (this.mode != 2 && this.mode != 3
 				&& GameCanvas.player.facing == 0 && collided
-				&& GameCanvas.player.pixelOffsetX != 1) {
+				&& GameCanvas.player.mode != 1) {
 			GameCanvas.currentCanvas.scriptRunner
 					.loadScript(new StringBuffer().append("/script/")
 							.append(scriptNames[kind]).toString());
-			this.savedState = this.pixelOffsetX;
-			this.pixelOffsetX = 2;
+			this.savedMode = this.mode;
+			this.mode = 2;
 		}
 
 	}
@@ -190,75 +190,75 @@ public final class Npc extends WalkingSprite {
 	 * Picks the marker from this kind's state and story stat 18.
 	 */
 	private void updateState() {
-		charIndex = -1;
+		markerIndex = -1;
 		int ip = GameCanvas.player.stats[18];
 		int ns = states[kind];
 		switch (kind) {
 		case 0:
 			if (ns == 0 && ip == 11) {
-				charIndex = 1;
+				markerIndex = 1;
 				break;
 			}
 			if (ns == 2) {
-				charIndex = 0;
+				markerIndex = 0;
 			}
 			break;
 		case 6:
 			if (ns == 0) {
-				charIndex = 1;
+				markerIndex = 1;
 				break;
 			}
 			if (ns == 1 || ns == 2) {
-				charIndex = 0;
+				markerIndex = 0;
 			}
 			break;
 		case 17:
 			if (ns != 0 && ns < 3) {
 
 				if (ns > 0 && ns < 3) {
-					charIndex = 0;
+					markerIndex = 0;
 				}
 			} else {
-				charIndex = 1;
+				markerIndex = 1;
 			}
 			break;
 		case 1:
 			if (ns == 0) {
-				charIndex = 1;
+				markerIndex = 1;
 				break;
 			}
 			if (ns == 1) {
-				charIndex = 0;
+				markerIndex = 0;
 			}
 			break;
 		case 8:
 			if (ns == 0 && ip == 28) {
-				charIndex = 1;
+				markerIndex = 1;
 			}
 			break;
 		case 11:
 			if (ns == 0) {
-				charIndex = 1;
+				markerIndex = 1;
 				break;
 			}
 			if (ns > 0 && ns < 4) {
-				charIndex = 0;
+				markerIndex = 0;
 			}
 			break;
 		case 18:
 			if (ns == 0 || ns == 2) {
-				charIndex = 1;
+				markerIndex = 1;
 			}
 			break;
 
 		case 14:
 			if (ns == 0) {
-				charIndex = 1;
+				markerIndex = 1;
 			}
 			break;
 		case 22:
 			if (ns == 0) {
-				charIndex = 1;
+				markerIndex = 1;
 			}
 			break;
 		default:
@@ -271,16 +271,16 @@ public final class Npc extends WalkingSprite {
 	 * -1..3 ends the walk and releases the waiting script.
 	 */
 	public final void onTick() {
-		if (this.pixelOffsetX == 1) {
-			++this.charCount;
-			if (this.charCount >= this.scriptText.length()) {
-				this.charCount = 0;
+		if (this.mode == 1) {
+			++this.walkIndex;
+			if (this.walkIndex >= this.scriptText.length()) {
+				this.walkIndex = 0;
 			}
 
 			// A '/' gives -1, which is kept as a facing that does not move.
-			int dir = this.scriptText.charAt(this.charCount) - 48;
+			int dir = this.scriptText.charAt(this.walkIndex) - 48;
 			if (dir > 3 || dir < -1) {
-				this.pixelOffsetX = 3;
+				this.mode = 3;
 				this.action.getBody(this.facing).setSpeed(1);
 				GameCanvas.currentCanvas.scriptRunner.waiting = false;
 				return;

@@ -5,7 +5,7 @@ import com.game5u.util.FileStore;
 
 /** 可以移动的角色. */
 public abstract class WalkingSprite extends Actor {
-	public int pixelOffsetX = 0;
+	public int mode = 0;
 	public int facing = 0; // 朝向：0上 1下 2左 3右
 	public int moveStep = 2; // 每次移动的像素
 	protected ActionBody body; // 碰撞包围盒

@@ -54,7 +54,7 @@ public class RulesTest {
 	public void pathFinderGoesAroundWallsAndTheHeroWalksIt() throws Exception {
 		d.place(9, 16);
 		call(d.player(), "setPosition", 5, 16);
-		d.waitFor(() -> (Integer) get(d.player(), "pixelOffsetX") == 1, 2000);
+		d.waitFor(() -> (Integer) get(d.player(), "mode") == 1, 2000);
 		int[] path = (int[]) get(d.player(), "path");
 		assertEquals((16 << 16) + 9, path[0]);
 		assertEquals((16 << 16) + 5, path[path.length - 1]);
@@ -63,7 +63,7 @@ public class RulesTest {
 			assertTrue(Math.abs((path[i] & 0xffff) - (path[i - 1] & 0xffff)) <= 1);
 			assertTrue(Math.abs((path[i] >> 16) - (path[i - 1] >> 16)) <= 1);
 		}
-		d.waitFor(() -> (Integer) get(d.player(), "pixelOffsetX") == 0, 4000);
+		d.waitFor(() -> (Integer) get(d.player(), "mode") == 0, 4000);
 		assertEquals(5, d.tileX());
 		assertEquals(16, d.tileY());
 
@@ -223,13 +223,13 @@ public class RulesTest {
 		items[armour] = 70;
 		assertEquals(74, call(d.player(), "getMaxWeight"));
 		items[armour] = 0;
-		call(d.player(), "unlockByLevel", armour);
+		call(d.player(), "addItem", armour);
 		assertEquals("equipment takes a wear entry", armour, bytes(d.player(), "itemIds")[1]);
 		assertEquals(30, bytes(d.player(), "itemCounts")[1]);
-		call(d.player(), "unlockByLevel", d.goods("蘑菇"));
+		call(d.player(), "addItem", d.goods("蘑菇"));
 		assertEquals(99, bytes(d.player(), "itemIds")[2]);
 		Arrays.fill(bytes(d.player(), "itemIds"), (byte) armour);
-		call(d.player(), "unlockByLevel", armour);
+		call(d.player(), "addItem", armour);
 		assertEquals("a full bag takes no more equipment", 1, items[armour]);
 	}
 
