@@ -130,12 +130,12 @@ final class ActionThread extends Thread {
 				break;
 			case 12:
 				{
-					canvas.startSpecial(30, 12, 0, 16, 4, 2);
+					canvas.changeMap(30, 12, 0, 16, 4, 2);
 				}
 				break;
 			case 13:
 				{
-					canvas.startSpecial(29, 13, 0, 17, 5, 2);
+					canvas.changeMap(29, 13, 0, 17, 5, 2);
 				}
 				break;
 			case 14:

@@ -341,11 +341,11 @@ public final class Battle {
    }
 
    public final void update() {
-      if(GameCanvas.currentCanvas.fight != null && this.state != 5) {
+      if(GameCanvas.currentCanvas.music != null && this.state != 5) {
          if(GameCanvas.currentCanvas.soundOn) {
-            GameCanvas.currentCanvas.fight.start();
+            GameCanvas.currentCanvas.music.start();
          } else {
-            GameCanvas.currentCanvas.fight.stop();
+            GameCanvas.currentCanvas.music.stop();
          }
       }
 
@@ -355,7 +355,7 @@ public final class Battle {
          // Either confirm key closes the result box and returns to the map. active tells the map
          // whether the fight was won.
          if(GameCanvas.isKeyDown(32768) || GameCanvas.isKeyDown(64)) {
-            GameCanvas.currentCanvas.stopFight();
+            GameCanvas.currentCanvas.stopMusic();
             GameCanvas.currentCanvas.returnFromFight(this.active);
             System.gc();
          }
@@ -436,7 +436,7 @@ public final class Battle {
                      }
                   }
                } else if(this.menuIndex == 1) {
-                  GameCanvas.currentCanvas.stopFight();
+                  GameCanvas.currentCanvas.stopMusic();
                   GameCanvas.currentCanvas.enterGame(true);
                } else if(this.menuIndex == 2) {
                   GameCanvas.currentCanvas.openSelectItems(17);
@@ -846,7 +846,7 @@ public final class Battle {
       default:
          if(forced == 1 || FileStore.randomInt(1, 10) <= 6) {
             this.fled = true;
-            GameCanvas.currentCanvas.stopFight();
+            GameCanvas.currentCanvas.stopMusic();
             GameCanvas.currentCanvas.showMessage("逃跑成功!", 3);
             System.gc();
             break;

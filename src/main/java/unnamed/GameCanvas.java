@@ -98,7 +98,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** 当前地图 */
     protected static GameMap world;
     /** 后台工作线程 */
-    protected static PathFinder worker;
+    protected static PathFinder pathFinder;
     /** 脚本执行器 */
     ScriptRunner scriptRunner;
 
@@ -429,7 +429,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** 游戏进行中重新加载标志 */
     public boolean playing = false;
     /** 音乐播放器 */
-    public MusicPlayer fight;
+    public MusicPlayer music;
     /** 地图名显示开始时间 */
     long flashTime = -1L;
 
@@ -886,7 +886,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 // position instead of buying.
                                 if (smsData[12] > 0) {
                                     menuActive = false;
-                                    startSpecial(30, 12, 0, 16, 4, 2);
+                                    changeMap(30, 12, 0, 16, 4, 2);
                                 } else {
                                     smsCode = resources.smsCount(112);
                                     setState(21);
@@ -908,7 +908,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             } else if (menuCursor == 0) {
                                 if (smsData[13] > 0) {
                                     menuActive = false;
-                                    startSpecial(29, 13, 0, 17, 5, 2);
+                                    changeMap(29, 13, 0, 17, 5, 2);
                                 } else {
                                     smsCode = resources.smsCount(113);
                                     setState(21);
@@ -1135,14 +1135,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         new Thread(this).start();
         Goods.loadGoods();
-        Monster.reset();
+        Monster.loadTable();
         Npc.loadNpcTable();
         TaskManager.loadTasks();
         MagicTable.load();
 
         this.scriptRunner = new ScriptRunner(this);
-        worker = new PathFinder();
-        worker.start();
+        pathFinder = new PathFinder();
+        pathFinder.start();
     }
 
     private void setupLogo() {
@@ -1398,7 +1398,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         state = 2;
 
-        stopFight();
+        stopMusic();
     }
 
     protected final void loadResources() {
@@ -1486,7 +1486,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                         scriptRunner.registers[12] = 0;
                                         ActionSprite.registry.clear();
                                         animation = new ActionSprite("/load.bin");
-                                        startGameInitOf(GameCanvas.this);
+                                        startGameInit();
                                         scriptRunner.loadScript("/script/load.scr");
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1502,7 +1502,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         if (resumeFlag) {
                             if (previousState == 17) {
                                 this.state = 17;
-                                this.fight = new MusicPlayer("fight");
+                                this.music = new MusicPlayer("fight");
                                 return;
                             }
                             this.onGameStart();
@@ -1520,7 +1520,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                         scriptRunner.registers[12] = 0;
                                         ActionSprite.registry.clear();
                                         animation = new ActionSprite("/load.bin");
-                                        startGameInitOf(GameCanvas.this);
+                                        startGameInit();
                                         scriptRunner.loadScript("/script/load.scr");
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1543,7 +1543,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                         scriptRunner.registers[12] = 0;
                                         ActionSprite.registry.clear();
                                         animation = new ActionSprite("/load.bin");
-                                        startGameInitOf(GameCanvas.this);
+                                        startGameInit();
                                         scriptRunner.loadScript("/script/load.scr");
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1932,8 +1932,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void startFight(int fightId, int fightParam) {
         this.battle = new Battle(fightId, fightParam);
         this.setState(17);
-        this.stopFight();
-        this.fight = new MusicPlayer("fight");
+        this.stopMusic();
+        this.music = new MusicPlayer("fight");
     }
 
     public final void loadSelectImages() {
@@ -3210,8 +3210,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (fadeSize <= 0) {
                 this.fadeDone = true;
                 clearKeys();
-                if (this.fight != null) {
-                    this.fight.start();
+                if (this.music != null) {
+                    this.music.start();
                 }
             } else {
                 this.fadeSize -= 13;
@@ -3237,7 +3237,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             scriptRunner.registers[12] = 0;
                             ActionSprite.registry.clear();
                             animation = new ActionSprite("/load.bin");
-                            startGameInitOf(GameCanvas.this);
+                            startGameInit();
                             scriptRunner.loadScript("/script/load.scr");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3352,7 +3352,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /** 释放主菜单资源 */
     public final void releaseMenuImages() {
-        stopFight();
+        stopMusic();
         menuImages = null;
         ActionSprite.registry.remove(fireAnimation.entry);
         fireAnimation = null;
@@ -3597,14 +3597,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Camera values are tiles and are converted to pixels (<< 4, 16 px tiles); then fades out and
      * reloads.
      */
-    public final synchronized void startSpecial(int mapId, int cameraX, int cameraY, int playerX, int playerY, int facing) {
+    public final synchronized void changeMap(int mapId, int cameraX, int cameraY, int playerX, int playerY, int facing) {
         this.startParams = new int[]{mapId, cameraX << 4, cameraY << 4, playerX, playerY, facing};
-        this.stopFight();
+        this.stopMusic();
         this.startTransition(3);
     }
 
     /** 把指定NPC移动到格子(x, y) */
-    public static void hitSpecialSprite2(String name, int x, int y) {
+    public static void moveNpc(String name, int x, int y) {
         if (x >= 0 && y >= 0 && x < world.colCount && y < world.rowCount) {
             int kind;
             if ((kind = Npc.indexOf(name)) < 0 || kind >= Npc.names.length) {
@@ -3632,7 +3632,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 移除指定NPC并恢复其所在格子 */
-    public static void hitSpecialSprite(String name) {
+    public static void removeNpc(String name) {
         int kind;
         if ((kind = Npc.indexOf(name)) >= 0 && kind < Npc.names.length) {
             for (int i = 0; i < sprites.size(); ++i) {
@@ -3649,7 +3649,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void activateSprite(String name) {
+    public static void activateMonster(String name) {
         int kind;
         if ((kind = FlagIndex.indexOf(name)) >= 0 && kind < Npc.names.length) {
             for (int i = 0; i < sprites.size(); ++i) {
@@ -3664,7 +3664,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void refreshSprites() {
+    public static void refreshMonsters() {
         for (int i = 0; i < sprites.size(); ++i) {
             if (sprites.elementAt(i) instanceof Monster) {
                 Monster s;
@@ -3674,21 +3674,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void addSprite(String name, int tileX, int tileY) {
+    public static void addMonster(String name, int tileX, int tileY) {
         if (tileX >= 0 && tileY >= 0) {
             Monster sprite = Monster.create(name, tileX, tileY);
             sprites.addElement(sprite);
         }
     }
 
-    public static void setSpriteField(String spriteName, int fieldValue) {
+    public static void setNpcFacing(String name, int facing) {
         int kind;
-        if ((kind = Npc.indexOf(spriteName)) >= 0 && kind < Npc.names.length) {
+        if ((kind = Npc.indexOf(name)) >= 0 && kind < Npc.names.length) {
             for (int i = 0; i < sprites.size(); ++i) {
                 if (sprites.elementAt(i) instanceof Npc) {
                     Npc s;
                     if ((s = (Npc) sprites.elementAt(i)).kind == kind) {
-                        s.facing = fieldValue;
+                        s.facing = facing;
                         return;
                     }
                 }
@@ -3697,12 +3697,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void addLabel(String bgName, int tileX, int tileY, int direction, String label) {
+    public static void addNpc(String name, int tileX, int tileY, int direction, String walk) {
         if (tileX >= 0 && tileY >= 0 && tileX < world.colCount && tileY < world.rowCount) {
-            Npc sprite = Npc.createByName(bgName, tileX, tileY, direction, label);
-            // Labels shorter than 2 chars claim their cell: the old value is saved in savedCell
+            Npc sprite = Npc.createByName(name, tileX, tileY, direction, walk);
+            // NPCs with no walk (under 2 chars) claim their cell: the old value is saved in savedCell
             // and the top bit marks it.
-            if (label.length() < 2) {
+            if (walk.length() < 2) {
                 sprite.savedCell = world.cells[tileY][tileX];
                 world.cells[tileY][tileX] ^= 0x80000000;
             }
@@ -3718,7 +3718,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private void checkTrigger() {
         // Runs only while registers[5] is non-zero and fewer monsters exist than registers[6];
         // picks a random cell away from the map edges.
-        if (countSprites(-1) < this.scriptRunner.registers[6]) {
+        if (countMonsters(-1) < this.scriptRunner.registers[6]) {
             int x = FileStore.randomInt(4, world.colCount - 3);
             int y = FileStore.randomInt(4, world.rowCount - 3);
             if (world.cells[y][x] > 0 && Math.abs((x << 4) - player.x) <= 16) {
@@ -3729,15 +3729,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 统计怪物数量，-1表示全部 */
-    public static int countSprites(int spriteType) {
+    public static int countMonsters(int kind) {
         int count = 0;
 
         for (int i = 0; i < sprites.size(); ++i) {
             if (sprites.elementAt(i) instanceof Monster) {
                 Monster monster = (Monster) sprites.elementAt(i);
-                if (spriteType == -1) {
+                if (kind == -1) {
                     ++count;
-                } else if (monster.kind == spriteType) {
+                } else if (monster.kind == kind) {
                     ++count;
                 }
             }
@@ -3842,7 +3842,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (world.mapId == 38 && world.trigger != null &&
                 player.stats[18] == 40 && world.trigger.allFinished()) {
             player.stats[18] = 41;
-            hitSpecialSprite("门");
+            removeNpc("门");
             world.trigger = null;
             this.scriptRunner.loadScript("/script/king.scr");
         }
@@ -3865,8 +3865,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.setState(3);
             this.checkBossEvent();
             this.onGameStart();
-            if (this.fight != null) {
-                this.fight.start();
+            if (this.music != null) {
+                this.music.start();
             }
         } else {
             this.enterGame(false);
@@ -3877,11 +3877,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 停止并关闭音乐 */
-    public final void stopFight() {
-        if (this.fight != null) {
-            this.fight.stop();
-            this.fight.close();
-            this.fight = null;
+    public final void stopMusic() {
+        if (this.music != null) {
+            this.music.stop();
+            this.music.close();
+            this.music = null;
         }
 
     }
@@ -3891,16 +3891,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         if (this.state != 0 && this.state != 1 && this.state != 8 &&
-                this.fight != null) {
-            this.fight.stop();
+                this.music != null) {
+            this.music.stop();
         }
 
     }
 
     protected void showNotify() {
         if (this.state != 0 && this.state != 1 && this.state != 8 &&
-                this.fight != null) {
-            this.fight.start();
+                this.music != null) {
+            this.music.start();
         }
 
     }
@@ -3915,9 +3915,5 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static String[] mazeHintsOf(GameCanvas canvas) {
         return canvas.mazeHints;
-    }
-
-    static void startGameInitOf(GameCanvas canvas) {
-        canvas.startGameInit();
     }
 }

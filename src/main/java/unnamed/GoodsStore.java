@@ -158,91 +158,91 @@ public final class GoodsStore extends Hero
 			// matches that exit.
 			if (tx == 10 && (ty == 14 || ty == 15) && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(2, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(2, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx == 14 && (ty == 24 || ty == 25) && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(5, 0, 0, 3, 3, 1);
+				GameCanvas.currentCanvas.changeMap(5, 0, 0, 3, 3, 1);
 				return;
 			}
 			break;
 		case 2:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(1, 6, 7, 10, 15, 1);
+				GameCanvas.currentCanvas.changeMap(1, 6, 7, 10, 15, 1);
 				return;
 			}
 			if (tx > 5 && tx < 9 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(3, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(3, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 3:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(2, 3, 0, 7, 2, 1);
+				GameCanvas.currentCanvas.changeMap(2, 3, 0, 7, 2, 1);
 				return;
 			}
 			if (tx == 7 && ty == 7 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(4, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(4, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 4:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(3, 3, 0, 7, 7, 1);
+				GameCanvas.currentCanvas.changeMap(3, 3, 0, 7, 7, 1);
 				return;
 			}
 			break;
 		case 7:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(5, 0, 3, 3, 11, 1);
+				GameCanvas.currentCanvas.changeMap(5, 0, 3, 3, 11, 1);
 				return;
 			}
 			break;
 		case 6:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(5, 23, 9, 27, 17, 1);
+				GameCanvas.currentCanvas.changeMap(5, 23, 9, 27, 17, 1);
 				return;
 			}
 			break;
 		case 8:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(5, 10, 0, 14, 8, 1);
+				GameCanvas.currentCanvas.changeMap(5, 10, 0, 14, 8, 1);
 				return;
 			}
 			break;
 		case 5:
 			if (tx > 2 && tx < 5 && ty < 4 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(1, 10, 17, 14, 25, 0);
+				GameCanvas.currentCanvas.changeMap(1, 10, 17, 14, 25, 0);
 				return;
 			}
 			if (tx > 25 && tx < 30 && ty == 17 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(6, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(6, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx > 0 && tx < 5 && ty == 11 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(7, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(7, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx > 11 && tx < 16 && ty == 8 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(8, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(8, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx < 2 && ty > 10 && ty < 13 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(9, 17, 3, 21, 11, 2);
+				GameCanvas.currentCanvas.changeMap(9, 17, 3, 21, 11, 2);
 				return;
 			}
 			// Before stats[18] reaches 12 the exit is refused with a line of dialogue and facing is
@@ -263,103 +263,103 @@ public final class GoodsStore extends Hero
 					GameCanvas.currentCanvas.updateQuestTrigger();
 					return;
 				}
-				GameCanvas.currentCanvas.startSpecial(14, 0, 0, 0, 6, 3);
+				GameCanvas.currentCanvas.changeMap(14, 0, 0, 0, 6, 3);
 				return;
 			}
 			break;
 		case 9:
 			if (tx == 0 && ty > 14 && ty < 18 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(11, 17, 8, 21, 16, 2);
+				GameCanvas.currentCanvas.changeMap(11, 17, 8, 21, 16, 2);
 				return;
 			}
 			if (tx == 21 && ty > 10 && ty < 13 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(5, 0, 3, 0, 11, 3);
+				GameCanvas.currentCanvas.changeMap(5, 0, 3, 0, 11, 3);
 				return;
 			}
 			if (tx > 5 && tx < 8 && ty == 8 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(10, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(10, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 11:
 			if (tx == 21 && ty > 15 && ty < 18 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(9, 0, 8, 0, 16, 3);
+				GameCanvas.currentCanvas.changeMap(9, 0, 8, 0, 16, 3);
 				return;
 			}
 			if (tx == 0 && ty > 8 && ty < 11 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(12, 17, 1, 21, 9, 2);
+				GameCanvas.currentCanvas.changeMap(12, 17, 1, 21, 9, 2);
 				return;
 			}
 			break;
 		case 10:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(9, 3, 0, 7, 8, 1);
+				GameCanvas.currentCanvas.changeMap(9, 3, 0, 7, 8, 1);
 				return;
 			}
 			break;
 		case 12:
 			if (tx == 21 && ty > 8 && ty < 11 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(11, 0, 1, 0, 9, 3);
+				GameCanvas.currentCanvas.changeMap(11, 0, 1, 0, 9, 3);
 				return;
 			}
 			if (tx > 8 && tx < 11 && ty == 7 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(13, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(13, 3, 11, 7, 19, 0);
 				return;
 			}
 			break;
 		case 13:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(12, 6, 0, 10, 7, 1);
+				GameCanvas.currentCanvas.changeMap(12, 6, 0, 10, 7, 1);
 				return;
 			}
 			break;
 		case 14:
 			if (tx == 0 && ty > 5 && ty < 8 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(5, 28, 0, 32, 7, 2);
+				GameCanvas.currentCanvas.changeMap(5, 28, 0, 32, 7, 2);
 				return;
 			}
 			if (tx > 11 && tx < 15 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(15, 9, 17, 13, 25, 0);
+				GameCanvas.currentCanvas.changeMap(15, 9, 17, 13, 25, 0);
 				return;
 			}
 			break;
 		case 15:
 			if (tx > 11 && tx < 15 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(14, 9, 0, 13, 2, 1);
+				GameCanvas.currentCanvas.changeMap(14, 9, 0, 13, 2, 1);
 				return;
 			}
 			if (tx > 7 && tx < 10 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(16, 9, 17, 13, 25, 0);
+				GameCanvas.currentCanvas.changeMap(16, 9, 17, 13, 25, 0);
 				return;
 			}
 			break;
 		case 16:
 			if (tx == 0 && ty > 4 && ty < 7 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(42, 17, 0, 21, 6, 2);
+				GameCanvas.currentCanvas.changeMap(42, 17, 0, 21, 6, 2);
 				return;
 			}
 			if (tx == 21 && ty > 12 && ty < 15 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(43, 0, 8, 0, 14, 3);
+				GameCanvas.currentCanvas.changeMap(43, 0, 8, 0, 14, 3);
 				return;
 			}
 			if (tx > 11 && tx < 15 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(15, 4, 0, 8, 2, 1);
+				GameCanvas.currentCanvas.changeMap(15, 4, 0, 8, 2, 1);
 				return;
 			}
 			if (tx > 8 && tx < 11 && ty < 2 && facing == 0)
@@ -372,70 +372,70 @@ public final class GoodsStore extends Hero
 					facing = 1;
 					return;
 				}
-				GameCanvas.currentCanvas.startSpecial(17, 4, 17, 8, 25, 0);
+				GameCanvas.currentCanvas.changeMap(17, 4, 17, 8, 25, 0);
 				return;
 			}
 			break;
 		case 17:
 			if (tx > 6 && tx < 10 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(16, 5, 0, 9, 2, 1);
+				GameCanvas.currentCanvas.changeMap(16, 5, 0, 9, 2, 1);
 				return;
 			}
 			if (tx > 19 && tx < 24 && ty == 19 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(56, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(56, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx > 21 && tx < 25 && ty == 4 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(57, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(57, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx > 20 && tx < 23 && ty == 14 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(58, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(58, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx > 10 && tx < 14 && ty == 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(18, 3, 11, 7, 19, 0);
+				GameCanvas.currentCanvas.changeMap(18, 3, 11, 7, 19, 0);
 				return;
 			}
 			if (tx > 3 && tx < 6 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(19, 0, 17, 4, 25, 0);
+				GameCanvas.currentCanvas.changeMap(19, 0, 17, 4, 25, 0);
 				return;
 			}
 			if (tx == 32 && ty > 5 && ty < 8 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(20, 0, 6, 0, 14, 3);
+				GameCanvas.currentCanvas.changeMap(20, 0, 6, 0, 14, 3);
 				return;
 			}
 			break;
 		case 18:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(17, 8, 0, 12, 5, 1);
+				GameCanvas.currentCanvas.changeMap(17, 8, 0, 12, 5, 1);
 				return;
 			}
 			break;
 		case 19:
 			if (tx > 2 && tx < 6 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(17, 1, 0, 5, 2, 1);
+				GameCanvas.currentCanvas.changeMap(17, 1, 0, 5, 2, 1);
 				return;
 			}
 			break;
 		case 20:
 			if (tx == 0 && ty > 12 && ty < 15 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(17, 28, 0, 32, 6, 2);
+				GameCanvas.currentCanvas.changeMap(17, 28, 0, 32, 6, 2);
 				return;
 			}
 			if (tx > 5 && tx < 9 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(21, 6, 17, 10, 25, 0);
+				GameCanvas.currentCanvas.changeMap(21, 6, 17, 10, 25, 0);
 				return;
 			}
 			break;
@@ -450,7 +450,7 @@ public final class GoodsStore extends Hero
 					facing = 0;
 					return;
 				}
-				GameCanvas.currentCanvas.startSpecial(20, 3, 0, 7, 6, 1);
+				GameCanvas.currentCanvas.changeMap(20, 3, 0, 7, 6, 1);
 				return;
 			}
 			else if (tx > 8 && tx < 11 && ty < 2 && facing == 0)
@@ -461,151 +461,151 @@ public final class GoodsStore extends Hero
 					facing = 1;
 					return;
 				}
-				GameCanvas.currentCanvas.startSpecial(22, 6, 17, 10, 25, 0);
+				GameCanvas.currentCanvas.changeMap(22, 6, 17, 10, 25, 0);
 				return;
 			}
 			else break;
 		case 22:
 			if (tx > 8 && tx < 11 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(21, 6, 0, 10, 2, 1);
+				GameCanvas.currentCanvas.changeMap(21, 6, 0, 10, 2, 1);
 				return;
 			}
 			if (tx == 0 && ty > 19 && ty < 22 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(28, 17, 12, 21, 20, 2);
+				GameCanvas.currentCanvas.changeMap(28, 17, 12, 21, 20, 2);
 				return;
 			}
 			if (tx == 21 && ty > 10 && ty < 14 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(23, 0, 5, 0, 13, 3);
+				GameCanvas.currentCanvas.changeMap(23, 0, 5, 0, 13, 3);
 				return;
 			}
 			break;
 		case 23:
 			if (tx == 0 && ty > 11 && ty < 14 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(22, 17, 4, 21, 12, 2);
+				GameCanvas.currentCanvas.changeMap(22, 17, 4, 21, 12, 2);
 				return;
 			}
 			if (tx > 10 && tx < 13 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(24, 7, 17, 11, 25, 0);
+				GameCanvas.currentCanvas.changeMap(24, 7, 17, 11, 25, 0);
 				return;
 			}
 			break;
 		case 24:
 			if (tx > 10 && tx < 13 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(23, 7, 0, 11, 2, 1);
+				GameCanvas.currentCanvas.changeMap(23, 7, 0, 11, 2, 1);
 				return;
 			}
 			if (tx > 5 && tx < 8 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(25, 3, 17, 7, 25, 0);
+				GameCanvas.currentCanvas.changeMap(25, 3, 17, 7, 25, 0);
 				return;
 			}
 			if (tx == 0 && ty > 10 && ty < 13 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(26, 17, 5, 21, 13, 2);
+				GameCanvas.currentCanvas.changeMap(26, 17, 5, 21, 13, 2);
 				return;
 			}
 			break;
 		case 25:
 			if (tx > 5 && tx < 8 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(24, 3, 0, 7, 2, 1);
+				GameCanvas.currentCanvas.changeMap(24, 3, 0, 7, 2, 1);
 				return;
 			}
 			break;
 		case 26:
 			if (tx == 21 && ty > 11 && ty < 15 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(24, 0, 4, 0, 12, 3);
+				GameCanvas.currentCanvas.changeMap(24, 0, 4, 0, 12, 3);
 				return;
 			}
 			if (tx == 0 && ty > 17 && ty < 21 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(27, 17, 12, 21, 20, 2);
+				GameCanvas.currentCanvas.changeMap(27, 17, 12, 21, 20, 2);
 				return;
 			}
 			break;
 		case 27:
 			if (tx == 21 && ty > 18 && ty < 21 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(26, 0, 11, 0, 19, 3);
+				GameCanvas.currentCanvas.changeMap(26, 0, 11, 0, 19, 3);
 				return;
 			}
 			if (tx > 11 && tx < 15 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(29, 9, 17, 13, 25, 0);
+				GameCanvas.currentCanvas.changeMap(29, 9, 17, 13, 25, 0);
 				return;
 			}
 			if (tx > 8 && tx < 11 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(28, 6, 0, 10, 2, 1);
+				GameCanvas.currentCanvas.changeMap(28, 6, 0, 10, 2, 1);
 				return;
 			}
 			break;
 		case 28:
 			if (tx == 21 && ty > 19 && ty < 22 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(22, 0, 13, 0, 21, 3);
+				GameCanvas.currentCanvas.changeMap(22, 0, 13, 0, 21, 3);
 				return;
 			}
 			if (tx > 8 && tx < 11 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(27, 6, 17, 10, 25, 0);
+				GameCanvas.currentCanvas.changeMap(27, 6, 17, 10, 25, 0);
 				return;
 			}
 			break;
 		case 29:
 			if (tx > 11 && tx < 15 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(27, 9, 0, 13, 2, 1);
+				GameCanvas.currentCanvas.changeMap(27, 9, 0, 13, 2, 1);
 				return;
 			}
 			if (tx == 21 && ty > 2 && ty < 5 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(30, 0, 0, 0, 4, 3);
+				GameCanvas.currentCanvas.changeMap(30, 0, 0, 0, 4, 3);
 				return;
 			}
 			break;
 		case 30:
 			if (tx == 0 && ty > 2 && ty < 5 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(29, 17, 0, 21, 4, 2);
+				GameCanvas.currentCanvas.changeMap(29, 17, 0, 21, 4, 2);
 				return;
 			}
 			// This exit needs stats[18] above 25, and scene 38's exit needs it above 40; below
 			// that the tile does nothing.
 			if (tx > 8 && tx < 12 && ty == 4 && facing == 0 && GameCanvas.player.stats[18] > 25)
 			{
-				GameCanvas.currentCanvas.startSpecial(31, 6, 17, 10, 25, 0);
+				GameCanvas.currentCanvas.changeMap(31, 6, 17, 10, 25, 0);
 				return;
 			}
 			break;
 		case 31:
 			if (tx > 8 && tx < 12 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(30, 6, 0, 10, 4, 1);
+				GameCanvas.currentCanvas.changeMap(30, 6, 0, 10, 4, 1);
 				return;
 			}
 			if (tx > 12 && tx < 15 && ty < 2 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(32, 9, 17, 13, 25, 0);
+				GameCanvas.currentCanvas.changeMap(32, 9, 17, 13, 25, 0);
 				return;
 			}
 			if (tx == 21 && ty > 8 && ty < 11 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(33, 0, 1, 0, 9, 3);
+				GameCanvas.currentCanvas.changeMap(33, 0, 1, 0, 9, 3);
 				return;
 			}
 			break;
 		case 32:
 			if (tx > 12 && tx < 15 && ty == 25 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(31, 9, 0, 13, 2, 1);
+				GameCanvas.currentCanvas.changeMap(31, 9, 0, 13, 2, 1);
 				return;
 			}
 			// Above 35 the scene changes; at exactly 31 or 34 the value is raised by one and the
@@ -615,7 +615,7 @@ public final class GoodsStore extends Hero
 			{
 				if (GameCanvas.player.stats[18] > 35)
 				{
-					GameCanvas.currentCanvas.startSpecial(35, 10, 0, 14, 4, 1);
+					GameCanvas.currentCanvas.changeMap(35, 10, 0, 14, 4, 1);
 					return;
 				}
 				if (GameCanvas.player.stats[18] == 31)
@@ -636,121 +636,121 @@ public final class GoodsStore extends Hero
 		case 33:
 			if (tx == 0 && ty > 8 && ty < 11 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(31, 17, 2, 21, 10, 2);
+				GameCanvas.currentCanvas.changeMap(31, 17, 2, 21, 10, 2);
 				return;
 			}
 			if (tx == 21 && ty == 13 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(34, 0, 4, 0, 12, 3);
+				GameCanvas.currentCanvas.changeMap(34, 0, 4, 0, 12, 3);
 				return;
 			}
 			break;
 		case 34:
 			if (tx == 0 && ty > 9 && ty < 14 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(33, 17, 5, 21, 13, 2);
+				GameCanvas.currentCanvas.changeMap(33, 17, 5, 21, 13, 2);
 				return;
 			}
 			break;
 		case 35:
 			if (tx > 13 && tx < 16 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(32, 6, 0, 10, 6, 1);
+				GameCanvas.currentCanvas.changeMap(32, 6, 0, 10, 6, 1);
 				return;
 			}
 			if (tx > 22 && tx < 25 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(36, 10, 0, 14, 4, 1);
+				GameCanvas.currentCanvas.changeMap(36, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 36:
 			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(35, 20, 0, 24, 4, 1);
+				GameCanvas.currentCanvas.changeMap(35, 20, 0, 24, 4, 1);
 				return;
 			}
 			if (tx > 23 && tx < 26 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(37, 10, 0, 14, 4, 1);
+				GameCanvas.currentCanvas.changeMap(37, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 37:
 			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(36, 20, 0, 24, 4, 1);
+				GameCanvas.currentCanvas.changeMap(36, 20, 0, 24, 4, 1);
 				return;
 			}
 			if (tx > 24 && tx < 27 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(38, 10, 0, 14, 4, 1);
+				GameCanvas.currentCanvas.changeMap(38, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 38:
 			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(37, 22, 0, 26, 4, 1);
+				GameCanvas.currentCanvas.changeMap(37, 22, 0, 26, 4, 1);
 				return;
 			}
 			if (tx > 23 && tx < 26 && ty < 5 && facing == 0 && GameCanvas.player.stats[18] > 40)
 			{
-				GameCanvas.currentCanvas.startSpecial(39, 10, 0, 14, 4, 1);
+				GameCanvas.currentCanvas.changeMap(39, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 39:
 			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(38, 20, 0, 24, 4, 1);
+				GameCanvas.currentCanvas.changeMap(38, 20, 0, 24, 4, 1);
 				return;
 			}
 			if (tx > 24 && tx < 27 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(40, 10, 0, 14, 4, 1);
+				GameCanvas.currentCanvas.changeMap(40, 10, 0, 14, 4, 1);
 				return;
 			}
 			break;
 		case 40:
 			if (tx > 12 && tx < 15 && ty < 5 && facing == 0)
 			{
-				GameCanvas.currentCanvas.startSpecial(39, 22, 0, 26, 4, 1);
+				GameCanvas.currentCanvas.changeMap(39, 22, 0, 26, 4, 1);
 				return;
 			}
 			break;
 		case 42:
 			if (tx == 21 && ty > 4 && ty < 7 && facing == 3)
 			{
-				GameCanvas.currentCanvas.startSpecial(16, 0, 0, 0, 6, 3);
+				GameCanvas.currentCanvas.changeMap(16, 0, 0, 0, 6, 3);
 				return;
 			}
 			break;
 		case 43:
 			if (tx == 0 && ty > 12 && ty < 15 && facing == 2)
 			{
-				GameCanvas.currentCanvas.startSpecial(16, 17, 8, 21, 14, 2);
+				GameCanvas.currentCanvas.changeMap(16, 17, 8, 21, 14, 2);
 				return;
 			}
 			break;
 		case 56:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(17, 17, 11, 21, 19, 1);
+				GameCanvas.currentCanvas.changeMap(17, 17, 11, 21, 19, 1);
 				return;
 			}
 			break;
 		case 57:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(17, 19, 0, 23, 5, 1);
+				GameCanvas.currentCanvas.changeMap(17, 19, 0, 23, 5, 1);
 				return;
 			}
 			break;
 		case 58:
 			if (tx > 5 && tx < 9 && ty == 19 && facing == 1)
 			{
-				GameCanvas.currentCanvas.startSpecial(17, 18, 6, 22, 14, 1);
+				GameCanvas.currentCanvas.changeMap(17, 18, 6, 22, 14, 1);
 				return;
 			}
 			break;

@@ -449,7 +449,7 @@ public class Hero extends WalkingSprite {
 		this.targetCol = col;
 		this.targetRow = row;
 
-		GameCanvas.worker.enqueue(this);
+		GameCanvas.pathFinder.enqueue(this);
 	}
 	
 	public final boolean canAddItem(int item, int count) {

@@ -14,7 +14,7 @@ public final class Monster extends WalkingSprite {
 	boolean active;
 
 	/** 读取怪物表 /monster/monster.bin：byte 数量；每个：名称、形象、short 生命、攻击、防御、经验、等级. */
-	public static void reset() {
+	public static void loadTable() {
 		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/monster/monster.bin"));
 		try {
 			int size = dis.readByte();

@@ -58,7 +58,7 @@ public final class Npc extends WalkingSprite {
 	}
 
 	public int savedCell;
-	String scriptText;
+	String walk;
 	ActionSprite action;
 	public static ActionSprite taskAction = new ActionSprite("/npc/task.bin");
 	int markerIndex = -1;
@@ -70,14 +70,14 @@ public final class Npc extends WalkingSprite {
 	}
 
 	private static Npc create(int kind, int x, int y, int dir,
-			String scriptText) {
+			String walk) {
 
 		if (kind > -1 && kind < names.length) {
 			Npc npc = new Npc();
 			// The NPC mode: 0 stands still, 1 walks the script, 2 is
 			// talking, and 3 means the walk ended.
-			if (scriptText.length() > 1) {
-				npc.scriptText = scriptText;
+			if (walk.length() > 1) {
+				npc.walk = walk;
 				npc.mode = 1;
 			} else {
 				npc.mode = 0;
@@ -95,23 +95,23 @@ public final class Npc extends WalkingSprite {
 		return null;
 	}
 
-	public final static int indexOf(String kind) {
+	public final static int indexOf(String name) {
 		for (int i = 0; i < names.length; i++) {
-			if (kind.equals(names[i])) {
+			if (name.equals(names[i])) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	public static Npc createByName(String kind, int x, int y, int dir,
-			String scriptText) {
-		int index = indexOf(kind);
-		return create(index, x, y, dir, scriptText);
+	public static Npc createByName(String name, int x, int y, int dir,
+			String walk) {
+		int index = indexOf(name);
+		return create(index, x, y, dir, walk);
 	}
 
-	public final static Image imageFor(String kind) {
-		int index = indexOf(kind);
+	public final static Image imageFor(String name) {
+		int index = indexOf(name);
 		if (index == -1)
 			return FileStore.loadImage("/npc/hero.png");
 		else
@@ -160,7 +160,7 @@ public final class Npc extends WalkingSprite {
 				break;
 			}
 
-			if (this.scriptText == null) {
+			if (this.walk == null) {
 				this.body = this.action.getBody(this.facing);
 				collided = this.collidesWith(GameCanvas.player);
 			}
@@ -273,12 +273,12 @@ public final class Npc extends WalkingSprite {
 	public final void onTick() {
 		if (this.mode == 1) {
 			++this.walkIndex;
-			if (this.walkIndex >= this.scriptText.length()) {
+			if (this.walkIndex >= this.walk.length()) {
 				this.walkIndex = 0;
 			}
 
 			// A '/' gives -1, which is kept as a facing that does not move.
-			int dir = this.scriptText.charAt(this.walkIndex) - 48;
+			int dir = this.walk.charAt(this.walkIndex) - 48;
 			if (dir > 3 || dir < -1) {
 				this.mode = 3;
 				this.action.getBody(this.facing).setSpeed(1);

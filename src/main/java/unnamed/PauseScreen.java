@@ -14,7 +14,7 @@ public final class PauseScreen extends GameCanvas {
 	}
 
 	public final void onGameStart() {
-		// Map ids not listed leave fight unchanged, so the previous track stays.
+		// Map ids not listed leave music unchanged, so the previous track stays.
 		switch (world.mapId) {
 			case 1:
 			case 2:
@@ -29,7 +29,7 @@ public final class PauseScreen extends GameCanvas {
 			case 56:
 			case 57:
 			case 58:
-				fight = new MusicPlayer("city");
+				music = new MusicPlayer("city");
 				break;
 			case 9:
 			case 10:
@@ -46,7 +46,7 @@ public final class PauseScreen extends GameCanvas {
 			case 34:
 			case 42:
 			case 43:
-				fight = new MusicPlayer("wild");
+				music = new MusicPlayer("wild");
 				break;
 			case 21:
 			case 22:
@@ -66,7 +66,7 @@ public final class PauseScreen extends GameCanvas {
 			case 39:
 			case 40:
 			case 41:
-				fight = new MusicPlayer("maze");
+				music = new MusicPlayer("maze");
 		}
 	}
 

@@ -437,7 +437,7 @@ public final class ScriptRunner {
                 char second = line.charAt(3 + nameLength);
                 // the third parameter is read but not used
                 line.charAt(4 + nameLength);
-                GameCanvas.addSprite(spriteName, first, second);
+                GameCanvas.addMonster(spriteName, first, second);
                 pc++;
                 return;
             }
@@ -469,7 +469,7 @@ public final class ScriptRunner {
                 return;
             }
             case '\u0017':
-                owner.startSpecial(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
+                owner.changeMap(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
                 waiting = true;
                 pc++;
                 return;
@@ -482,23 +482,23 @@ public final class ScriptRunner {
                 pc++;
                 return;
             case '\u001a':
-                GameCanvas.hitSpecialSprite(line.substring(1));
+                GameCanvas.removeNpc(line.substring(1));
                 pc++;
                 return;
             case '\u001b':
-                GameCanvas.setSpriteField(line.substring(2), line.charAt(1));
+                GameCanvas.setNpcFacing(line.substring(2), line.charAt(1));
                 pc++;
                 return;
             case '\u001c':
-                GameCanvas.hitSpecialSprite2(line.substring(3), (short) line.charAt(1), (short) line.charAt(2));
+                GameCanvas.moveNpc(line.substring(3), (short) line.charAt(1), (short) line.charAt(2));
                 pc++;
                 return;
             // Activate one sprite by name, or refresh all of them
             case '\u001d':
                 if (line.substring(1).equals("ALL")) {
-                    GameCanvas.refreshSprites();
+                    GameCanvas.refreshMonsters();
                 } else {
-                    GameCanvas.activateSprite(line.substring(1));
+                    GameCanvas.activateMonster(line.substring(1));
                 }
                 pc++;
                 return;
@@ -527,7 +527,7 @@ public final class ScriptRunner {
             // Label: three parameter chars, the name up to the comma, then its text
             case '"': {
                 int commaIdx = line.indexOf(',');
-                GameCanvas.addLabel(line.substring(4, commaIdx),
+                GameCanvas.addNpc(line.substring(4, commaIdx),
                         line.charAt(1), line.charAt(2), line.charAt(3), line.substring(commaIdx + 1));
                 pc++;
                 return;

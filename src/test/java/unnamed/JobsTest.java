@@ -189,7 +189,7 @@ public class JobsTest {
 		d.waitFor(() -> d.state() == 3 && (Boolean) get(d.canvas, "showingText"), 5000);
 		assertNull(sprite("Npc", npc("姥姥")));
 		assertTrue((Boolean) get(sprite("Monster", 2), "active"));
-		assertNull(get(d.canvas, "fight"));
+		assertNull(get(d.canvas, "music"));
 	}
 
 	@Test
@@ -481,11 +481,11 @@ public class JobsTest {
 		d = GameDriver.newGame();
 		tasks()[0] = 1;
 		Class canvas = d.loader.loadClass("unnamed.GameCanvas");
-		call(null, canvas, "addSprite", "土狼王", 12, 22);
+		call(null, canvas, "addMonster", "土狼王", 12, 22);
 		d.place(12, 22);
 		d.frames(6);
 		assertEquals("inactive until activated", 3, d.state());
-		call(null, canvas, "activateSprite", "土狼王");
+		call(null, canvas, "activateMonster", "土狼王");
 		d.waitFor(() -> d.state() == 17, 2000);
 		assertNull(sprite("Monster", 2));
 		assertEquals(2, get(d.battle(), "battleId"));

@@ -77,7 +77,7 @@ public class RulesTest {
 		set(world, "cells", open);
 		set(world, "colCount", 120);
 		set(world, "rowCount", 120);
-		Object worker = d.stat("unnamed.GameCanvas", "worker");
+		Object worker = d.stat("unnamed.GameCanvas", "pathFinder");
 		Object openList = d.stat("unnamed.PathFinder", "openList");
 		Object far = run("Npc", "createByName", "村长", 0, 0, 0, "0");
 		set(far, "targetCol", 119);
@@ -159,7 +159,7 @@ public class RulesTest {
 		d.waitFor(() -> (Integer) get(enemy, "hp") < 20, 3000);
 		assertEquals("weaker than the defence: 1 point", 19, get(enemy, "hp"));
 		d.waitFor(() -> d.battleState() == 0, 8000);
-		call(d.canvas, "stopFight");
+		call(d.canvas, "stopMusic");
 		call(d.canvas, "returnFromFight", true);
 	}
 
@@ -205,7 +205,7 @@ public class RulesTest {
 		d.waitFor(() -> d.battleState() != 4, 5000);
 		assertEquals("a group spell does not reward a dead enemy again", 0, get(battle, "expReward"));
 		assertEquals(deadKills, kills[dead]);
-		call(d.canvas, "stopFight");
+		call(d.canvas, "stopMusic");
 		call(d.canvas, "returnFromFight", true);
 	}
 
@@ -252,7 +252,7 @@ public class RulesTest {
 		assertEquals(99, bytes(d.player(), "slotIds")[1]);
 		assertEquals(-1, bytes(d.player(), "equipSlots")[6]);
 		assertEquals(40, d.stats()[15]);
-		call(d.canvas, "stopFight");
+		call(d.canvas, "stopMusic");
 		call(d.canvas, "returnFromFight", true);
 		d.idle();
 	}
