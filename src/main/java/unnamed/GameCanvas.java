@@ -1085,7 +1085,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             short s1 = Goods.goodsList[indexOf].stats[19];
             // Price kind 1 is stackable: add the chosen quantity and charge the total price. Other
             // kinds are added one by one at stats[19].
-            if (Goods.goodsList[indexOf].price == 1) {
+            if (Goods.goodsList[indexOf].kind == 1) {
                 player.items[indexOf] += quantity;
                 player.stats[17] -= price;
             } else {
@@ -1972,7 +1972,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < player.items.length; i++) {
             byte count;
-            if ((count = player.items[i]) > 0 && i < this.itemCount && Goods.goodsList[i].price == 2) {
+            if ((count = player.items[i]) > 0 && i < this.itemCount && Goods.goodsList[i].kind == 2) {
                 for (int j = 0; j < count; j++) {
                     addListItem(i, 1);
                 }
@@ -2009,7 +2009,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             byte count;
             if ((count = player.items[i]) > 0 && i < this.itemCount) {
                 // Stackable goods are split into cells of at most 10. Example: 23 -> 10, 10, 3.
-                if (Goods.goodsList[i].price == 1) {
+                if (Goods.goodsList[i].kind == 1) {
                     int full = count / 10;
 
                     for (int j = 0; j < full; j++) {
@@ -2020,7 +2020,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     if ((rem = count % 10) > 0) {
                         this.addListItem(i, rem);
                     }
-                } else if (Goods.goodsList[i].price == 2) {
+                } else if (Goods.goodsList[i].kind == 2) {
                     for (int j = 0; j < count; j++) {
                         this.addListItem(i, 1);
                     }
@@ -2057,10 +2057,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < Goods.goodsList.length; i++) {
                 Goods item = Goods.goodsList[i];
                 if (subtype == 6) {
-                    if (item.price == 2 && item.type == 6) {
+                    if (item.kind == 2 && item.type == 6) {
                         this.addListItem(i, 1);
                     }
-                } else if (item.price == 2 && item.type != 6 &&
+                } else if (item.kind == 2 && item.type != 6 &&
                         item.type != 3) {
                     this.addListItem(i, 1);
                 }
@@ -2068,14 +2068,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } else if (this.mallOpen) {
             for (int i = 0; i < Goods.goodsList.length; ++i) {
                 Goods item = Goods.goodsList[i];
-                if (item.price != 0) {
+                if (item.kind != 0) {
                     this.addListItem(i, 1);
                 }
             }
         } else {
             for (int i = 0; i < Goods.goodsList.length; ++i) {
                 Goods item = Goods.goodsList[i];
-                if (item.price == 1 || item.price == 2 &&
+                if (item.kind == 1 || item.kind == 2 &&
                         item.type == 3) {
                     this.addListItem(i, 1);
                 }
@@ -2109,7 +2109,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if ((count = player.items[i]) > 0) {
                 // Inside battle (17) only stackable, usable goods are listed.
                 if (this.listMode != 17) {
-                    if (Goods.goodsList[i].price < 2) {
+                    if (Goods.goodsList[i].kind < 2) {
                         int full = count / 10;
 
                         for (int j = 0; j < full; ++j) {
@@ -2125,7 +2125,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             this.addListItem(i, 1);
                         }
                     }
-                } else if (Goods.goodsList[i].price == 1) {
+                } else if (Goods.goodsList[i].kind == 1) {
                     int full = count / 10;
 
                     for (int j = 0; j < full; ++j) {
@@ -2153,7 +2153,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             String[] desc = Goods.describeGoods(indexOf, this.attrIds);
             this.itemDescs[this.listLength] = desc;
             ++this.listLength;
-            if (Goods.goodsList[indexOf].price != 2) {
+            if (Goods.goodsList[indexOf].kind != 2) {
                 ++this.goodsCount;
             }
         }
@@ -2334,7 +2334,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     if ((this.itemIds[this.cursorIndex] & 0xffff) != 0) {
                         // Price kind 0 goods of type 1 may be discarded; other kind-0 goods can't
                         // be used.
-                        if ((x = Goods.goodsList[this.itemIds[this.cursorIndex] >>> 16].price) == 0) {
+                        if ((x = Goods.goodsList[this.itemIds[this.cursorIndex] >>> 16].kind) == 0) {
                             x = this.itemIds[this.cursorIndex] >>> 16;
                             if (Goods.goodsList[x].type == 0) {
                                 this.showMessage("无法使用!", 1);
@@ -2374,7 +2374,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         x = this.itemIds[this.cursorIndex] >> 16;
                         // Stackables after the gold ingot in the goods table are bought by
                         // quantity; everything else is bought one at a time.
-                        if (Goods.goodsList[x].price == 1 && x > Goods.indexOfGoods("金元宝")) {
+                        if (Goods.goodsList[x].kind == 1 && x > Goods.indexOfGoods("金元宝")) {
                             this.beginSell();
                         } else if (player.stats[17] < Goods.goodsList[x].stats[19]) {
                             this.showMessage("金钱不够!", 1);
@@ -2660,7 +2660,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (this.state) {
                         case 12:
                             if ((this.itemIds[this.cursorIndex] & 0xffff) != 0) {
-                                if ((x = Goods.goodsList[this.itemIds[this.cursorIndex] >> 16].price) == 1) {
+                                if ((x = Goods.goodsList[this.itemIds[this.cursorIndex] >> 16].kind) == 1) {
                                     // useItem's result decides whether one item is consumed.
                                     // Decrementing itemIds lowers the packed count in the low 16
                                     // bits.

@@ -12,11 +12,11 @@ public final class Goods {
 	public static Hashtable cache = new Hashtable();
 	public static Goods[] goodsList;
 	/** 每种类型第一个道具的索引. */
-	public static int[] goodsTypeCount = { -1, -1, -1 };
+	public static int[] firstOfKind = { -1, -1, -1 };
 	public String name;
 	/** 类型：0为任务物品. */
 	public int type;
-	public int price;
+	public int kind;
 	
 	/** 素材编号. */
 	public int imageId;
@@ -32,7 +32,7 @@ public final class Goods {
 				.getResourceAsStream("/goods/goods.bin")); //$NON-NLS-1$
 
 		try {
-			// A count of items, then per item: name, image id, type, price and 23 stat shorts, in
+			// A count of items, then per item: name, image id, type, kind and 23 stat shorts, in
 			// that order.
 			goodsList = new Goods[dis.readShort()];
 			for (int i = 0; i < goodsList.length; i++) {
@@ -41,9 +41,9 @@ public final class Goods {
 				goods.name = FileStore.readString(dis);
 				goods.imageId = dis.readShort();
 				goods.type = dis.readShort();
-				goods.price = dis.readShort();
-				if (goodsTypeCount[goods.price] == -1) {
-					goodsTypeCount[goods.price] = i;
+				goods.kind = dis.readShort();
+				if (firstOfKind[goods.kind] == -1) {
+					firstOfKind[goods.kind] = i;
 				}
 				for (int j = 0; j < 23; j++) {
 					goods.stats[j] = dis.readShort();

@@ -112,17 +112,17 @@ public final class GoodsStore extends Hero
 	}
 	
 	/**
-	 * Bumps items[index]; only goods of kind (price) 2 also take a bag entry, whose paired byte
+	 * Bumps items[index]; only goods of kind 2 also take a bag entry, whose paired byte
 	 * starts at stats[12] of that good. A kind-2 good is not added while all 60 entries are taken.
 	 */
 	public final void addItem(int index)
 	{
-		if (Goods.goodsList[index].price == 2 && firstEmptySlot() == itemIds.length)
+		if (Goods.goodsList[index].kind == 2 && firstEmptySlot() == itemIds.length)
 		{
 			return;
 		}
 		items[index]++;
-		if (Goods.goodsList[index].price != 2)
+		if (Goods.goodsList[index].kind != 2)
 		{
 			return;
 		}
