@@ -140,7 +140,7 @@ final class ActionThread extends Thread {
 				break;
 			case 14:
 				{
-					GameCanvas.world.trigger.solve();
+					GameCanvas.world.puzzle.solve();
 					canvas.showDialogue(GameCanvas.mazeHintsOf(canvas)[1], true);
 				}
 				break;

@@ -930,7 +930,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 if (smsData[14] > 0) {
                                     // Already bought: solve the floor-tile puzzle directly and
                                     // show the full hint text.
-                                    world.trigger.solve();
+                                    world.puzzle.solve();
                                     showDialogue(mazeHints[1], true);
                                     menuActive = false;
                                 } else {
@@ -1326,15 +1326,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         int mask = 0;
 
-        // Keys 35, 42 and 53 are tested before the digit range. Code 53 gets 32768 rather than its
-        // digit bit, so it acts as the confirm key.
-        if (keyCode == 35) {
+        // The pound, star and 5 keys are tested before the digit range. 5 gets 32768 rather than
+        // its digit bit, so it acts as the confirm key.
+        if (keyCode == KEY_POUND) {
             mask = 131072;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             mask = 65536;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             mask = 32768;
-        } else if (keyCode >= 48 && keyCode <= 57) {
+        } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             // Digit codes 48-57 map to bits 1-10. Example: 50 -> 1 << 3 = 8, 56 -> 1 << 9 = 512,
             // which the menus treat as up/down next to the direction bits.
             mask = 1 << keyCode - 47;
@@ -1762,8 +1762,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     if (scriptRunner.registers[11] == 0) {
                         world.render(g);
                         world.paintMap(g);
-                        if (world.trigger != null) {
-                            world.trigger.draw(g);
+                        if (world.puzzle != null) {
+                            world.puzzle.draw(g);
                         }
 
                         for (spriteIndex = 0; spriteIndex < sprites.size(); spriteIndex++) {
@@ -3106,8 +3106,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     sprite.onTick();
                                 }
 
-                                if (world.trigger != null) {
-                                    world.trigger.updateEnabled();
+                                if (world.puzzle != null) {
+                                    world.puzzle.updateEnabled();
                                 }
 
                                 if (this.scriptRunner.registers[5] != 0) {
@@ -3839,11 +3839,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.showDialogue("孙兴祖：这里好像有几个地块与其他的不同，踩上去会怎么样呢？", true);
         }
 
-        if (world.mapId == 38 && world.trigger != null &&
-                player.stats[18] == 40 && world.trigger.allFinished()) {
+        if (world.mapId == 38 && world.puzzle != null &&
+                player.stats[18] == 40 && world.puzzle.allFinished()) {
             player.stats[18] = 41;
             removeNpc("门");
-            world.trigger = null;
+            world.puzzle = null;
             this.scriptRunner.loadScript("/script/king.scr");
         }
 

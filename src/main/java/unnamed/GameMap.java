@@ -30,7 +30,7 @@ public final class GameMap {
 	int viewWidth, viewHeight;
 	int[][] cells;
 
-	public EffectRing trigger;
+	public EffectRing puzzle;
 
 	int scrollMargin = 60;
 	Image tileset;
@@ -118,7 +118,7 @@ public final class GameMap {
 	 * checks below and save() use.
 	 */
 	protected final void loadMap(int i) {
-		this.trigger = null;
+		this.puzzle = null;
 		mapId = i;
 		if (i > 50)
 			i -= 50;
@@ -181,7 +181,7 @@ public final class GameMap {
 		// The check uses the folded id, so both 38 and 88 get the ring while stat 18 is below 41.
 		if (i == 38) {
 			if (GameCanvas.player.stats[18] < 41) {
-				this.trigger = new EffectRing();
+				this.puzzle = new EffectRing();
 			}
 		}
 		this.initBuffer();

@@ -118,12 +118,12 @@ public final class Goods {
 				if (selectedStats[i] < 9) {
 					// Stat n below 9 is stored at 2n with its unit flag at 2n + 1; stat 4 uses
 					// entries 8 and 9.
-					if (goods.stats[(int) (selectedStats[i] << 1)] > 0) {
+					if (goods.stats[selectedStats[i] << 1] > 0) {
 						buffer.append(statNames[selectedStats[i]]);
 						buffer.append(':');
-						buffer.append(goods.stats[(int) (selectedStats[i] << 1)]);
+						buffer.append(goods.stats[selectedStats[i] << 1]);
 						// 0 表示点数，否则为百分比
-						if (goods.stats[(int) (selectedStats[i] << 1) + 1] == 0) {
+						if (goods.stats[(selectedStats[i] << 1) + 1] == 0) {
 							buffer.append("点"); //$NON-NLS-1$
 						} else {
 							buffer.append("%"); //$NON-NLS-1$
@@ -139,9 +139,9 @@ public final class Goods {
 								&& GameCanvas.currentCanvas.mallOpen) {
 							// In the mall (mallOpen), stat 10 is shown at 1.5 times its value,
 							// truncated: 7 shows as 10.
-							buffer.append(goods.stats[(int) (9 + selectedStats[i])] * 3 / 2);
+							buffer.append(goods.stats[9 + selectedStats[i]] * 3 / 2);
 						} else {
-							buffer.append(goods.stats[(int) (9 + selectedStats[i])]);
+							buffer.append(goods.stats[9 + selectedStats[i]]);
 						}
 						if ((selectedStats[i] == 9 || selectedStats[i] == 10)) {
 							buffer.append("两"); //$NON-NLS-1$

@@ -27,8 +27,7 @@ public final class MusicPlayer {
 	}
 
 	public final void stop() {		
-		// 400 is Player.STARTED; stop is called only while playing.
-		if ((player != null) && (player.getState() == 400)) {
+		if ((player != null) && (player.getState() == Player.STARTED)) {
 			try {
 				player.stop();
 			} catch (MediaException ex) {
@@ -39,7 +38,7 @@ public final class MusicPlayer {
 
 	public final void start() {
 		if ((GameCanvas.currentCanvas.soundOn) && (player != null)
-				&& (player.getState() == 300)) {
+				&& (player.getState() == Player.PREFETCHED)) {
 			try {
 				player.start();
 			} catch (MediaException ex) {

@@ -463,7 +463,7 @@ public class JobsTest {
 		d.waitFor(() -> (Boolean) get(d.canvas, "showingText"), 2000);
 		assertEquals(40, d.stats()[18]);
 		d.press(FIRE);
-		int[][] ring = (int[][]) get(get(d.world(), "trigger"), "effectOffsets");
+		int[][] ring = (int[][]) get(get(d.world(), "puzzle"), "effectOffsets");
 		for (int[] tile : ring) {
 			d.place(tile[0], tile[1]);
 			d.frames(4);
@@ -471,7 +471,7 @@ public class JobsTest {
 			d.frames(4);
 		}
 		d.waitFor(() -> d.stats()[18] == 41, 2000);
-		assertNull(get(d.world(), "trigger"));
+		assertNull(get(d.world(), "puzzle"));
 		assertNull(sprite("Npc", npc("门")));
 		assertEquals("孙兴祖：机关解开了，门开了！", ((String[]) get(d.canvas, "textLines"))[0]);
 	}
