@@ -66,14 +66,14 @@ public final class Battle {
       System.arraycopy(GameCanvas.player.magicFlags, 0, this.magicSnapshot, 0, this.magicSnapshot.length);
       int[] monsterIds = null;
       int roll;
-      // Ids above 35 are single fixed encounters. Otherwise, on a loaded map, the roll gives 1, 2
-      // or 3 copies with 30%, 30% and 40% odds.
+      // Ids above 35 are single fixed encounters. Otherwise, with sameMonsterGroup set, the roll
+      // gives 1, 2 or 3 copies with 30%, 30% and 40% odds.
       if(monsterId > 35) {
          monsterIds = new int[1];
          monsterIds[0] = monsterId;
          this.enemies = new StepController[1];
       } else {
-         if(GameCanvas.currentCanvas.mapLoaded) {
+         if(GameCanvas.currentCanvas.sameMonsterGroup) {
             roll = FileStore.randomInt(1, 10);
             if(roll <= 3) {
                monsterIds = new int[1];
@@ -269,7 +269,7 @@ public final class Battle {
          if(GameCanvas.currentCanvas.menuActive) {
             GameCanvas.currentCanvas.drawMenu(graphics);
          } else {
-            if(GameCanvas.currentCanvas.extraFlag) {
+            if(GameCanvas.currentCanvas.healHint) {
                graphics.setClip(0, 0, 240, 320);
                FileStore.drawText(graphics, "按左软键补血", 120, this.backY + 15, 65, 0, 16777215);
             }
@@ -382,17 +382,17 @@ public final class Battle {
 
          if(0 == this.state) {
             // The left-soft-key heal shortcut works only while the low-hp hint is showing.
-            if(GameCanvas.currentCanvas.extraFlag && GameCanvas.isKeyDown(262144)) {
+            if(GameCanvas.currentCanvas.healHint && GameCanvas.isKeyDown(262144)) {
                GameCanvas.currentCanvas.setMenu(6);
-               GameCanvas.currentCanvas.extraFlag = false;
+               GameCanvas.currentCanvas.healHint = false;
             }
 
             // hint for healing below 30% hp
             int lowHp = GameCanvas.player.stats[3] * 30 / 100;
             if(GameCanvas.player.stats[2] < lowHp) {
-               GameCanvas.currentCanvas.extraFlag = true;
+               GameCanvas.currentCanvas.healHint = true;
             } else {
-               GameCanvas.currentCanvas.extraFlag = false;
+               GameCanvas.currentCanvas.healHint = false;
             }
 
             this.attackAnim.setAction(this.menuIndex, -1);

@@ -115,7 +115,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /**
      * Set by Battle while hp is below 30%: shows the heal hint on the left soft key.
      */
-    public boolean extraFlag;
+    public boolean healHint;
 
     /** 计费配置 */
     public game.Billing resources;
@@ -404,7 +404,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private String[] tabNames = new String[] {"状态", "装备", "技能", "背包", "任务", "存档"};
 
     /** 升级所需经验 */
-    int levelCap;
+    int nextLevelExp;
     /**
      * saving is set while the save box is shown. saved is set only after every store succeeded;
      * updateMainMenu() clears both about 20 frames later.
@@ -501,11 +501,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     boolean overlayOn = false;
 
     /** 战斗结束时间戳 */
-    public long lastSaveTime = 0L;
+    public long lastFightEnd = 0L;
     /**
-     * Never read or written in this class.
+     * Set by the map's encounter check: a random battle is then 1 to 3 of the same monster,
+     * otherwise a mixed group.
      */
-    public boolean mapLoaded = false;
+    public boolean sameMonsterGroup = false;
 
     /**
      * Reads one UTF string from /wap.bin and wraps it to 210 px for drawAbout(). The flag is set
@@ -1083,7 +1084,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             (new ActionThread(this, 8, 14)).start();
         } else {
             short s1 = Goods.goodsList[indexOf].stats[19];
-            // Price kind 1 is stackable: add the chosen quantity and charge the total price. Other
+            // Kind 1 is stackable: add the chosen quantity and charge the total price. Other
             // kinds are added one by one at stats[19].
             if (Goods.goodsList[indexOf].kind == 1) {
                 player.items[indexOf] += quantity;
@@ -2147,13 +2148,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * are not counted in goodsCount, so for the bag and sell lists (stackables listed first)
      * cursorIndex - goodsCount gives an equipment item's position in player.itemCounts.
      */
-    public final void addListItem(int indexOf, int count) {
+    public final void addListItem(int goodsIndex, int count) {
         if (this.listLength < this.itemIds.length) {
-            this.itemIds[this.listLength] = indexOf << 16 | count;
-            String[] desc = Goods.describeGoods(indexOf, this.attrIds);
+            this.itemIds[this.listLength] = goodsIndex << 16 | count;
+            String[] desc = Goods.describeGoods(goodsIndex, this.attrIds);
             this.itemDescs[this.listLength] = desc;
             ++this.listLength;
-            if (Goods.goodsList[indexOf].kind != 2) {
+            if (Goods.goodsList[goodsIndex].kind != 2) {
                 ++this.goodsCount;
             }
         }
@@ -2822,7 +2823,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyDown(32768) || isKeyDown(64)) {
             switch (this.tabCursor) {
                 case 0:
-                    this.levelCap = GoodsStore.expForLevel(player.stats[0] + 1);
+                    this.nextLevelExp = Hero.expForLevel(player.stats[0] + 1);
                     this.setState(9);
                     break;
                 case 1:
@@ -3489,7 +3490,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             } else if (this.statIds[i] == 4) {
                 line.append("/" + player.stats[5]);
             } else if (this.statIds[i] == 1) {
-                line.append("/" + this.levelCap);
+                line.append("/" + this.nextLevelExp);
             }
 
             // Six stats in the left column, the rest in a right column at x = 125.
@@ -3860,7 +3861,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final void returnFromFight(boolean isWin) {
         this.scriptRunner.waiting = false;
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastFightEnd = System.currentTimeMillis();
         if (isWin) {
             this.setState(3);
             this.checkBossEvent();

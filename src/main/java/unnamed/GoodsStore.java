@@ -757,181 +757,181 @@ public final class GoodsStore extends Hero
 		default:
 			break;
 		}
-		// Random encounter: a one-in-a-hundred roll, at least two seconds after the last save
+		// Random encounter: a one-in-a-hundred roll, at least two seconds after the last fight
 		int chance = FileStore.randomInt(1, 100);
-		// Encounters need the roll to hit 50 and at least 2000 ms since lastSaveTime, and are
-		// skipped while text shows, while moving equals 1, or while a script runs.
-		if (System.currentTimeMillis() - GameCanvas.currentCanvas.lastSaveTime < 2000L || chance != 50 || GameCanvas.currentCanvas.showingText || mode == 1 || GameCanvas.currentCanvas.scriptRunner.waiting)
+		// Encounters need the roll to hit 50 and at least 2000 ms since the last fight ended, and are
+		// skipped while text shows, while the hero walks a path, or while a script runs.
+		if (System.currentTimeMillis() - GameCanvas.currentCanvas.lastFightEnd < 2000L || chance != 50 || GameCanvas.currentCanvas.showingText || mode == 1 || GameCanvas.currentCanvas.scriptRunner.waiting)
 		{
 			return;
 		}
 		// -1 means this scene has no encounters; only scenes listed in the switch below can start
 		// a fight.
-		int montierId = -1;
+		int monsterId = -1;
 		switch (sceneId)
 		{
 		case 9:
-			montierId = 0;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 0;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 11:
-			montierId = 1;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 1;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 12:
 			// randomInt bounds are used inclusively elsewhere here, e.g. randomInt(0, 2) picks
 			// among three branches.
-			montierId = FileStore.randomInt(2, 3);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(2, 3);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 14:
-			montierId = FileStore.randomInt(4, 5);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(4, 5);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 15:
-			montierId = FileStore.randomInt(5, 7);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(5, 7);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 16:
-			montierId = FileStore.randomInt(8, 9);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(8, 9);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 22:
-			montierId = FileStore.randomInt(12, 13);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(12, 13);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 21:
-			montierId = FileStore.randomInt(10, 11);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(10, 11);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 26:
 			chance = FileStore.randomInt(0, 2);
 			if (chance == 0)
 			{
-				montierId = 20;
+				monsterId = 20;
 			}
 			else if (chance == 1)
 			{
-				montierId = 16;
+				monsterId = 16;
 			}
 			else
 			{
-				montierId = 18;
+				monsterId = 18;
 			}
-			GameCanvas.currentCanvas.mapLoaded = false;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 25:
-			montierId = 19;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 19;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 30:
 			chance = FileStore.randomInt(0, 2);
 			if (chance == 0)
 			{
-				montierId = 21;
+				monsterId = 21;
 			}
 			else if (chance == 1)
 			{
-				montierId = 17;
+				monsterId = 17;
 			}
 			else
 			{
-				montierId = 19;
+				monsterId = 19;
 			}
-			GameCanvas.currentCanvas.mapLoaded = false;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 33:
-			montierId = 23;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 23;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 34:
-			montierId = 24;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 24;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 23:
 			chance = FileStore.randomInt(0, 2);
 			// With randomInt(0, 2), id 16 comes up one time in three and id 14 two times in three.
-			montierId = chance == 0 ? 16 : 14;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = chance == 0 ? 16 : 14;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 35:
-			montierId = FileStore.randomInt(25, 26);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(25, 26);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 36:
-			montierId = FileStore.randomInt(26, 27);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(26, 27);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 37:
-			montierId = FileStore.randomInt(27, 28);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(27, 28);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 39:
-			montierId = FileStore.randomInt(31, 32);
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = FileStore.randomInt(31, 32);
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 29:
 			chance = FileStore.randomInt(0, 2);
 			if (chance == 0)
 			{
-				montierId = 21;
+				monsterId = 21;
 			}
 			else if (chance == 1)
 			{
-				montierId = 40;
+				monsterId = 40;
 			}
 			else
 			{
-				montierId = 17;
+				monsterId = 17;
 			}
-			GameCanvas.currentCanvas.mapLoaded = false;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 31:
 		case 32:
-			montierId = 22;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 22;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 24:
-			montierId = 20;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 20;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 27:
 			// Id 40 once this task's state is non-zero, id 15 before that.
 			int idx = TaskManager.indexOfTask("\u8611\u83c7");
 			if (TaskManager.taskStates[idx] != 0)
 			{
-				montierId = 40;
+				monsterId = 40;
 			}
 			else
 			{
-				montierId = 15;
+				monsterId = 15;
 			}
-			GameCanvas.currentCanvas.mapLoaded = false;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 28:
-			montierId = 15;
-			GameCanvas.currentCanvas.mapLoaded = false;
+			monsterId = 15;
+			GameCanvas.currentCanvas.sameMonsterGroup = false;
 			break;
 		case 43:
 			chance = FileStore.randomInt(0, 2);
 			// Id 38 needs both a roll of 0 and a non-zero task state; any other case gives id 9.
 			if (chance == 0 && TaskManager.taskStates[TaskManager.indexOfTask("\u72fc\u7259")] != 0)
 			{
-				montierId = 38;
+				monsterId = 38;
 			}
 			else
 			{
-				montierId = 9;
+				monsterId = 9;
 			}
-			// Unlike the other scenes, this one sets mapLoaded to true before the fight.
-			GameCanvas.currentCanvas.mapLoaded = true;
+			// Unlike the other scenes, this one sets sameMonsterGroup to true before the fight.
+			GameCanvas.currentCanvas.sameMonsterGroup = true;
 			break;
 		default:
 			break;
 		}
-		if (montierId != -1)
+		if (monsterId != -1)
 		{
-			GameCanvas.currentCanvas.startFight(montierId, -1);
+			GameCanvas.currentCanvas.startFight(monsterId, -1);
 			return;
 		}
 	}

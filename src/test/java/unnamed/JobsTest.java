@@ -211,7 +211,7 @@ public class JobsTest {
 		d.place(14, 23);
 		d.hold(DOWN, 150);
 		d.waitForMap(5);
-		set(d.canvas, "lastSaveTime", System.currentTimeMillis() + 5000);
+		set(d.canvas, "lastFightEnd", System.currentTimeMillis() + 5000);
 		d.place(1, 12);
 		d.hold(LEFT, 150);
 		d.waitFor(() -> d.mapId() == 9 && d.state() == 3 && (Boolean) get(d.canvas, "showingText"), 10000);
@@ -299,7 +299,7 @@ public class JobsTest {
 		d.waitFor(() -> d.state() == 4, 3000);
 		d.press(FIRE);
 		assertEquals(9, d.state());
-		assertEquals(100, get(d.canvas, "levelCap"));
+		assertEquals(100, get(d.canvas, "nextLevelExp"));
 		d.press(FIRE);
 		d.press(DOWN);
 		d.press(FIRE);
