@@ -407,7 +407,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     int nextLevelExp;
     /**
      * saving is set while the save box is shown. saved is set only after every store succeeded;
-     * updateMainMenu() clears both about 20 frames later.
+     * updatePauseMenu() clears both about 20 frames later.
      */
     private boolean saving;
     private boolean saved = false;
@@ -1833,7 +1833,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 4:
-                    this.drawStatusMenu(g);
+                    this.drawPauseMenu(g);
 
                     if (this.saving) {
                         g.setClip(80, 150, 80, 20);
@@ -2775,7 +2775,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void drawStatusMenu(Graphics g) {
+    public void drawPauseMenu(Graphics g) {
         fillScreen(0, g);
         g.setColor(16777215);
 
@@ -2790,10 +2790,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(g, "继续", "主菜单");
     }
 
-    public void onTitleWait() {
+    public void onPauseMenuClosed() {
     }
 
-    public final void updateMainMenu() {
+    public final void updatePauseMenu() {
         // About 20 frames after a successful save the notice clears; until then input is ignored.
         if (this.saved && this.saveTimer++ > 20) {
             this.saveTimer = 0;
@@ -2816,7 +2816,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.tabCursor = this.tabNames.length - 1;
             }
         } else if (isKeyDown(262144)) {
-            this.onTitleWait();
+            this.onPauseMenuClosed();
             this.startGameScene();
         } else if (isKeyDown(524288)) {
             this.enterGame(true);
@@ -3124,7 +3124,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             this.scriptRunner.step();
                             break;
                         case 4:
-                            this.updateMainMenu();
+                            this.updatePauseMenu();
                             break;
                         case 5:
                             this.updateSettings();
@@ -3226,7 +3226,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         if (this.fadeDone && !this.fadeIn) {
             if (this.transitionTarget == 1) {
-                this.showHelpScreen();
+                this.openPauseMenu();
             } else if (this.transitionTarget == 2) {
                 this.enterGame(true);
             } else if (this.transitionTarget == 3) {
@@ -3251,7 +3251,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void showHelpScreen() {
+    public void openPauseMenu() {
         setState(4);
     }
 

@@ -70,7 +70,7 @@ public final class PauseScreen extends GameCanvas {
 		}
 	}
 
-	public final void drawStatusMenu(Graphics gc) {
+	public final void drawPauseMenu(Graphics gc) {
 		gc.drawImage(pauseImage, 0, 0, 0);
 		for (int i = 0; i < 6; i++) {
 			gc.setClip(98, 44 + i * 33, 43, 13);
@@ -83,8 +83,8 @@ public final class PauseScreen extends GameCanvas {
 		}	
 	}
 
-	public final void onTitleWait() {
-		// Dropped here and reloaded in showHelpScreen, so the pause images stay in memory only while
+	public final void onPauseMenuClosed() {
+		// Dropped here and reloaded in openPauseMenu, so the pause images stay in memory only while
 		// needed.
 		pauseImage = null;
 		pauseButtonImage = null;
@@ -92,11 +92,11 @@ public final class PauseScreen extends GameCanvas {
 		System.gc();
 	}
 
-	public final void showHelpScreen() {
+	public final void openPauseMenu() {
 		pauseImage = FileStore.loadImage("/other/pause.png"); //$NON-NLS-1$
 		pauseButtonImage = FileStore.loadImage("/other/pause0.png"); //$NON-NLS-1$
 		pauseButtonSelectedImage = FileStore.loadImage("/other/pause1.png"); //$NON-NLS-1$
-		super.showHelpScreen();
+		super.openPauseMenu();
 	}
 
 	public final void drawBlank(Graphics gc) { // 函数重写

@@ -605,11 +605,11 @@ public final class ScriptRunner {
                 break;
             // Show a task in the task list, or take it off once done
             case ',':
-                TaskManager.completeTask(line.substring(1));
+                TaskManager.showTask(line.substring(1));
                 pc++;
                 return;
             case '-':
-                TaskManager.cancelTask(line.substring(1));
+                TaskManager.endTask(line.substring(1));
                 pc++;
                 return;
             default:

@@ -54,7 +54,7 @@ public final class TaskManager {
 		}
 	}
 	
-	public static void completeTask(String id) {
+	public static void showTask(String id) {
 		int index = indexOfTask(id);
 		if (index != -1) {
 			// State 1 marks a task as shown by getTaskDescriptions; 0 hides it.
@@ -62,7 +62,7 @@ public final class TaskManager {
 		}
 	}
 	
-	public static void cancelTask(String id) {		
+	public static void endTask(String id) {		
 		int index = indexOfTask(id);
 		if (index != -1) {
 			taskStates[index] = 0;
