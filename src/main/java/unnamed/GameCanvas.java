@@ -3668,8 +3668,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void refreshMonsters() {
         for (int i = 0; i < sprites.size(); ++i) {
             if (sprites.elementAt(i) instanceof Monster) {
-                Monster s;
-                (s = (Monster) sprites.elementAt(i)).refresh();
+                ((Monster) sprites.elementAt(i)).refresh();
             }
         }
 
