@@ -117,16 +117,17 @@ public final class GoodsStore extends Hero
 	 */
 	public final void addItem(int index)
 	{
-		if (Goods.goodsList[index].kind == 2 && firstEmptySlot() == itemIds.length)
+		if (Goods.goodsList[index].kind != 2)
+		{
+			items[index]++;
+			return;
+		}
+		int slot = firstEmptySlot();
+		if (slot == itemIds.length)
 		{
 			return;
 		}
 		items[index]++;
-		if (Goods.goodsList[index].kind != 2)
-		{
-			return;
-		}
-		int slot = firstEmptySlot();
 		itemIds[slot] = (byte) index;
 		// Cast to byte keeps only the low 8 bits; a stats[12] above 127 wraps to a negative value.
 		itemCounts[slot] = (byte) Goods.goodsList[index].stats[12];
